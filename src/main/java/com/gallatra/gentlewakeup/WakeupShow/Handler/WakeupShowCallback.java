@@ -1,0 +1,20 @@
+package com.gallatra.gentlewakeup.WakeupShow.Handler;
+
+import com.gallatra.gentlewakeup.Tools.ListenerEvent;
+
+/**
+ * Calls a wakeup show part makes back into the screen hosting it.
+ */
+public interface WakeupShowCallback {
+	void addCountdown();
+	void changeCountdown(int timerLength);
+	void setTitleText(String titleText);
+	void onSubShowEnd(int i);
+	void onTapped();
+	void onSubShowPrepareEndMultiCall();
+	void onInitFinished();
+	void weatherFailed();
+	void setErrorText(String error);
+	boolean isFirstTime();
+	void showAdIfNeeded(ListenerEvent listener);
+}

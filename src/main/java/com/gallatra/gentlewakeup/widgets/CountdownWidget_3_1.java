@@ -1,0 +1,7 @@
+package com.gallatra.gentlewakeup.widgets;
+
+/**
+ * Adds no behaviour; a separate class gives this variant its own provider.
+ */
+public class CountdownWidget_3_1 extends CountdownWidget {
+}
