@@ -97,8 +97,8 @@ public class AppSettingsActivity extends BaseSettingsActivity {
             settings = (PreferenceCategory) findPreference("settings");
             alarms = (PreferenceCategory) findPreference("alarms");
 
-            // generalSettings is removed in every case and never shown here.
-            Tools.removePreference(this,findPreference("generalSettings"));
+            // generalSettings opens the general settings screen.
+            findPreference("generalSettings").setOnPreferenceClickListener(new GeneralSettingsClickListener(this));
 
             // Power Nap
             Preference powerNap =  findPreference("powerNapSettings");

@@ -183,6 +183,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
                     // Stored as a 0..255 level next to the 0..1 alpha, rounded. For example, 0.1
                     // gives 25.5, stored as 26.
                     baseSettingsData.mAppSettings.offBrightness = (int)Math.round(((Float) newValue) * 255.0);
+                    if(baseSettingsData.mAppSettings.lightUseBrightness) brightnessManager.uncontrolBrightness();
                     onAppSettingChanged();
                     return true;
                 }

@@ -99,7 +99,7 @@ public class LampSettingsActivity extends BaseSettingsActivity {
                     baseSettingsData.mAppSettings.lightBrightness = (int)Math.round(((Float) newValue) * 255.0);
                     // After committing, the device returns to the brightness stored when the
                     // preview started.
-                    if(baseSettingsData.mAppSettings.lightUseBrightness) brightnessManager.setBrightness(brightnessManager.getStoredBrightness());
+                    if(baseSettingsData.mAppSettings.lightUseBrightness) brightnessManager.uncontrolBrightness();
                     onAppSettingChanged();
                     return true;
                 }

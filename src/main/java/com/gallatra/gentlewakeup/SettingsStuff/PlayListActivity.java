@@ -170,8 +170,8 @@ public class PlayListActivity extends BaseSettingsActivity {
                             });
                         }                // end onClick activity
                     });
-                    AlertDialog dialog = secondBuilder.create();
-                    dialog.show();
+                    AlertDialog soundDialog = secondBuilder.create();
+                    soundDialog.show();
                 }
             });
             AlertDialog alert = builder.create();

@@ -240,17 +240,15 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                     new Preference.OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference preference) {
 
-                            // Until the billing connection is ready, a click does nothing and no
-                            // message appears.
-                            if (bp.isReady()) {
-                                // Returns true when purchases could not be fetched.
-                                boolean error = Tools.checkForNewUnlocks(bp,
-                                        baseSettingsData.mAppSettings, context);
-                                if (error)
-                                    Tools.showMessage(context.getString(R.string.could_not_retrieve_purchases), context);
-                                else
-                                    Tools.showMessage(context.getString(R.string.no_new_purchases), context);
-                            }
+                            // Without a ready billing connection the purchases cannot be
+                            // retrieved either, which the user is told.
+                            // checkForNewUnlocks returns true when purchases could not be fetched.
+                            boolean error = !bp.isReady() || Tools.checkForNewUnlocks(bp,
+                                    baseSettingsData.mAppSettings, context);
+                            if (error)
+                                Tools.showMessage(context.getString(R.string.could_not_retrieve_purchases), context);
+                            else
+                                Tools.showMessage(context.getString(R.string.no_new_purchases), context);
 
                             return true;
                         }
@@ -365,9 +363,10 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
 
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
-            // Only logs the setup result; nothing on this screen depends on it.
+            // Once connected, the purchase rows are built with their prices (ProductsLoadedListener).
             Tools.debugLogger.addLog("InApp", "onBillingSetupFinished");
-            billingResult.getResponseCode();
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
+                Tools.getAllListingDetailsSubs(bp, baseSettingsData.mAppSettings, new ProductsLoadedListener(this));
         }
     }
 }

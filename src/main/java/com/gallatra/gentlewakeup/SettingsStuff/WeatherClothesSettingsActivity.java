@@ -217,9 +217,7 @@ public class WeatherClothesSettingsActivity extends BaseSettingsActivity {
             Tools.lockPreference(rubberboots, this, context, activity, baseSettingsData, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    // Rain intensity for rubber boots uses the temperature flag pair (true, true),
-                    // not the (false, true) pair of the umbrella and raincoat intensity dialogs.
-                    Tools.showGetNumberDialog(context, context.getString(R.string.enter_number), String.valueOf(cs.rubberbootsRainMinIntensity), true, true, new ListenerNumberResult() {
+                    Tools.showGetNumberDialog(context, context.getString(R.string.enter_number), String.valueOf(cs.rubberbootsRainMinIntensity), false, true, new ListenerNumberResult() {
                         @Override
                         public void onNumberResult(float mResult) {
                             cs.rubberbootsRainMinIntensity = mResult;
@@ -243,7 +241,7 @@ public class WeatherClothesSettingsActivity extends BaseSettingsActivity {
             Tools.lockPreference(snowbootsSnowMinIntensity, this, context, activity, baseSettingsData, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Tools.showGetNumberDialog(context, context.getString(R.string.enter_number), String.valueOf(cs.snowbootsSnowMinIntensity), true, true, new ListenerNumberResult() {
+                    Tools.showGetNumberDialog(context, context.getString(R.string.enter_number), String.valueOf(cs.snowbootsSnowMinIntensity), false, true, new ListenerNumberResult() {
                         @Override
                         public void onNumberResult(float mResult) {
                             cs.snowbootsSnowMinIntensity = mResult;

@@ -296,10 +296,9 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            // The four intensity dialogs reuse the enter_wind_speed prompt. The
-                            // value entered is stored directly in the intensity field named below.
+                            // The value entered is stored directly in the intensity field named below.
                             Tools.showGetNumberDialog(context,
-                                    context.getString(R.string.enter_wind_speed),
+                                    context.getString(R.string.enter_number),
                                     "" + baseSettingsData.mAppSettings.weatherSettingsHandler.lightRainMaxIntensity, false, true,
                                     new ListenerNumberResult() {
                                         @Override
@@ -319,7 +318,7 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             Tools.showGetNumberDialog(context,
-                                    context.getString(R.string.enter_wind_speed),
+                                    context.getString(R.string.enter_number),
                                     "" + baseSettingsData.mAppSettings.weatherSettingsHandler.heavyRainMinIntensity, false, true,
                                     new ListenerNumberResult() {
                                         @Override
@@ -339,7 +338,7 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             Tools.showGetNumberDialog(context,
-                                    context.getString(R.string.enter_wind_speed),
+                                    context.getString(R.string.enter_number),
                                     "" + baseSettingsData.mAppSettings.weatherSettingsHandler.lightSnowMaxIntensity, false, true,
                                     new ListenerNumberResult() {
                                         @Override
@@ -359,7 +358,7 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             Tools.showGetNumberDialog(context,
-                                    context.getString(R.string.enter_wind_speed),
+                                    context.getString(R.string.enter_number),
                                     "" + baseSettingsData.mAppSettings.weatherSettingsHandler.heavySnowMinIntensity, false, true,
                                     new ListenerNumberResult() {
                                         @Override

@@ -4,8 +4,10 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Subclasses load and store their fields through the get and put helpers, which append postFix to
@@ -69,6 +71,14 @@ public abstract class SettingsBase {
         editor.putLong(key + postFix, value);
     }
 
+    public void put(String key, float value) {
+        editor.putFloat(key + postFix, value);
+    }
+
+    public void put(String key, Set<String> value) {
+        editor.putStringSet(key + postFix, value);
+    }
+
     public String get(String key, String defaultValue) {
         return settings.getString(key + postFix, defaultValue);
     }
@@ -85,17 +95,28 @@ public abstract class SettingsBase {
         return settings.getBoolean(key + postFix, defaultValue);
     }
 
+    public float get(String key, float defaultValue) {
+        return settings.getFloat(key + postFix, defaultValue);
+    }
+
     /**
-     * The nested object's suffix is key alone, without this object's postFix, so its fields are
-     * stored as field name plus key.
+     * A copy, because the set handed out by SharedPreferences must not be changed.
+     */
+    public HashSet<String> get(String key, Set<String> defaultValue) {
+        return new HashSet<>(settings.getStringSet(key + postFix, defaultValue));
+    }
+
+    /**
+     * The nested object's suffix is this object's postFix plus key, so nested objects of objects
+     * stored under different suffixes (list items) stay apart.
      */
     public SettingsBase get(String key, SettingsBase mySettingsBase) {
-        mySettingsBase.getSettings(settings, key);
+        mySettingsBase.getSettings(settings, postFix + key);
         return mySettingsBase;
     }
 
     public void put(String key, SettingsBase mySettingsBase) {
-        mySettingsBase.putSettings(editor, key);
+        mySettingsBase.putSettings(editor, postFix + key);
     }
 
     public void put(String key, ArrayList mySettingsBase) {

@@ -16,6 +16,9 @@ public class Tools extends ToolsMainScreen {
 
     public static final boolean SCREENSHOT = false;
 
+    /** Whether the settings show the survey ("vote") row. */
+    public static boolean SURVEY = true;
+
     public static DebugLogger debugLogger = new DebugLogger();
 
     /** The app's one preference store, shared with the preference screens. */

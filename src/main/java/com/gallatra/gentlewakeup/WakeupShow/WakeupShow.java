@@ -172,6 +172,13 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
         if (wakeupShowData.showCountdowns)
             wakeupShow.add(new WakeupShowCountdown(sfm));
 
+        // With no page enabled there is nothing to show.
+        if (wakeupShow.isEmpty()) {
+            saveReturnData();
+            finish();
+            return;
+        }
+
         mShowIndex = 0;
         startItem = 0;
         // A restored activity returns to the page it was on. Otherwise, when a specific countdown
@@ -540,6 +547,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
             }
         });
 
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // This method will be invoked when a new page becomes selected.
             @Override
@@ -664,7 +672,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
      * this is not the separate app without a clock.
      */
     public void saveReturnData() {
-        if ( (!Tools.seperateAppWithWakeupShowMainActivityAndNoClock() && getCallingActivity().getPackageName().equals("com.gallatra.workout") )
+        if ( (!Tools.seperateAppWithWakeupShowMainActivityAndNoClock() && getCallingActivity() != null && getCallingActivity().getPackageName().equals("com.gallatra.workout") )
                 || false) {
 
             Intent intent = getIntent();
@@ -713,7 +721,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
 
         // During an init chain the current provider is mid-setup, so focus changes are not
         // forwarded to it.
-        if (waitingForInit)
+        if (waitingForInit || wakeupShow.isEmpty())
             return;
 
         ((WakeupShowImplementer)wakeupShow.get(mShowIndex)).onWindowFocusChanged(hasFocus);

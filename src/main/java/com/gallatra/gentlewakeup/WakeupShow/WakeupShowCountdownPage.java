@@ -189,6 +189,13 @@ public class WakeupShowCountdownPage extends WakeupShowBasePage {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        if (countdownListLayout != null)
+            countdownListLayout.removeCallbacks(updateCounters);
+        super.onDestroyView();
+    }
+
     /**
      * Posted on the counter layout so the counters redraw when the next one changes.
      */
@@ -234,8 +241,8 @@ public class WakeupShowCountdownPage extends WakeupShowBasePage {
 
         // Pages in selection mode are not refreshed. The delay runs until the earliest next
         // change; for example, a trigger 5,000 ms after now gives a 5,000 ms delay.
-        if (wakeupShowData.selectCountdown == Tools.SELECT_COUNTDOWN_NO
-                || wakeupShowData.selectCountdown == Tools.SELECT_COUNTDOWN_PREVIEW) {
+        if ((wakeupShowData.selectCountdown == Tools.SELECT_COUNTDOWN_NO
+                || wakeupShowData.selectCountdown == Tools.SELECT_COUNTDOWN_PREVIEW) && minNextTriggerTime != -1) {
             Log.d("", "nextUpdate: " + String.valueOf(minNextTriggerTime - calendar.getTimeInMillis()));
             countdownListLayout.postDelayed(updateCounters, minNextTriggerTime - calendar.getTimeInMillis());
         }

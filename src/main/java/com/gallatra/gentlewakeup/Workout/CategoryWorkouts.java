@@ -96,8 +96,9 @@ public class CategoryWorkouts extends WorkoutBaseActivity {
             adContainerView.setMinimumHeight(150);
         }
 
+        // Only on the first create: a recreated screen must not start the workout again.
         WorkoutItem quickStart = (WorkoutItem) intent.getSerializableExtra("quickStart");
-        if(quickStart != null) {
+        if(quickStart != null && savedInstanceState == null) {
             startWorkoutVideo(quickStart);
         }
     }

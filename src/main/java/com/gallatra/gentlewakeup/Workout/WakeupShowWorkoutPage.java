@@ -104,6 +104,10 @@ public class WakeupShowWorkoutPage extends WakeupShowBasePage {
         String [] workoutCategoryEntries = getResources().getStringArray(R.array.workoutCategoryEntries);
         String [] workoutCategoryValues = getResources().getStringArray(R.array.workoutCategoryValues);
         // The lists are only sized here; getCategories clears and fills them.
+        // Until one is chosen, the quick start is the first morning workout.
+        if (mAppSettings.workoutHandler.quickStartWorkout.workoutName == null)
+            mAppSettings.workoutHandler.quickStartWorkout = Tools.getWorkoutItemsForCategory(mContext, "workout_morning",
+                    Tools.entryForValue("workout_morning", workoutCategoryEntries, workoutCategoryValues), mAppSettings).get(0);
         ArrayList<String> entries = new ArrayList<>(workoutCategoryEntries.length);
         ArrayList<String> values = new ArrayList<>(workoutCategoryValues.length);
         getCategories(entries,values);
@@ -173,8 +177,12 @@ public class WakeupShowWorkoutPage extends WakeupShowBasePage {
                         final String categoryEntry = categoryEntries.get(position);
                         final ArrayList<WorkoutItem> workoutItems = Tools.getWorkoutItemsForCategory(mContext,categoryValue,categoryEntry,mAppSettings);
                         final ArrayList<String> titles = new ArrayList<>(workoutItems.size());
+                        // My activities have no video to start: dropped from the items too, so
+                        // the tapped position is the workout's index.
                         for (int i = 0; i < workoutItems.size(); i++)
-                            if (!workoutItems.get(i).workoutCategory.equals("workout_my_activities"))
+                            if (workoutItems.get(i).workoutCategory.equals("workout_my_activities"))
+                                workoutItems.remove(i--);
+                            else
                                 titles.add(getQuickStartTitle(workoutItems.get(i)));
                         CharSequence [] TitlesArray = titles.toArray(new CharSequence[titles.size()]);
                         builder.setCancelable(true);
@@ -307,7 +315,7 @@ public class WakeupShowWorkoutPage extends WakeupShowBasePage {
 
     @Override
     public int getPresentationTime() {
-        return wakeupShowData.goodMorningPresentDuration;
+        return wakeupShowData.workoutPresentDuration;
     }
 
     @Override

@@ -194,7 +194,7 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
         if (!useMaxWakeup)
             return alarmSetting1.getNextStartTime(now, wakeupOffset1) < alarmSetting2.getNextStartTime(now, wakeupOffset2);
         else
-            return alarmSetting1.getNextStartTime(now - alarmSetting1.maxWakeUpMinutes, wakeupOffset1) < alarmSetting2.getNextStartTime(now - alarmSetting2.maxWakeUpMinutes, wakeupOffset2);
+            return alarmSetting1.getNextStartTime(now - alarmSetting1.maxWakeUpMinutes * 60000L, wakeupOffset1) < alarmSetting2.getNextStartTime(now - alarmSetting2.maxWakeUpMinutes * 60000L, wakeupOffset2);
     }
 
     /**

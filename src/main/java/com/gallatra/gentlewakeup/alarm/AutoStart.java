@@ -59,7 +59,7 @@ public class AutoStart extends BroadcastReceiver {
                 Tools.osNotifyIfNeedsOverlayPermission(context);
             }
 
-        } else if (intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)){
+        } else if (Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())){
             Log.d("AutoStart", "ACTION_TIMEZONE_CHANGED");
             // A time zone change
             Tools.communicateAnyMissedAndScheduleAnyNext(context,true, false, alarmManagement, appSettings, fullscreenSettings, true);

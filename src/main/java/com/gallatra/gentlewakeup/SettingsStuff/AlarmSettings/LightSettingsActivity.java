@@ -143,7 +143,7 @@ public class LightSettingsActivity extends BaseAlarmSettingsActivity
 
                     // The edit is finished, so the screen goes back to the brightness stored when
                     // the preview began.
-                    if (baseSettingsData.mAppSettings.lightUseBrightness) brightnessManager.setBrightness(brightnessManager.getStoredBrightness());
+                    if (baseSettingsData.mAppSettings.lightUseBrightness) brightnessManager.uncontrolBrightness();
 
                     onAlarmSettingChanged();
 
@@ -251,7 +251,7 @@ public class LightSettingsActivity extends BaseAlarmSettingsActivity
 
                     // This matches the final-alpha listener: the stored brightness is restored
                     // after the edit.
-                    if (baseSettingsData.mAppSettings.lightUseBrightness) brightnessManager.setBrightness(brightnessManager.getStoredBrightness());
+                    if (baseSettingsData.mAppSettings.lightUseBrightness) brightnessManager.uncontrolBrightness();
 
                     onAlarmSettingChanged();
 
@@ -292,7 +292,7 @@ public class LightSettingsActivity extends BaseAlarmSettingsActivity
 
                     // This matches the final-alpha listener: the stored brightness is restored
                     // after the edit.
-                    if (baseSettingsData.mAppSettings.lightUseBrightness) brightnessManager.setBrightness(brightnessManager.getStoredBrightness());
+                    if (baseSettingsData.mAppSettings.lightUseBrightness) brightnessManager.uncontrolBrightness();
 
                     onAlarmSettingChanged();
 

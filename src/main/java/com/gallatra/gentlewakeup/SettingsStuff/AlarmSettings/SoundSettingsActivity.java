@@ -136,7 +136,7 @@ public class SoundSettingsActivity extends BaseAlarmSettingsActivity {
                             // The provider list depends on the category, so it is rebuilt for this
                             // slot only.
                             updateSoundNameListView(i);
-                            onAppSettingChanged();
+                            onAlarmSettingChanged();
                             return true;
                         }
                     });

@@ -162,11 +162,14 @@ public class CountdownChooseActivity extends CountdownBaseActivity {
                                                         baseCountdownData.mAppWidgetId,
                                                         baseCountdownData.countdownSettings,
                                                         Uri.parse(link), false);
-                                                // A failure in chosen is swallowed so it cannot turn
-                                                // an already applied link into an "invalid" message.
-                                                try {
-                                                    chosen(baseCountdownData.countdownSettings.iconFile);
-                                                } catch (Exception e) { }
+                                                // Only an applied link is chosen. A failure in chosen
+                                                // is swallowed so it cannot turn an already applied
+                                                // link into an "invalid" message.
+                                                if (ok) {
+                                                    try {
+                                                        chosen(baseCountdownData.countdownSettings.iconFile);
+                                                    } catch (Exception e) { }
+                                                }
                                             }
                                         } catch (Exception e) { }
                                     }

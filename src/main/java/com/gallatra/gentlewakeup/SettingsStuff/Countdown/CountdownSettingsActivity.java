@@ -55,7 +55,7 @@ public class CountdownSettingsActivity extends CountdownBaseActivity {
             // list follows countdownListEntryValues one to one, so the index picks the value at
             // the same position. An index outside the array throws.
             int selectAnswer = data.getIntExtra("selectAnswer", 0);
-            prefFragment.baseCountdownData.countdownSettings.setValuesForDemoCountdown(countdownListEntryValues[selectAnswer].toString());
+            prefFragment.baseCountdownData.countdownSettings.countdownStyle = countdownListEntryValues[selectAnswer].toString();
             // The style is updated before the UI so that the summaries show the newly chosen
             // style.
             prefFragment.updateStyle();

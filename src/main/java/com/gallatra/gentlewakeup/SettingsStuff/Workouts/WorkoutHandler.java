@@ -21,7 +21,7 @@ import java.util.ListIterator;
 public class WorkoutHandler extends SettingsBase implements Serializable, SettingsBaseAdder {
 
     public ArrayList<WorkoutItem> workoutFavorites = new ArrayList<>();
-    public WorkoutItem quickStartWorkout;
+    public WorkoutItem quickStartWorkout = new WorkoutItem();
     public boolean remindTraining = Tools.isSeperateApp();
     public int workoutRemindHour = 20;
     public int workoutRemindMinute = 0;

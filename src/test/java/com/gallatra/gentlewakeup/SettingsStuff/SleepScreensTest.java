@@ -1,0 +1,178 @@
+package com.gallatra.gentlewakeup.SettingsStuff;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.Preference;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.gallatra.gentlewakeup.R;
+import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmChooseActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmEasyActivity;
+import com.gallatra.gentlewakeup.Tools.Tools;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** The screens of the sleep timer, power nap, night clock and the general settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SleepScreensTest {
+    Context context;
+
+    @Before
+    public void setUp() {
+        context = ApplicationProvider.getApplicationContext();
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    /** The settings as the main screen loads them. */
+    AppSettings stored() {
+        AppSettings appSettings = new AppSettings(context);
+        appSettings.getSettings(Tools.getSettings(context));
+        return appSettings;
+    }
+
+    void unlock(String productId) {
+        Tools.getSettings(context).edit().putBoolean(AppSettings.PREF_BOUGHT + productId, true).commit();
+    }
+
+    static void click(Preference preference) {
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    static boolean change(Preference preference, Object value) {
+        return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
+    }
+
+    /** Opens the main settings and taps the row; returns the intent of the screen it opens. */
+    Intent openFromMainSettings(String key) {
+        AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        click(settings.mPrefFragment.findPreference(key));
+        return shadowOf(settings).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void sleepTimerPresetChosenIsStored() {
+        Intent easyIntent = openFromMainSettings("sleepTimerSettings");
+        SleepTimerEasyActivity easy = Robolectric.buildActivity(SleepTimerEasyActivity.class, easyIntent).setup().get();
+        click(easy.mPrefFragment.findPreference("change"));
+        Intent chooserIntent = shadowOf(easy).getNextStartedActivityForResult().intent;
+        SleepTimerChooseActivity chooser = Robolectric.buildActivity(SleepTimerChooseActivity.class, chooserIntent).setup().get();
+        click(chooser.mPrefFragment.findPreference("sleep_timer_beach"));
+        assertTrue(chooser.isFinishing());
+        shadowOf(easy).receiveResult(chooserIntent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+
+        AppSettings appSettings = stored();
+        assertEquals("waves", appSettings.sleepTimerFallSettingsHandler.soundProviderHandler.soundName);
+        assertEquals("sleep_timer_beach", appSettings.sleepTimerFallSettingsHandler.iconFile);
+        assertTrue(Tools.getSettings(context).getBoolean("chooseSleepTimer", false));
+    }
+
+    @Test
+    public void powerNapDurationAndWakeupAlarmAreKept() {
+        unlock(new AppSettings(context).PRODUCT_POWER_NAP.productId);
+        Intent easyIntent = openFromMainSettings("powerNapSettings");
+        PowerNapEasyActivity easy = Robolectric.buildActivity(PowerNapEasyActivity.class, easyIntent).setup().get();
+        click(easy.mPrefFragment.findPreference("settings"));
+        Intent settingsIntent = shadowOf(easy).getNextStartedActivityForResult().intent;
+        PowerNapSettingsActivity settings = Robolectric.buildActivity(PowerNapSettingsActivity.class, settingsIntent).setup().get();
+        assertTrue(change(settings.mPrefFragment.findPreference("powerNapDuration"), "30"));
+
+        // the wake-up alarm: its editor, there another preset
+        click(settings.mPrefFragment.findPreference("powerNapWakeupSettings"));
+        Intent alarmIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        AlarmEasyActivity alarm = Robolectric.buildActivity(AlarmEasyActivity.class, alarmIntent).setup().get();
+        assertTrue(alarm.mPrefFragment.findPreference("timeCategory") == null);
+        click(alarm.mPrefFragment.findPreference("change"));
+        Intent chooserIntent = shadowOf(alarm).getNextStartedActivityForResult().intent;
+        AlarmChooseActivity chooser = Robolectric.buildActivity(AlarmChooseActivity.class, chooserIntent).setup().get();
+        click(chooser.mPrefFragment.findPreference("wakeup_sun_only"));
+        alarm.mPrefFragment.onActivityResult(4, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        alarm.onBackPressed();
+        settings.mPrefFragment.onActivityResult(1, Activity.RESULT_OK, shadowOf(alarm).getResultIntent());
+
+        AppSettings appSettings = stored();
+        assertEquals(30, appSettings.powerNapFallSettingsHandler.fallDuration);
+        assertFalse(appSettings.powerNapWakeupSettings.soundActive);
+        assertEquals("wakeup_sun_only", appSettings.powerNapWakeupSettings.iconFile);
+    }
+
+    @Test
+    public void lockedPowerNapDurationOpensPremium() {
+        Intent easyIntent = openFromMainSettings("powerNapSettings");
+        PowerNapEasyActivity easy = Robolectric.buildActivity(PowerNapEasyActivity.class, easyIntent).setup().get();
+        click(easy.mPrefFragment.findPreference("settings"));
+        Intent settingsIntent = shadowOf(easy).getNextStartedActivityForResult().intent;
+        PowerNapSettingsActivity settings = Robolectric.buildActivity(PowerNapSettingsActivity.class, settingsIntent).setup().get();
+        assertFalse(change(settings.mPrefFragment.findPreference("powerNapDuration"), "30"));
+        assertEquals(PremiumPreferenceActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(20, stored().powerNapFallSettingsHandler.fallDuration);
+    }
+
+    @Test
+    public void nightModeSettingIsKept() {
+        Intent easyIntent = openFromMainSettings("nightModeSettings");
+        NightModeEasyActivity easy = Robolectric.buildActivity(NightModeEasyActivity.class, easyIntent).setup().get();
+        click(easy.mPrefFragment.findPreference("settings"));
+        Intent settingsIntent = shadowOf(easy).getNextStartedActivityForResult().intent;
+        NightModeSettingsActivity settings = Robolectric.buildActivity(NightModeSettingsActivity.class, settingsIntent).setup().get();
+        assertTrue(change(settings.mPrefFragment.findPreference("nightModeWrapText"), true));
+        assertTrue(change(settings.mPrefFragment.findPreference("clockInfo"), new HashSet<>(Arrays.asList("showTime", "showSeconds"))));
+        settings.onBackPressed();
+
+        AppSettings appSettings = stored();
+        assertTrue(appSettings.nightModeHandler.nightModeWrapText);
+        assertEquals(new HashSet<>(Arrays.asList("showTime", "showSeconds")), appSettings.nightModeHandler.nightModeClockInfoHandler.getHashSet());
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+    }
+
+    /** General settings are reached from the main settings, for the no-ads product. */
+    GeneralSettingsActivity openGeneralSettings() {
+        Intent intent = openFromMainSettings("generalSettings");
+        assertEquals(GeneralSettingsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(GeneralSettingsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void stopActionsChosenAreTheOnesTheMainScreenObeys() {
+        unlock(new AppSettings(context).PRODUCT_ALARM.productId);
+        GeneralSettingsActivity general = openGeneralSettings();
+        HashSet<String> actions = new HashSet<>(Arrays.asList("shake_device", "volume_button"));
+        assertTrue(change(general.mPrefFragment.findPreference("alarmOffBy"), actions));
+        assertTrue(change(general.mPrefFragment.findPreference("snoozeBy"), new HashSet<>(Arrays.asList("screen_touch"))));
+
+        AppSettings appSettings = stored();
+        assertEquals(actions, appSettings.alarmOffBy);
+        assertEquals(new HashSet<>(Arrays.asList("screen_touch")), appSettings.snoozeBy);
+    }
+
+    @Test
+    public void emptyChoiceOfStopActionsIsRefused() {
+        unlock(new AppSettings(context).PRODUCT_ALARM.productId);
+        GeneralSettingsActivity general = openGeneralSettings();
+        HashSet<String> before = stored().alarmOffBy;
+        assertFalse(change(general.mPrefFragment.findPreference("alarmOffBy"), new HashSet<String>()));
+
+        assertEquals(context.getString(R.string.select_one_option),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(before, stored().alarmOffBy);
+    }
+}
