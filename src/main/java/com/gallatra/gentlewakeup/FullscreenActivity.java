@@ -790,6 +790,7 @@ public class FullscreenActivity extends AppCompatActivity
 		sleepMode=0;
 		undisplayAlarmMode(false,false);
 		setIdleStandardValues();
+		updateFromSettings(false,false,false);
 		stopThreadIfNotVisible();
 	}
 
@@ -2109,6 +2110,33 @@ public class FullscreenActivity extends AppCompatActivity
                         }
                         else {
                             threadPaused = false;
+                            if (!alarmServicePass()) {
+                                break;
+                            }
+                            sleep(sleepTime);
+                        }
+                    }
+
+                }
+                catch (InterruptedException e) {
+                    // An interrupt during sleep ends the loop.
+                    addLog(context, "MainThread", e.getMessage());
+                }
+                addLog(context, "MainThread", "Thread stopped ");
+                // threadStopped is set only after the loop has exited; the stop request is then
+                // cleared for the next thread.
+                threadStopped = true;
+                stopThreadRequest = false;
+            }
+        };
+        thread.start();
+    }
+
+    /**
+     * One pass of the worker thread: mode logic, fades, UI and sound. Returns false once a
+     * requested stop may end the thread.
+     */
+    boolean alarmServicePass() {
                             int relTenthMinutes, relMinutes;
                             // Default pass interval; any step that is still animating lowers it to
                             // 100 ms.
@@ -2156,6 +2184,7 @@ public class FullscreenActivity extends AppCompatActivity
                                                 Tools.sendExceptionDebugLogger(context, new Exception(""), "Null in Wakeup", true);
                                             }
                                             alarmManagement.scheduleSystemAlarm(context, 32003, tl + 60 * 1000);
+                                            break;
                                         }
 
                                         // Hard limit that ends the wakeup regardless of battery,
@@ -2545,26 +2574,7 @@ public class FullscreenActivity extends AppCompatActivity
                             threadPaused = true;
                             // A stop waits for any volume fade to finish, so sound is not cut off
                             // abruptly.
-                            if (stopThreadRequest && !volumeChanging) {
-                                break;
-                            }
-                            sleep(sleepTime);
-                        }
-                    }
-
-                }
-                catch (InterruptedException e) {
-                    // An interrupt during sleep ends the loop.
-                    addLog(context, "MainThread", e.getMessage());
-                }
-                addLog(context, "MainThread", "Thread stopped ");
-                // threadStopped is set only after the loop has exited; the stop request is then
-                // cleared for the next thread.
-                threadStopped = true;
-                stopThreadRequest = false;
-            }
-        };
-        thread.start();
+                            return !(stopThreadRequest && !volumeChanging);
     }
 
 
@@ -2903,7 +2913,7 @@ public class FullscreenActivity extends AppCompatActivity
                     int soundResourceId = lastBreathIn ?
                             Tools.getRawResource(context, "breathin") :
                             Tools.getRawResource(context, "breathout");
-                    if (!deactivateMediaPlayer) {
+                    if (!deactivateMediaPlayer && fallSettingsHandler.fallQuickPlaySound) {
                         // The system volume flag is passed only for the first breath sound after
                         // quickSleepFirstSound was set.
                         soundManager.start(quickSleepVolume, false, mAppSettings.soundUseSystemVolume &&
@@ -3782,8 +3792,8 @@ public class FullscreenActivity extends AppCompatActivity
                     Tools.sendExceptionDebugLogger(context, new Exception(""), "Crash OnResume", true);
                     Tools.showMessage("App is not working properly any more. " +
                             "Please swipe away and restart it.", context);
-                    return;
                 }
+                return;
             }
             if (!fullscreenSettings.mAlarmSettings.lightActive) restoreSetAlpha();
             // Coming back during snooze turns on the quick light instead of waking the full alarm
@@ -3867,6 +3877,8 @@ public class FullscreenActivity extends AppCompatActivity
             } else requestStopThread();
         } else {
             checkUserAction("screen_off_button");
+            // A sleep timer that was waiting for the display to turn off is stopped by it.
+            if ((mode == Mode.SLEEP_TIMER) && waitingDisplayOff) stopSleepTimer();
         }
 
         // Brightness control is released while the screen is off and remembered so onResume can
@@ -4389,6 +4401,9 @@ public class FullscreenActivity extends AppCompatActivity
 
     public void userActionSnooze()
     {
+        // Paused like a stop, so the worker cannot see the idle step inside transitToSnooze and
+        // start the wake-up again.
+        pauseThread();
         if(mode==Mode.WAKEUP && snoozePossible()) {
             // With "fullOnly" snooze starts without the soft light. With "softOnly" the light
             // cannot be toggled during snooze.
@@ -4401,6 +4416,7 @@ public class FullscreenActivity extends AppCompatActivity
             // flagged for deactivation too.
             if(fullscreenSettings.mAlarmSettings.soundActive && !quickLight && soundManager.isPlaying()) deactivateMediaPlayer = true;
         }
+        resumeThreadFromPause();
     }
 
     void checkUserAction(String action)

@@ -13,6 +13,7 @@ import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutHandler;
 import com.gallatra.gentlewakeup.Tools.BundleInfo;
 import com.gallatra.gentlewakeup.Tools.InAppInfo;
 import com.gallatra.gentlewakeup.Tools.SettingsBase;
+import com.gallatra.gentlewakeup.Tools.Tools;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -177,7 +178,7 @@ public class AppSettings extends SettingsBase implements Serializable {
 
     /** Titles of the unlocked products, one a line; null when none is unlocked. */
     public String getUnlockedFeatureNames(Context context) {
-        SharedPreferences settings = com.gallatra.gentlewakeup.Tools.Tools.getSettings(context);
+        SharedPreferences settings = Tools.getSettings(context);
         String names = null;
         for (InAppInfo ii : ALL_PRODUCTS)
             if (isUnlocked(ii.productId, settings))

@@ -247,12 +247,10 @@ public abstract class ToolsAlarm extends ToolsPrefs {
     public static void notifyWidgets(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         if (appWidgetManager == null) return;
-        for (Class<?> widget : new Class<?>[]{NextAlarmWidget.class, NextAlarmWidgetDark.class}) {
-            int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, widget));
-            if (ids == null || ids.length == 0) continue;
-            Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, widget);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-            context.sendBroadcast(intent);
+        NextAlarmWidget[] widgets = {new NextAlarmWidget(), new NextAlarmWidgetDark()};
+        for (NextAlarmWidget widget : widgets) {
+            int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, widget.getClass()));
+            if (ids != null) widget.onUpdate(context, appWidgetManager, ids);
         }
     }
 

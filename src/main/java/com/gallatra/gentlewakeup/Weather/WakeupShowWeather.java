@@ -63,6 +63,7 @@ public class WakeupShowWeather extends WakeupShowImplementer implements Location
     }
 
     void finishInit() {
+        wakeupShowData.forecastResolution = getForecastResolution();
         loadForecast();
         if (error != null) {
             mWakeupShowCallback.weatherFailed();

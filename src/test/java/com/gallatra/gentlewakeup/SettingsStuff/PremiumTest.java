@@ -79,6 +79,7 @@ public class PremiumTest {
         assertFalse(appSettings.isUnlocked(powerNap, settings));
         click(premium, "unlockForThreeDays");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertTrue(appSettings.isUnlocked(powerNap, settings));
         assertFalse(appSettings.isUnlockedWithoutTrial(powerNap, settings));
@@ -99,6 +100,7 @@ public class PremiumTest {
         AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(codeDialog).getView()).setText("1234-5678");
         codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(context.getString(R.string.unlock_code_wrong), lastMessage());
         assertFalse(appSettings.isUnlocked(appSettings.PRODUCT_WEATHER.productId, settings));
     }
@@ -148,12 +150,38 @@ public class PremiumTest {
         assertFalse(appSettings.isUnlocked(appSettings.PRODUCT_SLEEP_TIMER.productId, settings));
     }
 
+    Intent next(BaseSettingsActivity screen) {
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
     @Test
-    public void theProVersionRowOpensTheStore() {
+    public void theLinkRowsStartTheirIntentsAndFeedbackPreparesTheMail() {
         PremiumPreferenceActivity.PremiumFragment premium = openPremium(null);
         click(premium, "unlockByProVersion");
-        Intent started = shadowOf(premium.activity).getNextStartedActivity();
+        Intent started = next(premium.activity);
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse(BuildConfig.PRO_LINK), started.getData());
+
+        BaseSettingsData data = new BaseSettingsData();
+        data.mAppSettings = appSettings;
+        Intent intent = new Intent(context, AppSettingsActivity.class);
+        data.toIntent(intent);
+        AppSettingsActivity main = Robolectric.buildActivity(AppSettingsActivity.class, intent).setup().get();
+        click(main.mPrefFragment, "moreApps");
+        assertEquals(Uri.parse(BuildConfig.MORE_APPS_LINK), next(main).getData());
+        click(main.mPrefFragment, "fiveStarRating");
+        assertEquals(Uri.parse(BuildConfig.RATE_LINK), next(main).getData());
+        click(main.mPrefFragment, "share");
+        Intent share = next(main).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(BuildConfig.DOWNLOAD_LINK));
+
+        click(main.mPrefFragment, "feedback");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent mail = next(main);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(BuildConfig.VERSION_NAME));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Android " + android.os.Build.VERSION.RELEASE));
     }
 }

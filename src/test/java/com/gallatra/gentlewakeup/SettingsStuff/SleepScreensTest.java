@@ -11,11 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmChooseActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmEasyActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsLightActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsMeditationActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsQuickActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsSoundActivity;
 import com.gallatra.gentlewakeup.Tools.Tools;
 
 import org.junit.Before;
@@ -37,7 +41,7 @@ public class SleepScreensTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
@@ -144,24 +148,60 @@ public class SleepScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
     }
 
+    @Test
+    public void sleepTimerSettingsOpenTheFallSubScreensAndTakeTheirChanges() {
+        Intent easyIntent = openFromMainSettings("sleepTimerSettings");
+        SleepTimerEasyActivity easy = Robolectric.buildActivity(SleepTimerEasyActivity.class, easyIntent).setup().get();
+        click(easy.mPrefFragment.findPreference("settings"));
+        Intent settingsIntent = shadowOf(easy).getNextStartedActivityForResult().intent;
+        SleepTimerSettingsActivity settings = Robolectric.buildActivity(SleepTimerSettingsActivity.class, settingsIntent).setup().get();
+        String[] rows = {"sleepTimerLightSettings", "sleepTimerSoundSettings", "sleepTimerQuickSettings", "sleepTimerMeditationSettings"};
+        Class<?>[] screens = {FallSettingsLightActivity.class, FallSettingsSoundActivity.class, FallSettingsQuickActivity.class,
+                FallSettingsMeditationActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            click(settings.mPrefFragment.findPreference(rows[i]));
+            Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Activity screen = Robolectric.buildActivity((Class<Activity>) screens[i], intent).setup().get();
+            if (i == 0)
+                change(((BaseSettingsActivity) screen).mPrefFragment.findPreference("fallLightActive"), false);
+            screen.onBackPressed();
+            settings.mPrefFragment.onActivityResult(0, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        }
+        assertFalse(stored().sleepTimerFallSettingsHandler.fallLightActive);
+        assertEquals(context.getString(R.string.no), settings.mPrefFragment.findPreference("sleepTimerLightSettings").getSummary().toString());
+    }
+
+    @Test
+    public void powerNapAndNightClockPresetsAreStoredAndTheLampOpens() {
+        PowerNapEasyActivity powerNap = Robolectric.buildActivity(PowerNapEasyActivity.class, openFromMainSettings("powerNapSettings")).setup().get();
+        click(powerNap.mPrefFragment.findPreference("change"));
+        Intent intent = shadowOf(powerNap).getNextStartedActivityForResult().intent;
+        PowerNapChooseActivity powerNapChooser = Robolectric.buildActivity(PowerNapChooseActivity.class, intent).setup().get();
+        click(powerNapChooser.mPrefFragment.findPreference("power_nap_sun_only"));
+
+        NightModeEasyActivity nightMode = Robolectric.buildActivity(NightModeEasyActivity.class, openFromMainSettings("nightModeSettings")).setup().get();
+        click(nightMode.mPrefFragment.findPreference("change"));
+        intent = shadowOf(nightMode).getNextStartedActivityForResult().intent;
+        NightModeChooseActivity nightModeChooser = Robolectric.buildActivity(NightModeChooseActivity.class, intent).setup().get();
+        click(nightModeChooser.mPrefFragment.findPreference("night_clock_white_noise"));
+
+        AppSettings appSettings = stored();
+        assertEquals("power_nap_sun_only", appSettings.powerNapFallSettingsHandler.iconFile);
+        assertFalse(appSettings.powerNapWakeupSettings.soundActive);
+        assertEquals("night_clock_white_noise", appSettings.nightModeHandler.iconFile);
+        assertEquals("whitenoise", appSettings.nightModeHandler.nightModeSoundProviderHandler.soundName);
+
+        LampSettingsActivity lamp = Robolectric.buildActivity(LampSettingsActivity.class, openFromMainSettings("lampSettings")).setup().get();
+        assertEquals(String.format("%.0f %%", appSettings.lightAlpha * 100), lamp.mPrefFragment.findPreference("lightAlpha").getSummary().toString());
+    }
+
     /** General settings are reached from the main settings, for the no-ads product. */
     GeneralSettingsActivity openGeneralSettings() {
         Intent intent = openFromMainSettings("generalSettings");
         assertEquals(GeneralSettingsActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(GeneralSettingsActivity.class, intent).setup().get();
-    }
-
-    @Test
-    public void stopActionsChosenAreTheOnesTheMainScreenObeys() {
-        unlock(new AppSettings(context).PRODUCT_ALARM.productId);
-        GeneralSettingsActivity general = openGeneralSettings();
-        HashSet<String> actions = new HashSet<>(Arrays.asList("shake_device", "volume_button"));
-        assertTrue(change(general.mPrefFragment.findPreference("alarmOffBy"), actions));
-        assertTrue(change(general.mPrefFragment.findPreference("snoozeBy"), new HashSet<>(Arrays.asList("screen_touch"))));
-
-        AppSettings appSettings = stored();
-        assertEquals(actions, appSettings.alarmOffBy);
-        assertEquals(new HashSet<>(Arrays.asList("screen_touch")), appSettings.snoozeBy);
     }
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.gallatra.gentlewakeup.FullscreenActivity;
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -103,9 +107,18 @@ public class WakeupShowTest {
 
     @Test
     public void theCountdownsButtonOpensAShowOfTheCountdowns() {
-        Activity clock = Robolectric.buildActivity(Activity.class).setup().get();
-        Tools.showWakeupShow(clock, WakeupShow.SINGLE_SHOW, appSettings, Tools.createCountdownShowData(appSettings));
-        Intent intent = shadowOf(clock).getNextStartedActivityForResult().intent;
+        ActivityController<FullscreenActivity> clockController = Robolectric.buildActivity(FullscreenActivity.class).setup().windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        FullscreenActivity clock = clockController.get();
+        clock.findViewById(R.id.countdowns).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the first time a tip comes first
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(clock).getNextStartedActivityForResult();
+        clockController.pause().stop().destroy();
+        assertEquals(WakeupShow.SINGLE_SHOW, started.requestCode);
+        Intent intent = started.intent;
         assertEquals(WakeupShow.class.getName(), intent.getComponent().getClassName());
 
         WakeupShow show = startShow(intent);

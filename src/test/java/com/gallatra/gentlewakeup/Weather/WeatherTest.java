@@ -1,15 +1,19 @@
 package com.gallatra.gentlewakeup.Weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -24,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettings;
+import com.gallatra.gentlewakeup.SettingsStuff.WeatherChooseActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.WeatherEasyActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.WeatherSettingsActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.WeatherSettingsHandlerPackage.WeatherSettingsHandler;
@@ -53,15 +58,15 @@ public class WeatherTest {
 
     /** Runs the main looper until the search thread has answered with a new dialog. */
     static AlertDialog dialogAfter(AlertDialog previous) {
-        long deadline = System.nanoTime() + 20_000_000_000L; long t0 = System.nanoTime(); int n = 0;
+        long deadline = System.nanoTime() + 20_000_000_000L;
         shadowOf(Looper.getMainLooper()).idle();
         while (ShadowAlertDialog.getLatestAlertDialog() == previous && System.nanoTime() < deadline) {
             if (shadowOf(Looper.getMainLooper()).isIdle())
-                { Thread.yield(); n++; }
+                Thread.yield();
             else
                 shadowOf(Looper.getMainLooper()).idle();
         }
-        System.err.println("WAITED " + (System.nanoTime() - t0) / 1000000 + " ms " + n); return ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static AlertDialog search(Preference weatherLocation, String text) {
@@ -74,7 +79,6 @@ public class WeatherTest {
 
     @Test
     public void citySearchStoresTheLocationAndSaysWhenNothingMatches() {
-        System.err.println("START " + System.nanoTime() / 1000000);
         WeatherEasyActivity activity = Robolectric.buildActivity(WeatherEasyActivity.class).setup().get();
         Preference weatherLocation = activity.mPrefFragment.findPreference("weatherLocation");
 
@@ -89,6 +93,45 @@ public class WeatherTest {
         AlertDialog none = search(weatherLocation, "Xyzzy");
         assertEquals(context.getString(R.string.no_city_found), shadowOf(none).getMessage().toString());
         assertEquals("Berlin, DE", LocationWithName.loadLocation(prefs, "Location").locationDisplayName);
+    }
+
+    @Test
+    public void detectedLocationIsStoredWithTheNearestCity() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(48.20);
+        here.setLongitude(16.40);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        WeatherEasyActivity activity = Robolectric.buildActivity(WeatherEasyActivity.class).setup().get();
+        Preference weatherLocation = activity.mPrefFragment.findPreference("weatherLocation");
+
+        weatherLocation.getOnPreferenceClickListener().onPreferenceClick(weatherLocation);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        LocationWithName stored = LocationWithName.loadLocation(prefs, "Location");
+        assertEquals(48.20, stored.location.getLatitude(), 1e-6);
+        assertEquals("Vienna, AT", stored.locationDisplayName);
+        assertEquals("Vienna, AT", weatherLocation.getSummary().toString());
+    }
+
+    @Test
+    public void presetsSetTheWeatherAndLockedOnesWaitForTheUnlock() {
+        WeatherChooseActivity activity = Robolectric.buildActivity(WeatherChooseActivity.class).setup().get();
+        Preference daily = activity.mPrefFragment.findPreference("daily_views");
+        daily.getOnPreferenceClickListener().onPreferenceClick(daily);
+        assertFalse(activity.isFinishing());
+
+        Preference weatherOnly = activity.mPrefFragment.findPreference("weather_only");
+        weatherOnly.getOnPreferenceClickListener().onPreferenceClick(weatherOnly);
+        assertTrue(activity.isFinishing());
+        WeatherSettingsHandler handler = stored().weatherSettingsHandler;
+        assertFalse(handler.showClothesSymbols);
+        assertEquals("weather_only", handler.iconFile);
+        assertEquals(0, handler.forecastResolution);
     }
 
     @Test

@@ -138,8 +138,9 @@ public class WorkoutsTest {
         category.workoutRows.getChildAt(0).findViewById(R.id.workoutText).performClick();
         // the YouTube disclaimer, accepted
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent video = shadowOf(category).getNextStartedActivity();
-        assertEquals(Uri.parse("https://www.youtube.com/watch?v=abs_basic_10"), video.getData());
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult video = shadowOf(category).getNextStartedActivityForResult();
+        assertEquals(Uri.parse("https://www.youtube.com/watch?v=abs_basic_10"), video.intent.getData());
 
         // back from the video at once: not finished yet
         category.onWindowFocusChanged(true);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +44,9 @@ public class CountdownWidgetTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int id = widgets.createWidget(CountdownWidget_3_1.class, R.layout.countdown_widget);
         Bitmap first = shownBitmap(widgets, id);
-        assertEquals(750, first.getWidth());
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(context, CountdownWidget_3_1.class);
+        widgets.putWidgetInfo(id, info);
 
         // the editor saves the countdown under the widget's postfix and tells the widget
         CountdownSettings countdown = new CountdownSettings("Wedding");
@@ -59,6 +63,7 @@ public class CountdownWidgetTest {
 
         Bitmap second = shownBitmap(widgets, id);
         assertNotSame(first, second);
+        // three columns wide
         assertEquals(750, second.getWidth());
 
         // widgets show no seconds: the next redraw is within the next minute

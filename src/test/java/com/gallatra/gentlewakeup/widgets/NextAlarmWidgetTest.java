@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NextAlarmWidgetTest {
@@ -48,7 +47,6 @@ public class NextAlarmWidgetTest {
 
         alarm.alarmActive = true;
         Tools.updateAlarmSettings(context, data, edited);
-        ShadowLooper.idleMainLooper();
 
         long start = alarm.getNextStartTime(System.currentTimeMillis(), 0);
         String expected = Tools.getNextAlarmText(context, start - alarm.getMinStartMinutes() * 60000L, data.mAppSettings);

@@ -38,9 +38,6 @@ public class WeatherClothesSettingsHandler extends SettingsBase implements Seria
     public int sunCreamHighMinUVIndex = 8;
     public int sunglassesMinUVIndex = 4;
 
-    public WeatherClothesSettingsHandler() {
-    }
-
     public WeatherClothesSettingsHandler(String weatherActivity, float tempOffset) {
         this.weatherActivity = weatherActivity;
         winterJacketMaxTemp += tempOffset;

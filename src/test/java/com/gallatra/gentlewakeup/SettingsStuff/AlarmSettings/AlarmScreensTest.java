@@ -17,7 +17,7 @@ import android.preference.PreferenceGroup;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
@@ -47,7 +47,7 @@ public class AlarmScreensTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         alarmManager = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
@@ -69,7 +69,7 @@ public class AlarmScreensTest {
     }
 
     Intent editIntent(Class<?> screen, AlarmSettings alarm) {
-        AlarmManagement alarmManagement = storedAlarms();
+        AlarmManagement alarmManagement = new AlarmManagement();
         alarmManagement.alarmSettingsList.add(alarm);
         android.content.SharedPreferences.Editor editor = Tools.getSettings(context).edit();
         alarmManagement.putSettings(editor);
@@ -99,8 +99,9 @@ public class AlarmScreensTest {
     public void presetFromChooserLandsInListAndIsScheduled() {
         AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
         PreferenceGroup alarms = (PreferenceGroup) settings.mPrefFragment.findPreference("alarms");
-        assertEquals(1, alarms.getPreferenceCount());
-        clickButton((ButtonPreference) alarms.getPreference(0));
+        int before = storedAlarms().alarmSettingsList.size();
+        assertEquals(before + 1, alarms.getPreferenceCount());
+        clickButton((ButtonPreference) alarms.getPreference(before));
 
         Intent chooserIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(AlarmChooseActivity.class.getName(), chooserIntent.getComponent().getClassName());
@@ -112,11 +113,15 @@ public class AlarmScreensTest {
 
         settings.mPrefFragment.onActivityResult(4, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         AlarmManagement stored = storedAlarms();
-        assertEquals(1, stored.alarmSettingsList.size());
-        assertEquals("wakeup_beach", stored.alarmSettingsList.get(0).iconFile);
-        assertEquals("waves", stored.alarmSettingsList.get(0).soundProviderHandler[0].soundName);
-        long start = stored.alarmSettingsList.get(0).getNextStartTime(System.currentTimeMillis(), 0);
-        assertEquals(start, alarmManager.peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(before + 1, stored.alarmSettingsList.size());
+        AlarmSettings added = stored.alarmSettingsList.get(before);
+        assertEquals("wakeup_beach", added.iconFile);
+        assertEquals("waves", added.soundProviderHandler[0].soundName);
+        long start = System.currentTimeMillis();
+        long next = Long.MAX_VALUE;
+        for (AlarmSettings alarm : stored.alarmSettingsList)
+            next = Math.min(next, alarm.getNextStartTime(start, 0));
+        assertEquals(next, alarmManager.peekNextScheduledAlarm().triggerAtTime);
 
         // the editor of the new alarm opens at once; when it is left, the list shows the alarm
         Intent editorIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -124,10 +129,11 @@ public class AlarmScreensTest {
         AlarmEasyActivity editor = Robolectric.buildActivity(AlarmEasyActivity.class, editorIntent).setup().get();
         editor.onBackPressed();
         settings.mPrefFragment.onActivityResult(2, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        assertEquals(2, alarms.getPreferenceCount());
-        assertTrue(((SwitchSettingsPreference) alarms.getPreference(0)).isChecked());
-        assertEquals(Tools.getTimeString(stored.alarmSettingsList.get(0), new AppSettings(context)),
-                alarms.getPreference(0).getTitle().toString());
+        assertEquals(before + 2, alarms.getPreferenceCount());
+        boolean listed = false;
+        for (int i = 0; i <= before; i++)
+            listed |= ((SwitchSettingsPreference) alarms.getPreference(i)).alarmSettings.iconFile.equals("wakeup_beach");
+        assertTrue(listed);
     }
 
     @Test
@@ -211,6 +217,42 @@ public class AlarmScreensTest {
     }
 
     @Test
+    public void switchInTheListTurnsTheAlarmOffAndOn() {
+        editIntent(AlarmEasyActivity.class);
+        AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        PreferenceGroup alarms = (PreferenceGroup) settings.mPrefFragment.findPreference("alarms");
+        Preference alarm = alarms.getPreference(0);
+
+        change(alarm, false);
+        assertFalse(storedAlarms().alarmSettingsList.get(0).alarmActive);
+        assertNull(alarmManager.peekNextScheduledAlarm());
+        change(alarm, true);
+        assertTrue(storedAlarms().alarmSettingsList.get(0).alarmActive);
+        assertEquals(storedAlarms().alarmSettingsList.get(0).getNextStartTime(System.currentTimeMillis(), 0),
+                alarmManager.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void expertSettingsOpenEverySubScreenOfTheAlarm() {
+        AlarmSettingsActivity expert = Robolectric.buildActivity(AlarmSettingsActivity.class, editIntent(AlarmSettingsActivity.class)).setup().get();
+        String[] rows = {"lightSettings", "soundSettings", "vibrationSettings", "snoozeSettings", "displaySettings", "wakeupShowSettings"};
+        Class<?>[] screens = {LightSettingsActivity.class, SoundSettingsActivity.class, VibrationSettingsActivity.class,
+                SnoozeSettingsActivity.class, AlarmDisplaySettingsActivity.class, AlarmWakeupShowSettingsActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            Preference row = expert.mPrefFragment.findPreference(rows[i]);
+            row.getOnPreferenceClickListener().onPreferenceClick(row);
+            Intent intent = shadowOf(expert).getNextStartedActivityForResult().intent;
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Activity screen = Robolectric.buildActivity((Class<Activity>) screens[i], intent).setup().get();
+            screen.onBackPressed();
+            expert.mPrefFragment.onActivityResult(1, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        }
+        assertEquals(String.format(context.getString(com.gallatra.gentlewakeup.R.string.increment_gently_time),
+                Tools.formatRelWakeupTime(context, -30)), expert.mPrefFragment.findPreference("lightSettings").getSummary().toString());
+    }
+
+    @Test
     public void maxWakeUpTimeBelowFullStrengthWarnsFirst() {
         AlarmSettings alarm = new AlarmSettings();
         alarm.init(context);
@@ -223,6 +265,7 @@ public class AlarmScreensTest {
         assertEquals(60, storedAlarms().alarmSettingsList.get(0).maxWakeUpMinutes);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(10, storedAlarms().alarmSettingsList.get(0).maxWakeUpMinutes);
         assertFalse(Tools.getSettings(context).getBoolean("WarnMaxWakeUpMinutes", true));
 

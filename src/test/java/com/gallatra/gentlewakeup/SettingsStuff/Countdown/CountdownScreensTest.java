@@ -138,4 +138,30 @@ public class CountdownScreensTest {
         assertEquals(context.getString(R.string.countdown_link_invalid),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
+
+    @Test
+    public void theListMarksCountdownsOutsideTheModeAsInactive() {
+        AppSettings appSettings = new AppSettings(context);
+        appSettings.getSettings(Tools.getSettings(context));
+        Calendar now = Calendar.getInstance();
+        appSettings.countdownListHandler.countdownList.add(CountdownSettingsTest.countdownIn(now, 3, 0));
+        appSettings.countdownListHandler.countdownList.add(
+                CountdownSettingsTest.countdownIn(now, 60, CountdownSettings.MEMORIAL_last2Weeks));
+        Tools.saveAppSettings(context, appSettings);
+        Intent intent = new Intent(context, CountdownListActivity.class);
+        BaseSettingsData settingsData = new BaseSettingsData();
+        settingsData.mAppSettings = appSettings;
+        settingsData.toIntent(intent);
+        CountdownListActivity list = Robolectric.buildActivity(CountdownListActivity.class, intent).setup().get();
+
+        String inactive = "(" + context.getString(R.string.inactive) + ")";
+        assertFalse(list.prefFragment.getTextString(0).contains(inactive));
+        assertTrue(list.prefFragment.getTextString(1).contains(inactive));
+
+        list.prefFragment.onExtraButtonClicked();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // all countdowns, always
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(list.prefFragment.getTextString(1).contains(inactive));
+        assertEquals(context.getString(R.string.mode) + ": all", list.prefFragment.getExtraButtonText());
+    }
 }
