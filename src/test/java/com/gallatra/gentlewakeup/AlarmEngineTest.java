@@ -81,7 +81,7 @@ public class AlarmEngineTest {
         return activity.fullscreenSettings.wakeUpTime + (long) (minutes * 60000) + 1000;
     }
 
-    /** A one-time alarm 10 minutes from now, light and sound rising over its last 2 minutes. */
+    /** A one-time alarm 10 minutes from now, light and sound rising over its last 2 minutes, for 15 minutes at most. */
     AlarmSettings startWithOneTimeAlarm() {
         AlarmManagement alarms = new AlarmManagement();
         alarms.init(context);
@@ -97,6 +97,7 @@ public class AlarmEngineTest {
         alarm.lightRampDurationMinutes = 2;
         alarm.soundStartMinutes = -2;
         alarm.soundRampDurationMinutes = 2;
+        alarm.maxWakeUpMinutes = 15;
         alarms.alarmSettingsList.add(alarm);
         SharedPreferences.Editor editor = Tools.getSettings(context).edit();
         alarms.putSettings(editor);

@@ -9,21 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.WeatherChooseActivity;
 import com.gallatra.gentlewakeup.Tools.Tools;
 import com.gallatra.gentlewakeup.WakeupShow.WakeupShow;
-import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,8 +34,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 /**
  * The main screen as a user sees and taps it. The app's classes are instrumented, so that their
@@ -167,127 +160,6 @@ public class FullscreenActivityTest {
 
     static Intent nextStarted(FullscreenActivity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    // ---- the worker thread: the test moves the clock, the worker reacts on its next pass
-
-    /** Waits (at most 20 s) for the worker thread to bring about condition. */
-    static void waitFor(FullscreenActivity activity, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            activity.thread.join(50);
-            idle();
-        }
-        idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static void advanceMinutes(double minutes) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis((long) (minutes * 60000)));
-    }
-
-    /** A one-time alarm that wakes in minutesFromNow, light and sound from 2 minutes before; and the daily 6:30. */
-    void saveAlarms(int minutesFromNow) {
-        AlarmManagement alarms = new AlarmManagement();
-        alarms.init(context);
-        AlarmSettings alarm = new AlarmSettings();
-        alarm.init(context);
-        Calendar wakeUp = Calendar.getInstance();
-        wakeUp.setTimeInMillis(now());
-        wakeUp.add(Calendar.MINUTE, minutesFromNow);
-        alarm.wakeUpHour = wakeUp.get(Calendar.HOUR_OF_DAY);
-        alarm.wakeUpMinute = wakeUp.get(Calendar.MINUTE);
-        alarm.repeatProfile = "no";
-        alarm.repeatFrequency = "no";
-        alarm.lightStartMinutes = -2;
-        alarm.lightRampDurationMinutes = 2;
-        alarm.soundStartMinutes = -2;
-        alarm.soundRampDurationMinutes = 2;
-        alarm.vibrationActive = false;
-        alarms.alarmSettingsList.add(alarm);
-        SharedPreferences.Editor editor = Tools.getSettings(context).edit();
-        alarms.putSettings(editor);
-        editor.commit();
-    }
-
-    @Test
-    public void alarmRisesSnoozesRingsAgainAndStops() throws Exception {
-        saveAlarms(10);
-        FullscreenActivity activity = start();
-        AlarmSettings alarm = activity.fullscreenSettings.mAlarmSettings;
-        assertEquals(1, activity.fullscreenSettings.mAlarmSettingsIndex);
-        assertEquals(activity.fullscreenSettings.wakeUpTime - 2 * 60000, activity.fullscreenSettings.wakeUpStartTime);
-
-        // on time the screen wakes, the light and the sound start from their start levels
-        ShadowSystemClock.advanceBy(Duration.ofMillis(activity.fullscreenSettings.wakeUpStartTime - now() + 1000));
-        waitFor(activity, () -> FullscreenActivity.mode == FullscreenActivity.Mode.WAKEUP
-                && activity.findViewById(R.id.unlockSeekBar).getVisibility() == View.VISIBLE);
-        assertTrue(activity.wake.isHeld());
-        // and rise: half way after one of the two minutes
-        advanceMinutes(1);
-        waitFor(activity, () -> activity.setMainFrameAlpha > 0.4f && activity.setVolume > 0.3f);
-        assertEquals(0.5f, activity.setMainFrameAlpha, 0.1f);
-        assertEquals(alarm.soundFinalVolume / 2, activity.setVolume, 0.1f);
-
-        // a volume key snoozes (snoozeBy), the snooze ends after its length and it rings again
-        advanceMinutes(1);
-        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(FullscreenActivity.Mode.SNOOZE, FullscreenActivity.mode);
-        assertEquals(1, activity.snoozeCount);
-        advanceMinutes(alarm.snoozeLengthWithoutRise(1) - 0.5);
-        activity.thread.join(1500);
-        assertEquals(FullscreenActivity.Mode.SNOOZE, FullscreenActivity.mode);
-        advanceMinutes(1);
-        waitFor(activity, () -> FullscreenActivity.mode == FullscreenActivity.Mode.WAKEUP);
-
-        // the slider stops it: the one-time alarm is off and saved, the next one (6:30) is planned
-        SeekBar unlock = activity.findViewById(R.id.unlockSeekBar);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(unlock).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(unlock);
-        unlock.setProgress(50);
-        unlock.setProgress(95);
-        listener.onStopTrackingTouch(unlock);
-        idle();
-        assertEquals(FullscreenActivity.Mode.IDLE, FullscreenActivity.mode);
-        AlarmManagement saved = new AlarmManagement();
-        saved.getSettings(Tools.getSettings(context), context);
-        assertFalse(saved.alarmSettingsList.get(1).alarmActive);
-        assertEquals(0, activity.fullscreenSettings.mAlarmSettingsIndex);
-        assertTrue(text(activity, R.id.nextAlarmText).contains("6:30"));
-    }
-
-    @Test
-    public void sleepTimerEndsAfterItsDurationAndReturnsToTheClock() throws Exception {
-        AppSettings appSettings = new AppSettings(context);
-        appSettings.getSettings(Tools.getSettings(context));
-        appSettings.sleepTimerWhenFinished = "returnMain";
-        Tools.saveAppSettings(context, appSettings);
-        Tools.getSettings(context).edit().putBoolean("chooseSleepTimer", true).commit();
-        FullscreenActivity activity = start();
-
-        tap(activity, R.id.sleepTimer);
-        assertEquals(FullscreenActivity.Mode.SLEEP_TIMER, FullscreenActivity.mode);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.plusFiveMinutes).getVisibility());
-        int duration = activity.mAppSettings.sleepTimerFallSettingsHandler.fallDuration;
-        advanceMinutes(duration - 1);
-        activity.thread.join(1500);
-        assertEquals(FullscreenActivity.Mode.SLEEP_TIMER, FullscreenActivity.mode);
-        advanceMinutes(2);
-        // back to the clock, without the sleep buttons
-        waitFor(activity, () -> FullscreenActivity.mode == FullscreenActivity.Mode.IDLE
-                && activity.findViewById(R.id.plusFiveMinutes).getVisibility() == View.INVISIBLE);
-    }
-
-    @Test
-    public void powerNapRingsAfterItsDuration() throws Exception {
-        Tools.getSettings(context).edit().putBoolean("choosePowerNap", true).commit();
-        FullscreenActivity activity = start();
-
-        tap(activity, R.id.mask);
-        assertEquals(FullscreenActivity.Mode.POWER_NAP, FullscreenActivity.mode);
-        assertTrue(activity.fullscreenSettings.powerNapAlarm);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(activity.fullscreenSettings.sleepWakeUpStartTime - now() + 1000));
-        waitFor(activity, () -> FullscreenActivity.mode == FullscreenActivity.Mode.WAKEUP);
-        assertTrue(activity.fullscreenSettings.powerNapAlarm);
     }
 
     @Test

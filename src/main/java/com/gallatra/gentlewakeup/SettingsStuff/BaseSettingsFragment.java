@@ -132,8 +132,7 @@ public class BaseSettingsFragment extends PreferenceFragment {
 
     /** The premium screen for the screen's product; its result comes back to this fragment. */
     void openPremium(int requestCode) {
-        Intent intent = new Intent();
-        intent.setClassName(context, "com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity");
+        Intent intent = new Intent(context, PremiumPreferenceActivity.class);
         baseSettingsData.toIntent(intent);
         startActivityForResult(intent, requestCode);
     }
