@@ -1090,12 +1090,13 @@ public class FullscreenActivity extends AppCompatActivity
         doAds(new ListenerEvent() {
             @Override
             public void onEvent() {
-                // With no weather, greeting or countdowns enabled, the show is skipped and the
+                // With no weather, greeting, countdowns or workout enabled, the show is skipped and the
                 // flow goes straight to the post-show steps. wakeupShowAlarmSettings must be
                 // non-null when this runs.
                 if (   !wakeupShowAlarmSettings.weatherAnimation
                         && !wakeupShowAlarmSettings.showGoodMorning
-                        && !wakeupShowAlarmSettings.showCountdowns)
+                        && !wakeupShowAlarmSettings.showCountdowns
+                        && !wakeupShowAlarmSettings.showWorkout)
                     afterMorningShowFinished();
                 else {
                     showWakeupShow(true, Tools.createWakeupShowData(wakeupShowAlarmSettings.autoSlide, wakeupShowAlarmSettings.weatherAnimation, wakeupShowAlarmSettings.weatherPresentDuration, wakeupShowAlarmSettings.weatherCompactView, wakeupShowAlarmSettings.forecastResolution, wakeupShowAlarmSettings.countdownCompactView,
