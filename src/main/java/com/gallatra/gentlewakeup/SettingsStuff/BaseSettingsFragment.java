@@ -106,7 +106,8 @@ public class BaseSettingsFragment extends PreferenceFragment {
 
     /**
      * 900 and 901 are the premium screen: after it, the locked rows show whether they are unlocked
-     * now and the screen takes the settings it returns.
+     * now and the screen takes the settings it returns. Any other sub-screen hands back its whole
+     * data (keepResult): this screen takes it, keeps it as its own result and hands it on.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -117,6 +118,9 @@ public class BaseSettingsFragment extends PreferenceFragment {
             for (Runnable lockedPreference : lockedPreferences)
                 lockedPreference.run();
             updateUI();
+        } else if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("appSettings")) {
+            baseSettingsData.fromIntent(data, context);
+            onAppSettingChanged();
         }
     }
 

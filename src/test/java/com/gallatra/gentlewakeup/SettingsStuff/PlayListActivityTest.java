@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.soundProvider.SoundPlaylist;
@@ -22,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayListActivityTest {
@@ -64,10 +69,24 @@ public class PlayListActivityTest {
         throw new AssertionError(entry + " not in " + Arrays.toString(items));
     }
 
+    /** The texts the item rows (those with a remove button) show. */
+    List<String> rowTexts() {
+        ListView list = activity.prefFragment.getListView();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView title = row.findViewById(android.R.id.title);
+            if (row.findViewById(android.R.id.button1) != null && title.getVisibility() == View.VISIBLE)
+                texts.add(title.getText().toString());
+        }
+        return texts;
+    }
+
     @Test
     public void editedPlaylistIsSavedAndReadBack() {
         addSound(R.string.deep_nature_sounds, "Ocean waves");
         addSound(R.string.home_sounds, "White noise");
+        assertEquals("[Ocean waves, White noise]", rowTexts().toString());
         activity.prefFragment.setListName("Evening");
         activity.onBackPressed();
 

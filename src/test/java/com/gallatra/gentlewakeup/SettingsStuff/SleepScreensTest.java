@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.preference.Preference;
 
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +88,38 @@ public class SleepScreensTest {
         assertEquals("waves", appSettings.sleepTimerFallSettingsHandler.soundProviderHandler.soundName);
         assertEquals("sleep_timer_beach", appSettings.sleepTimerFallSettingsHandler.iconFile);
         assertTrue(Tools.getSettings(context).getBoolean("chooseSleepTimer", false));
+    }
+
+    /** The intent as another activity gets it: through a parcel, so no object is shared. */
+    static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    /** Main settings, the easy screen, its full settings: each hands the edited data back. */
+    @Test
+    public void sleepTimerSettingsLastThroughTheEasyScreen() {
+        AppSettingsActivity main = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        click(main.mPrefFragment.findPreference("sleepTimerSettings"));
+        Intent easyIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        SleepTimerEasyActivity easy = Robolectric.buildActivity(SleepTimerEasyActivity.class, parcelled(easyIntent)).setup().get();
+        click(easy.mPrefFragment.findPreference("settings"));
+        Intent settingsIntent = shadowOf(easy).getNextStartedActivityForResult().intent;
+        SleepTimerSettingsActivity settings = Robolectric.buildActivity(SleepTimerSettingsActivity.class, parcelled(settingsIntent)).setup().get();
+        assertTrue(change(settings.mPrefFragment.findPreference("fallText"), "Sleep well"));
+        assertTrue(change(settings.mPrefFragment.findPreference("sleepTimerWhenFinished"), "returnMain"));
+        settings.onBackPressed();
+        shadowOf(easy).receiveResult(settingsIntent, Activity.RESULT_OK, parcelled(shadowOf(settings).getResultIntent()));
+        easy.onBackPressed();
+        shadowOf(main).receiveResult(easyIntent, shadowOf(easy).getResultCode(), parcelled(shadowOf(easy).getResultIntent()));
+
+        AppSettings appSettings = stored();
+        assertEquals("Sleep well", appSettings.sleepTimerFallSettingsHandler.fallText);
+        assertEquals("returnMain", appSettings.sleepTimerWhenFinished);
     }
 
     @Test

@@ -258,7 +258,7 @@ public class SoundSettingsActivity extends BaseAlarmSettingsActivity {
                                 soundManager.startSound(context,0.5f,false,false,false,baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[0].getSoundProvider(context),3,true);//otherwise with the first provider
 
                             //update the provider preference
-                            Tools.soundProviderMenuActionFinished(context,baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[fIndex],finalSoundProvider,activity,soundProviders[fIndex],((BaseSettingsActivity)activity).mPrefFragment,baseSettingsData,false,"soundNaturalWakeup");
+                            Tools.soundProviderMenuActionFinished(context,baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[fIndex],finalSoundProvider,activity,soundProviders[fIndex],((BaseSettingsActivity)activity).mPrefFragment,baseSettingsData,true,"soundNaturalWakeup");
 
                             onAlarmSettingChanged();
                         }

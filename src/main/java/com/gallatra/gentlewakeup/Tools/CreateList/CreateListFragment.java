@@ -171,6 +171,7 @@ public abstract class CreateListFragment extends BaseSettingsFragment {
             this.index = index;
             setPersistent(false);
             setOrder(index);
+            setTitle(list.getTextString(index));
         }
 
         @Override
@@ -194,7 +195,6 @@ public abstract class CreateListFragment extends BaseSettingsFragment {
         @Override
         protected void onBindView(View view) {
             super.onBindView(view);
-            ((TextView) view.findViewById(android.R.id.title)).setText(list.getTextString(index));
             view.findViewById(android.R.id.button1).setOnClickListener(v -> list.removeItem(index));
         }
 

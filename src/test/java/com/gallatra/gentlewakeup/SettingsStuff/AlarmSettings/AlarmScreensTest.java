@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 /** The alarm list and the alarm editor screens, driven as the user does. */
@@ -250,6 +251,16 @@ public class AlarmScreensTest {
         }
         assertEquals(String.format(context.getString(com.gallatra.gentlewakeup.R.string.increment_gently_time),
                 Tools.formatRelWakeupTime(context, -30)), expert.mPrefFragment.findPreference("lightSettings").getSummary().toString());
+    }
+
+    @Test
+    public void alarmSoundListKeepsThePlaylistsAfterAPick() {
+        SoundSettingsActivity sound = Robolectric.buildActivity(SoundSettingsActivity.class, editIntent(SoundSettingsActivity.class)).setup().get();
+        ListPreference list = (ListPreference) sound.mPrefFragment.findPreference("soundProvider0");
+        assertTrue(Arrays.asList(list.getEntryValues()).contains("playlist11"));
+        assertFalse(change(list, "waves"));
+        assertEquals("waves", storedAlarms().alarmSettingsList.get(0).soundProviderHandler[0].soundName);
+        assertTrue(Arrays.asList(list.getEntryValues()).contains("playlist11"));
     }
 
     @Test
