@@ -173,11 +173,11 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 Tools.logInstallDaysAndProductId(context, "my_unlock3",
                                                         Tools.productIDForFirebaseEvent(productIDWithDiscounts), eventLogger);
-                                                // Unlocks the feature for 3 days;
-                                                // onAppSettingChanged then refreshes the screen with
-                                                // the new state.
+                                                // Unlocks the feature for 3 days, once: the trial
+                                                // row goes from the screen.
                                                 Tools.unlockForDays(productIDWithDiscounts, 3, context, baseSettingsData.mAppSettings, false);
                                                 onAppSettingChanged();
+                                                getPreferenceScreen().removePreference(testThreeDaysCategory);
                                             }
                                         });
                                 dialog.setNegativeButton(R.string.cancel,

@@ -468,7 +468,7 @@ public class Tools {
     /** Like sendExceptionDebugLogger, with the settings and alarms in the report. */
     public static void sendExceptionWithAllInfos(Context context, Exception e, String message, String infos,
                                                  AlarmManagement alarmManagement, AppSettings appSettings, boolean later) {
-        if (appSettings != null) infos += "\nSettings: " + appSettings + "\nAlarms: " + alarmManagement;
+        if (appSettings != null) infos += "\nSettings: " + appSettings + "\nAlarms:" + getAlarmsString(context, alarmManagement, appSettings);
         storeException(context, e, message, infos);
         if (!later && context instanceof Activity) sendAnyStoredException((Activity) context);
     }
@@ -1219,6 +1219,14 @@ public class Tools {
         String title = getTimeString(alarmSettings, appSettings);
         if (alarmSettings.name != null && !alarmSettings.name.isEmpty()) title += "  " + alarmSettings.name;
         return title;
+    }
+
+    /** The alarms for a report, one a line: time, repeat rule and whether it is on. */
+    static String getAlarmsString(Context context, AlarmManagement alarmManagement, AppSettings appSettings) {
+        String text = "";
+        for (AlarmSettings alarm : alarmManagement.alarmSettingsList)
+            text += "\n" + getTimeString(alarm, appSettings) + ", " + getRepeatString(context, alarm) + ", " + (alarm.alarmActive ? "on" : "off");
+        return text;
     }
 
     /** The repeat rule in words, e.g. "Workdays" or "Every 2 weeks: Mon, Thu". */
@@ -2118,8 +2126,10 @@ public class Tools {
         return details.getPriceAmountMicros() / 1000000.0;
     }
 
-    /** The trial: the product is unlocked for the given days from now, then locked again. */
+    /** The trial: the product is unlocked for the given days from now, then locked again; once per product. */
     public static void unlockForDays(String productId, int days, Context context, AppSettings appSettings, boolean showEndDate) {
+        if (appSettings.getEndDate(productId, Tools.getSettings(context)) > 0)
+            return;
         long endDate = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(days);
         Tools.getSettings(context).edit().putLong(AppSettings.PREF_END_DATE + AppSettings.removeAnyDiscountID(productId), endDate).commit();
         if (showEndDate)
@@ -2201,7 +2211,7 @@ public class Tools {
                 + "\nAndroid " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + "), " + Build.MANUFACTURER + " " + Build.MODEL
                 + "\n" + Locale.getDefault()
                 + "\nSettings: " + appSettings
-                + "\nAlarms: " + alarmManagement
+                + "\nAlarms:" + getAlarmsString(context, alarmManagement, appSettings)
                 + "\nLog:\n" + Tools.debugLogger.getLog();
         Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         mail.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@appmaker.example"});

@@ -77,9 +77,11 @@ public class PremiumTest {
         String powerNap = appSettings.PRODUCT_POWER_NAP.productId;
         PremiumPreferenceActivity.PremiumFragment premium = openPremium(appSettings.PRODUCT_POWER_NAP);
         assertFalse(appSettings.isUnlocked(powerNap, settings));
+        Preference trial = premium.findPreference("unlockForThreeDays");
         click(premium, "unlockForThreeDays");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertNull(premium.findPreference("unlockForThreeDays"));
 
         assertTrue(appSettings.isUnlocked(powerNap, settings));
         assertFalse(appSettings.isUnlockedWithoutTrial(powerNap, settings));
@@ -87,6 +89,13 @@ public class PremiumTest {
         long left = appSettings.getEndDate(powerNap, settings) - System.currentTimeMillis();
         assertTrue(left > TimeUnit.DAYS.toMillis(3) - TimeUnit.MINUTES.toMillis(1) && left <= TimeUnit.DAYS.toMillis(3));
         assertTrue(premium.baseSettingsData.mAppSettings.getUnlockedFeatureNames(context).contains(appSettings.PRODUCT_POWER_NAP.title));
+
+        // two days later, a tap on the row as it was does not move the end
+        long end = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1);
+        settings.edit().putLong(AppSettings.PREF_END_DATE + powerNap, end).commit();
+        trial.performClick(premium.getPreferenceScreen());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(end, appSettings.getEndDate(powerNap, settings));
 
         // a feature gets one trial, and no-ads none
         assertNull(openPremium(appSettings.PRODUCT_POWER_NAP).findPreference("unlockForThreeDays"));
@@ -183,5 +192,6 @@ public class PremiumTest {
         assertEquals("mailto", mail.getData().getScheme());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(BuildConfig.VERSION_NAME));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Android " + android.os.Build.VERSION.RELEASE));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("\nAlarms:\n6:30 AM, " + context.getString(R.string.every_day) + ", on\n"));
     }
 }
