@@ -1462,11 +1462,23 @@ public class Tools {
      * Starts the show for a result; the show learns its request code through the data.
      */
     public static void showWakeupShow(Activity activity, int requestCode, AppSettings appSettings, WakeupShowData wakeupShowData) {
-        Intent intent = new Intent(activity, WakeupShow.class);
+        activity.startActivityForResult(getWakeupShowIntent(activity, requestCode, appSettings, wakeupShowData), requestCode);
+    }
+
+    /** The intent of the show: the settings and the show's data travel in it. */
+    static Intent getWakeupShowIntent(Context context, int requestCode, AppSettings appSettings, WakeupShowData wakeupShowData) {
+        Intent intent = new Intent(context, WakeupShow.class);
         intent.putExtra("appSettings", appSettings);
         wakeupShowData.requestCode = requestCode;
         wakeupShowData.toIntent(intent);
-        activity.startActivityForResult(intent, requestCode);
+        return intent;
+    }
+
+    /** The show of the workout page with the stored settings, as the main screen's Sport icon opens it. */
+    public static Intent getWorkoutShowIntent(Context context) {
+        AppSettings appSettings = new AppSettings(context);
+        appSettings.getSettings(getSettings(context));
+        return getWakeupShowIntent(context, 4, appSettings, createWorkoutShowData(appSettings));
     }
 
     /** The countdown being edited, alone in a show, updating itself. */
@@ -1973,10 +1985,14 @@ public class Tools {
 
     /** A notification that opens target; id tells the notification channel ("app" + id). */
     public static NotificationCompat.Builder getAppNotifyBuilder(Context context, String text, int id, NotificationManager notificationManager, Class<?> target) {
+        return getAppNotifyBuilder(context, text, id, notificationManager, new Intent(context, target));
+    }
+
+    /** A notification that starts the intent. */
+    public static NotificationCompat.Builder getAppNotifyBuilder(Context context, String text, int id, NotificationManager notificationManager, Intent intent) {
         String channelId = "app" + id;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null)
             notificationManager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-        Intent intent = new Intent(context, target);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(context, channelId)

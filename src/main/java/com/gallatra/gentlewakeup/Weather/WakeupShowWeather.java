@@ -65,10 +65,9 @@ public class WakeupShowWeather extends WakeupShowImplementer implements Location
     void finishInit() {
         wakeupShowData.forecastResolution = getForecastResolution();
         loadForecast();
-        if (error != null) {
+        if (error != null)
             mWakeupShowCallback.weatherFailed();
-            mWakeupShowCallback.setErrorText(error);
-        }
+        mWakeupShowCallback.setErrorText(error);
         mWakeupShowCallback.onInitFinished();
     }
 

@@ -104,10 +104,13 @@ public class WakeupShowWorkoutPage extends WakeupShowBasePage {
         String [] workoutCategoryEntries = getResources().getStringArray(R.array.workoutCategoryEntries);
         String [] workoutCategoryValues = getResources().getStringArray(R.array.workoutCategoryValues);
         // The lists are only sized here; getCategories clears and fills them.
-        // Until one is chosen, the quick start is the first morning workout.
-        if (mAppSettings.workoutHandler.quickStartWorkout.workoutName == null)
+        // Until one is chosen, the quick start is the first morning workout, stored so that
+        // settings saved and read again elsewhere keep it whole.
+        if (mAppSettings.workoutHandler.quickStartWorkout.workoutName == null) {
             mAppSettings.workoutHandler.quickStartWorkout = Tools.getWorkoutItemsForCategory(mContext, "workout_morning",
                     Tools.entryForValue("workout_morning", workoutCategoryEntries, workoutCategoryValues), mAppSettings).get(0);
+            Tools.saveAppSettings(mContext, mAppSettings);
+        }
         ArrayList<String> entries = new ArrayList<>(workoutCategoryEntries.length);
         ArrayList<String> values = new ArrayList<>(workoutCategoryValues.length);
         getCategories(entries,values);

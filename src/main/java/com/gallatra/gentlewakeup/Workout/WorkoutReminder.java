@@ -76,7 +76,7 @@ public class WorkoutReminder extends BroadcastReceiver implements Serializable {
     public static void osNotifyTraining(Context context) {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder notification = Tools.getAppNotifyBuilder(context, context.getString(R.string.remind_training), 2, notificationManager, WakeupShow.class);
+        NotificationCompat.Builder notification = Tools.getAppNotifyBuilder(context, context.getString(R.string.remind_training), 2, notificationManager, Tools.getWorkoutShowIntent(context));
         Tools.debugLogger.addLog("notify", "osNotifyTraining");
         notification.setAutoCancel(true);
         notification.setSmallIcon(R.drawable.workout_smallicon);

@@ -2,11 +2,13 @@ package com.gallatra.gentlewakeup.Weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -206,5 +208,17 @@ public class WeatherTest {
         assertEquals(context.getString(R.string.weather_no_location), errorText.getText().toString());
         assertEquals(View.VISIBLE, errorText.getVisibility());
         assertNotSame(View.VISIBLE, show.findViewById(R.id.periodButton).getVisibility());
+
+        // a city set from the show's settings: the line goes once the forecast shows
+        show.findViewById(R.id.settingsImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(show).getNextStartedActivityForResult().intent;
+        LocationWithName berlin = new LocationWithName("CitySearch");
+        berlin.locationDisplayName = "Berlin, DE";
+        berlin.saveLocation(prefs, "Location");
+        shadowOf(show).receiveResult(settings, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(View.VISIBLE, errorText.getVisibility());
+        assertNotNull(page(show).provider.weatherInfo);
     }
 }

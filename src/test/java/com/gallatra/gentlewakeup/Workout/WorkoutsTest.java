@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -21,6 +22,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.gallatra.gentlewakeup.FullscreenActivity;
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.BaseSettingsData;
@@ -29,6 +31,7 @@ import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutsSettingsActivity
 import com.gallatra.gentlewakeup.Tools.ListenerEvent;
 import com.gallatra.gentlewakeup.Tools.Tools;
 import com.gallatra.gentlewakeup.WakeupShow.Handler.WakeupShowCallback;
+import com.gallatra.gentlewakeup.WakeupShow.WakeupShow;
 import com.gallatra.gentlewakeup.WakeupShow.WakeupShowData;
 
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
@@ -251,6 +256,21 @@ public class WorkoutsTest {
     }
 
     @Test
+    public void aTapOnTheReminderOpensTheWorkoutPage() {
+        AppSettings appSettings = storedSettings();
+        appSettings.workoutHandler.remindTraining = true;
+        appSettings.workoutHandler.workoutRepeatWeekdaysBits = 0xFE;
+        Tools.saveAppSettings(context, appSettings);
+        new WorkoutReminder().onReceive(context, new Intent(context, WorkoutReminder.class));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        WakeupShow show = Robolectric.buildActivity(WakeupShow.class, tap).setup().windowFocusChanged(true).get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(show.getSupportFragmentManager().getFragments().get(0) instanceof WakeupShowWorkoutPage);
+    }
+
+    @Test
     public void theChooseDialogPicksTheTappedWorkout() {
         AppSettings appSettings = storedSettings();
         // favourites: one of my activities (no video) before a video workout
@@ -279,6 +299,45 @@ public class WorkoutsTest {
         assertEquals("stretch_yoga_30", page.mAppSettings.workoutHandler.quickStartWorkout.workoutName);
         assertEquals("stretch_yoga_30", storedSettings().workoutHandler.quickStartWorkout.workoutName);
         assertTrue(page.quickStartWorkoutName.getText().toString().startsWith(appSettings.workoutHandler.workoutFavorites.get(1).workoutDisplayName));
+    }
+
+    /** The show the main screen's Sport icon opens. */
+    WakeupShow openSportShow() {
+        ActivityController<FullscreenActivity> main = Robolectric.buildActivity(FullscreenActivity.class).setup().windowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+        main.get().findViewById(R.id.workout).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause().stop().destroy();
+        WakeupShow show = Robolectric.buildActivity(WakeupShow.class, intent).setup().windowFocusChanged(true).get();
+        ShadowLooper.idleMainLooper();
+        return show;
+    }
+
+    @Test
+    public void theDefaultQuickStartKeepsItsMinutesAfterAWorkout() {
+        WakeupShow show = openSportShow();
+        WakeupShowWorkoutPage page = (WakeupShowWorkoutPage) show.getSupportFragmentManager().getFragments().get(0);
+        page.start.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(show).getNextStartedActivityForResult();
+        CategoryWorkouts category = Robolectric.buildActivity(CategoryWorkouts.class, started.intent).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(category).getNextStartedActivityForResult();
+        category.postWorkoutItem.time -= TimeUnit.MINUTES.toMillis(3);
+        category.onWindowFocusChanged(true);
+        Intent finishedIntent = shadowOf(category).getNextStartedActivityForResult().intent;
+        WorkoutFinished finished = Robolectric.buildActivity(WorkoutFinished.class, finishedIntent).setup().get();
+        finished.done.performClick();
+        shadowOf(category).receiveResult(finishedIntent, Activity.RESULT_CANCELED, null);
+        shadowOf(show).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+
+        WorkoutItem quickStart = page.mAppSettings.workoutHandler.quickStartWorkout;
+        assertEquals(5, quickStart.minutes);
+        assertTrue(page.quickStartWorkoutName.getText().toString().contains("5"));
+        WorkoutItem done = storedSettings().workoutHandler.workoutHistoryHandler.workoutHistory.get(0);
+        assertEquals(5, done.minutes);
+        assertEquals(Arrays.toString(done.workoutScores.score), Arrays.toString(quickStart.workoutScores.score));
     }
 
     /** The show around the page: ads never due. */

@@ -34,7 +34,6 @@ public class WorkoutsSettingsActivity extends BaseSettingsActivity {
         SwitchPreference remindTraining;
         Preference workoutRemindTime;
         MultiSelectListPreference workoutRemindDays;
-        SwitchPreference quickerStart;
 
         WorkoutHandler workoutHandler() {
             return baseSettingsData.mAppSettings.workoutHandler;
@@ -87,16 +86,6 @@ public class WorkoutsSettingsActivity extends BaseSettingsActivity {
                 }
             });
 
-            quickerStart = (SwitchPreference) findPreference("quickerStart");
-            quickerStart.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    workoutHandler().quickerStart = (Boolean) newValue;
-                    onWorkoutSettingChanged();
-                    return true;
-                }
-            });
-
             updateUI();
         }
 
@@ -122,7 +111,6 @@ public class WorkoutsSettingsActivity extends BaseSettingsActivity {
             String repeat = workoutHandler().getWeekRepeatString(context);
             workoutRemindDays.setSummary(repeat.isEmpty() ? context.getString(R.string.workout_no_days) : repeat);
 
-            quickerStart.setChecked(workoutHandler().quickerStart);
         }
     }
 }
