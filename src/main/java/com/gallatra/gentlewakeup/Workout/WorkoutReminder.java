@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat;
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettings;
 import com.gallatra.gentlewakeup.Tools.Tools;
-import com.gallatra.gentlewakeup.WakeupShow.WakeupShow;
 
 import java.io.Serializable;
 import java.util.Calendar;

@@ -50,15 +50,17 @@ public class BaseAlarmSettingsFragment extends BaseSettingsFragment {
         preferenceFragment.startActivityForResult(intent, requestCode);
     }
 
-    /** A sub-screen of this alarm hands back the alarm it changed. */
+    /**
+     * A sub-screen of this alarm hands back the alarm it changed; the screen data beside it is
+     * taken by the base class.
+     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SHOW_ALARM_SUB_SETTINGS && resultCode == Activity.RESULT_OK && data != null
                 && data.hasExtra("alarmSettings")) {
-            baseSettingsData.fromIntent(data, context);
             baseAlarmSettingsData.fromIntent(data);
             onAlarmSettingChanged();
         }
-        super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -110,7 +110,6 @@ public class WorkoutsSettingsActivity extends BaseSettingsActivity {
             workoutRemindDays.setValues(days);
             String repeat = workoutHandler().getWeekRepeatString(context);
             workoutRemindDays.setSummary(repeat.isEmpty() ? context.getString(R.string.workout_no_days) : repeat);
-
         }
     }
 }
