@@ -1156,6 +1156,12 @@ public class FullscreenActivity extends AppCompatActivity
                             listenerDecision.onDecided(true);
                         }
                     });
+            // Back or a tap outside closes the note as OK does, so the queued step still runs.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    listenerDecision.onDecided(true);
+                }
+            });
 
             final AlertDialog dialog = builder.create();
             dialog.show();
@@ -2178,14 +2184,15 @@ public class FullscreenActivity extends AppCompatActivity
                                     case WAKEUP: {
 
                                         updateBatteryStatus(tl,false);
-                                        // Fallback for missing settings: the system alarm is rescheduled in one minute.
+                                        // Fallback for missing settings: the system alarm is rescheduled in one minute
+                                        // and the rest of this pass, which reads the settings, is skipped.
                                         if (fullscreenSettings==null || fullscreenSettings.mAlarmSettings==null) {
                                             addLog(context, "", "Null in Wakeup fullScreenSettings==0: "+fullscreenSettings);
                                             if (Tools.notifyExceptionFixed()) {
                                                 Tools.sendExceptionDebugLogger(context, new Exception(""), "Null in Wakeup", true);
                                             }
                                             alarmManagement.scheduleSystemAlarm(context, 32003, tl + 60 * 1000);
-                                            break;
+                                            return true;
                                         }
 
                                         // Hard limit that ends the wakeup regardless of battery,

@@ -178,6 +178,19 @@ public class AlarmEngineTest {
         assertEquals(Mode.IDLE, FullscreenActivity.mode);
     }
 
+    @Test
+    public void aWakeUpWithoutItsSettingsRetriesInAMinuteAndTheWorkerGoesOn() {
+        startWithOneTimeAlarm();
+        passAt(minutesAfterWakeUp(-2));
+        assertEquals(Mode.WAKEUP, FullscreenActivity.mode);
+        activity.fullscreenSettings.mAlarmSettings = null;
+
+        assertTrue(activity.alarmServicePass());
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        long retry = ShadowSystem.currentTimeMillis() + 60000;
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().stream().anyMatch(alarm -> alarm.getTriggerAtMs() == retry));
+    }
+
     void startSleepTimer(String whenFinished, boolean fallLight) {
         AppSettings appSettings = new AppSettings(context);
         appSettings.getSettings(Tools.getSettings(context));

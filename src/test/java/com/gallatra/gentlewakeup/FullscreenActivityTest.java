@@ -158,6 +158,17 @@ public class FullscreenActivityTest {
         assertEquals(WakeupShow.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
+    @Test
+    public void theLateAlarmNoteClosedWithBackStillStartsThePowerNap() {
+        Tools.getSettings(context).edit().putBoolean("choosePowerNap", true).commit();
+        FullscreenActivity activity = start();
+        activity.alarmWasLate = true;
+        tap(activity, R.id.mask);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+        assertEquals(FullscreenActivity.Mode.POWER_NAP, FullscreenActivity.mode);
+    }
+
     static Intent nextStarted(FullscreenActivity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -201,8 +201,8 @@ public class PowerNapChooseActivity extends BaseSettingsActivity {
                     finalSoundProvider.onMenuAction(activity, context, activity, new SoundProviderListener() {
                         @Override
                         public void onMenuActionFinished() {
-                            // Changes the handler currently held instead of replacing it, so the
-                            // type given when that handler was built is kept.
+                            // Changes the handler currently held instead of replacing it; it takes
+                            // the playlist's type, name and display name.
                             powerNapFallSettingsHandler.soundProviderHandler.setSoundProvider(finalSoundProvider);
                             powerNapFallSettingsHandler.soundProviderHandler.soundCategory = "soundPlaylist";
                             chosen("power_nap_playlist");

@@ -105,4 +105,11 @@ public class PowerNapEasyActivity extends BaseSettingsActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Also when the screen goes without the back key, so no preview outlives it.
+        prefFragment.soundManager.stopPlayingForDestroy();
+        super.onDestroy();
+    }
+
 }

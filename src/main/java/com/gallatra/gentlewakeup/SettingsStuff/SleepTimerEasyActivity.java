@@ -66,6 +66,13 @@ public class SleepTimerEasyActivity extends BaseSettingsActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Also when the screen goes without the back key, so no preview outlives it.
+        prefFragment.soundManager.stopPlayingForDestroy();
+        super.onDestroy();
+    }
+
     public static class SleepTimerEasyFragment extends BaseSettingsFragment {
 
         Preference change;

@@ -19,6 +19,8 @@ import com.gallatra.gentlewakeup.Weather.LocationProvider.LocationWithName;
 import com.gallatra.gentlewakeup.Weather.LocationProviderAndroid;
 import com.gallatra.gentlewakeup.Weather.WeatherInfo;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Simple weather screen: pick a location by city search or detection, choose a display variant,
  * open the full settings.
@@ -78,9 +80,9 @@ public class WeatherEasyActivity
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
-                                            // Reset before every search, so a cancel from an
-                                            // earlier search doesn't discard this one.
-                                            cancelCitySearch = false;
+                                            // Each search has its own flag, so a cancel drops only
+                                            // that search's result.
+                                            final AtomicBoolean cancelCitySearch = new AtomicBoolean(false);
 
                                             final AlertDialog pleaseWait = new AlertDialog.Builder(context)
                                                     .setCancelable(false)
@@ -91,7 +93,7 @@ public class WeatherEasyActivity
                                                             // Cancel only sets the flag. The search keeps
                                                             // running, and its result is dropped once it
                                                             // returns.
-                                                            cancelCitySearch = true;
+                                                            cancelCitySearch.set(true);
                                                         }
                                                     })
                                                     .show();
@@ -114,7 +116,7 @@ public class WeatherEasyActivity
                                                     // The flag is checked only after the search has
                                                     // finished, so a cancel never interrupts the search
                                                     // itself.
-                                                    if (cancelCitySearch)
+                                                    if (cancelCitySearch.get())
                                                     {
                                                         return;
                                                     }
@@ -259,8 +261,6 @@ public class WeatherEasyActivity
             change.setIcon(Tools.getDrawableResource(context, baseSettingsData.mAppSettings.weatherSettingsHandler.iconFile));
 
         }
-
-        boolean cancelCitySearch;
 
         @Override
         public void locationResponse(

@@ -103,6 +103,8 @@ public class BaseSettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0.3f, lamp.mPrefFragment.baseSettingsData.mAppSettings.lightAlpha, 0.001f);
+        // the preview's hold on the device brightness ends with it
+        assertFalse(((LampSettingsActivity.LampFragment) lamp.mPrefFragment).brightnessManager.brightnessIsControlled());
 
         // saved, and handed back to the main settings on back
         lamp.onBackPressed();

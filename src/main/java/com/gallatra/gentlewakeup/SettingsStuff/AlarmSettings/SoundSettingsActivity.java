@@ -44,6 +44,13 @@ public class SoundSettingsActivity extends BaseAlarmSettingsActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Also when the screen goes without the back key, so no preview outlives it.
+        prefFragment.soundManager.stopPlayingForDestroy();
+        super.onDestroy();
+    }
+
     //preference fragment
     public static class SoundFragment extends BaseAlarmSettingsFragment implements SliderChangeListener {
 
@@ -272,7 +279,7 @@ public class SoundSettingsActivity extends BaseAlarmSettingsActivity {
         }
 
         public void updateSoundNameListView(final int i){
-            Tools.updateSoundNameListView(context,baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[i], soundProviders[i],activity,baseSettingsData,true,"soundNaturalSleep");
+            Tools.updateSoundNameListView(context,baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[i], soundProviders[i],activity,baseSettingsData,true,"soundNaturalWakeup");
        }
 
 

@@ -40,6 +40,13 @@ public class FallSettingsMeditationActivity extends BaseFallSettingsActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Also when the screen goes without the back key, so no preview outlives it.
+        prefFragment.soundManager.stopPlayingForDestroy();
+        super.onDestroy();
+    }
+
     @SuppressWarnings("deprecation")
     public static class fallMeditationFragment extends BaseFallSettingsFragment implements SliderChangeListener
     {

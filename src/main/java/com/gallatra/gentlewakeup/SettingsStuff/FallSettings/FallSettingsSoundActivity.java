@@ -39,6 +39,13 @@ public class FallSettingsSoundActivity extends BaseFallSettingsActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Also when the screen goes without the back key, so no preview outlives it.
+        prefFragment.soundManager.stopPlayingForDestroy();
+        super.onDestroy();
+    }
+
     /**
      * Fragment holding the fall sound preferences; previews the sound while volume sliders are moved.
      */
