@@ -246,11 +246,13 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
     }
 
     /**
-     * Does nothing while an init chain is running. Otherwise it restarts the chain at the first
-     * provider through the reInit path. onInitFinished then rebuilds the pages.
+     * Does nothing while an init chain is running. Otherwise it drops the pending auto-slide step
+     * and restarts the chain at the first provider through the reInit path. onInitFinished then
+     * rebuilds the pages and posts the step anew.
      */
     private void reloadPages() {
         if (!waitingForInit) {
+            handler.removeCallbacks(runnable);
             appSettings.getSettings(Tools.getSettings(context));
 
             wakeupShowData.countdownListHandler = appSettings.countdownListHandler;
@@ -793,6 +795,9 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
 
     @Override
     public void addCountdown() {
+        // Opening a countdown screen stops the auto-slide as a touch does, so the show does not
+        // end while that screen is open.
+        onTapped();
         showAdIfNeeded(new ListenerEvent() {
             @Override
             public void onEvent() {
@@ -805,6 +810,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
 
     @Override
     public void changeCountdown(final int position) {
+        onTapped();
         showAdIfNeeded( new ListenerEvent() {
             @Override
             public void onEvent() {

@@ -167,8 +167,10 @@ public class WorkoutHistory extends WorkoutBaseActivity {
             workoutsLayout.addView(row);
         }
 
-        // Rows are added after the frame was scaled in onCreate, so they are scaled here.
+        // Rows are added after the frame, with this list in it, was scaled in onCreate, so only
+        // the rows are scaled here.
         float scaleFraction=Tools.scaleFraction(metrics);
-        Tools.scaleViewAndChildren(workoutsLayout, scaleFraction);
+        for (int i=0; i<workoutsLayout.getChildCount(); i++)
+            Tools.scaleViewAndChildren(workoutsLayout.getChildAt(i), scaleFraction);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.gallatra.gentlewakeup.FullscreenActivity;
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownEasyActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownListHandler;
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownSettings;
 import com.gallatra.gentlewakeup.Tools.Tools;
@@ -103,6 +105,27 @@ public class WakeupShowTest {
         assertEquals(2, show.dotsLayout.getChildCount());
         show.dotsLayout.getChildAt(1).performClick();
         assertEquals(1, show.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void aCountdownOpenedFromTheShowHoldsTheAutoSlideTillItComesBackChanged() {
+        WakeupShow show = startMorningShow();
+        advance(5100);
+        WakeupShowCountdownPage page = (WakeupShowCountdownPage) show.fragmentPages.get(1);
+        page.countdownListLayout.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult change = shadowOf(show).getNextStartedActivityForResult();
+        assertEquals(CountdownEasyActivity.class.getName(), change.intent.getComponent().getClassName());
+        advance(60000);
+        assertFalse(show.isFinishing());
+
+        // back with the change the pages reload and slide once more, each for its time
+        shadowOf(show).receiveResult(change.intent, Activity.RESULT_OK, change.intent);
+        advance(5100);
+        assertEquals(1, show.viewPager.getCurrentItem());
+        advance(show.mDuration + 6800);
+        assertFalse(show.isFinishing());
+        advance(200);
+        assertTrue(show.isFinishing());
     }
 
     @Test

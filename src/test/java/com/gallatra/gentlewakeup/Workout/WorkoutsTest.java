@@ -320,10 +320,14 @@ public class WorkoutsTest {
         WakeupShowWorkoutPage page = (WakeupShowWorkoutPage) show.getSupportFragmentManager().getFragments().get(0);
         page.start.performClick();
         ShadowActivity.IntentForResult started = shadowOf(show).getNextStartedActivityForResult();
-        CategoryWorkouts category = Robolectric.buildActivity(CategoryWorkouts.class, started.intent).setup().get();
+        ActivityController<CategoryWorkouts> categoryController = Robolectric.buildActivity(CategoryWorkouts.class, started.intent).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        shadowOf(category).getNextStartedActivityForResult();
+        assertNotNull(shadowOf(categoryController.get()).getNextStartedActivityForResult());
+        // turned while the video runs: the workout goes on and is not started again
+        CategoryWorkouts category = categoryController.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(category).getNextStartedActivityForResult());
         category.postWorkoutItem.time -= TimeUnit.MINUTES.toMillis(3);
         category.onWindowFocusChanged(true);
         Intent finishedIntent = shadowOf(category).getNextStartedActivityForResult().intent;
