@@ -112,7 +112,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The app's static helpers.
- * No anonymous classes here: Tools$16, Tools$18 and Tools$20 are classes of their own.
+ * No anonymous classes here: WeatherProofPromotionListener, FreeVersionPromotionListener and
+ * ArticlesPromotionListener are classes of their own.
  */
 public class Tools {
 
@@ -414,11 +415,11 @@ public class Tools {
         int count = settings.getInt("promotionCount", 0) + 1;
         settings.edit().putInt("promotionCount", count).apply();
         if (Tools.isSeperateApp() && count % 10 == 0)
-            showPromotion(activity, R.string.promotion_free_version, new Tools$18(context, onPromotionShown));
+            showPromotion(activity, R.string.promotion_free_version, new FreeVersionPromotionListener(context, onPromotionShown));
         else if (!Tools.isSeperateApp() && count == 20)
-            showPromotion(activity, R.string.promotion_articles, new Tools$20(context, onPromotionShown));
+            showPromotion(activity, R.string.promotion_articles, new ArticlesPromotionListener(context, onPromotionShown));
         else if (!Tools.isSeperateApp() && count == 40)
-            showPromotion(activity, R.string.promotion_weather_proof, new Tools$16(context, onPromotionShown));
+            showPromotion(activity, R.string.promotion_weather_proof, new WeatherProofPromotionListener(context, onPromotionShown));
         else if (onPromotionShown != null)
             onPromotionShown.onDecided(false);
     }

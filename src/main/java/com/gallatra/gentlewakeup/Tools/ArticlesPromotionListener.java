@@ -1,0 +1,27 @@
+package com.gallatra.gentlewakeup.Tools;
+
+import android.content.Context;
+
+class ArticlesPromotionListener
+implements ListenerSelection {
+    final Context context;
+    final ListenerDecision onPromotionShown;
+
+    ArticlesPromotionListener(Context context, ListenerDecision onPromotionShown) {
+        this.context = context;
+        this.onPromotionShown = onPromotionShown;
+    }
+
+    /**
+     * Only selection -1 opens the articles. The listener is told true for every selection.
+     */
+    @Override
+    public void onSelection(int selection) {
+        if (selection == -1) {
+            Tools.readArticles(this.context);
+        }
+        if (this.onPromotionShown != null) {
+            this.onPromotionShown.onDecided(true);
+        }
+    }
+}

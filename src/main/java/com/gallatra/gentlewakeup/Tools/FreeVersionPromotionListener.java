@@ -1,0 +1,28 @@
+package com.gallatra.gentlewakeup.Tools;
+
+import android.content.Context;
+
+class FreeVersionPromotionListener
+implements ListenerSelection {
+    final Context context;
+    final ListenerDecision onPromotionShown;
+
+    FreeVersionPromotionListener(Context context, ListenerDecision onPromotionShown) {
+        this.context = context;
+        this.onPromotionShown = onPromotionShown;
+    }
+
+    /**
+     * Only selection -1 launches the free version. The listener is told true whatever was
+     * selected.
+     */
+    @Override
+    public void onSelection(int selection) {
+        if (selection == -1) {
+            Tools.launchFreeVersion(this.context);
+        }
+        if (this.onPromotionShown != null) {
+            this.onPromotionShown.onDecided(true);
+        }
+    }
+}

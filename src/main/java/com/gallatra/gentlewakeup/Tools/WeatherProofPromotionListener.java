@@ -1,0 +1,28 @@
+package com.gallatra.gentlewakeup.Tools;
+
+import android.content.Context;
+
+class WeatherProofPromotionListener
+implements ListenerSelection {
+    final Context context;
+    final ListenerDecision onPromotionShown;
+
+    WeatherProofPromotionListener(Context context, ListenerDecision onPromotionShown) {
+        this.context = context;
+        this.onPromotionShown = onPromotionShown;
+    }
+
+    /**
+     * Only selection -1 starts the share. The listener gets true for any selection, including a
+     * dismissal.
+     */
+    @Override
+    public void onSelection(int selection) {
+        if (selection == -1) {
+            Tools.shareWeatherProofIOS(this.context);
+        }
+        if (this.onPromotionShown != null) {
+            this.onPromotionShown.onDecided(true);
+        }
+    }
+}
