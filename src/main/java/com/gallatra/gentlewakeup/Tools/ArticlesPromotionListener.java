@@ -1,6 +1,7 @@
 package com.gallatra.gentlewakeup.Tools;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 class ArticlesPromotionListener
 implements ListenerSelection {
@@ -17,7 +18,7 @@ implements ListenerSelection {
      */
     @Override
     public void onSelection(int selection) {
-        if (selection == -1) {
+        if (selection == DialogInterface.BUTTON_POSITIVE) {
             Tools.readArticles(this.context);
         }
         if (this.onPromotionShown != null) {

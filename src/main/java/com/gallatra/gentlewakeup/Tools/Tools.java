@@ -1479,7 +1479,7 @@ public class Tools {
     public static Intent getWorkoutShowIntent(Context context) {
         AppSettings appSettings = new AppSettings(context);
         appSettings.getSettings(getSettings(context));
-        return getWakeupShowIntent(context, 4, appSettings, createWorkoutShowData(appSettings));
+        return getWakeupShowIntent(context, WakeupShow.SINGLE_SHOW, appSettings, createWorkoutShowData(appSettings));
     }
 
     /** The countdown being edited, alone in a show, updating itself. */

@@ -1,6 +1,7 @@
 package com.gallatra.gentlewakeup.Tools;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 class WeatherProofPromotionListener
 implements ListenerSelection {
@@ -18,7 +19,7 @@ implements ListenerSelection {
      */
     @Override
     public void onSelection(int selection) {
-        if (selection == -1) {
+        if (selection == DialogInterface.BUTTON_POSITIVE) {
             Tools.shareWeatherProofIOS(this.context);
         }
         if (this.onPromotionShown != null) {
