@@ -119,15 +119,15 @@ public abstract class SettingsBase {
         mySettingsBase.putSettings(editor, postFix + key);
     }
 
-    public void put(String key, ArrayList mySettingsBase) {
+    public void put(String key, ArrayList settingsList) {
         int i;
         // Item i is stored under the suffix postFix + key + "_" + i. For example, with an empty
         // postFix and key "alarms", item 2 gets the suffix "alarms_2".
-        for (i=0; i<mySettingsBase.size(); i++) {
-            ((SettingsBase)mySettingsBase.get(i)).putSettings(editor, postFix + key + "_" + String.valueOf(i));
+        for (i=0; i<settingsList.size(); i++) {
+            ((SettingsBase)settingsList.get(i)).putSettings(editor, postFix + key + "_" + String.valueOf(i));
         }
         // same key as read back in get(String, ArrayList, SettingsBaseAdder)
-        editor.putInt(postFix + key + "_numList", mySettingsBase.size());
+        editor.putInt(postFix + key + "_numList", settingsList.size());
     }
 
     public void put(String key, HashMap mapSettingsBase) {
@@ -158,7 +158,7 @@ public abstract class SettingsBase {
             for (i=0; i<numList; i++) {
                 // Every element is added to the list, so the adder has to return a separate object
                 // on each call.
-                SettingsBase aSetting = (SettingsBase)adder.newSetting();
+                SettingsBase aSetting = adder.newSetting();
                 aSetting.getSettings(settings,postFix + key + "_" + String.valueOf(i));
                 arrayList.add(aSetting);
             }
@@ -166,13 +166,13 @@ public abstract class SettingsBase {
         return arrayList;
     }
 
-    public HashMap get(String key, HashMap mapSettingsBase, SettingsBaseAdder mySettingsBaseAdder) {
+    public HashMap get(String key, HashMap mapSettingsBase, SettingsBaseAdder adder) {
         if (settings.contains(postFix + key + "_numList")) {
             mapSettingsBase.clear();
             int i;
             int numList = settings.getInt(postFix + key + "_numList", 0);
             for (i=0; i<numList; i++) {
-                SettingsBase aSetting = (SettingsBase)mySettingsBaseAdder.newSetting();
+                SettingsBase aSetting = adder.newSetting();
                 aSetting.getSettings(settings,postFix + key + "_" + String.valueOf(i));
                 // An item with no stored mapKey goes under "". If two items share a key, the later
                 // index wins.
