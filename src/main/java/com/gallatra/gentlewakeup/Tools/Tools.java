@@ -200,7 +200,7 @@ public class Tools {
     }
 
     public static int interpolateWithClipping(int x, int start, int length, int a, int b) {
-        return Math.round(interpolateWithClipping((long) x, start, length, (float) a, (float) b));
+        return Math.round(interpolateWithClipping((long) x, start, length, a, b));
     }
 
     /** Moves current towards target by at most maxStep. */
@@ -1073,14 +1073,14 @@ public class Tools {
         List<String> categories = category.equals("soundAll")
                 ? Arrays.asList(context.getResources().getStringArray(R.array.soundCategoryValues))
                 : Arrays.asList(category);
-        for (String c : categories) {
-            if (c.equals("soundPlaylist") && category.equals("soundAll") && !withPlaylists) continue;
-            String[] v = getSoundArray(context, c, "Values");
-            String[] e = getSoundArray(context, c, "Entries");
-            for (int i = 0; i < v.length && i < e.length; i++) {
-                if (values.contains(v[i])) continue;
-                values.add(v[i]);
-                names.add(e[i]);
+        for (String soundCategory : categories) {
+            if (soundCategory.equals("soundPlaylist") && category.equals("soundAll") && !withPlaylists) continue;
+            String[] categoryValues = getSoundArray(context, soundCategory, "Values");
+            String[] categoryEntries = getSoundArray(context, soundCategory, "Entries");
+            for (int i = 0; i < categoryValues.length && i < categoryEntries.length; i++) {
+                if (values.contains(categoryValues[i])) continue;
+                values.add(categoryValues[i]);
+                names.add(categoryEntries[i]);
             }
         }
     }
