@@ -425,10 +425,10 @@ public class Tools {
     }
 
     /** A promotion with yes (selection -1) and no (-2); the selection is told once. */
-    static void showPromotion(Context context, int messageId, final ListenerSelection selection) {
+    static void showPromotion(Context context, int messageId, final ListenerSelection listener) {
         new AlertDialog.Builder(context).setMessage(messageId).setCancelable(false)
-                .setPositiveButton(R.string.ok, (dialog, which) -> selection.onSelection(which))
-                .setNegativeButton(R.string.no_thanks, (dialog, which) -> selection.onSelection(which)).show();
+                .setPositiveButton(R.string.ok, (dialog, which) -> listener.onSelection(which))
+                .setNegativeButton(R.string.no_thanks, (dialog, which) -> listener.onSelection(which)).show();
     }
 
     public static void showDownloadFullAppDialog(final Context context, String summary) {
