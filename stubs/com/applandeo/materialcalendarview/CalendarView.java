@@ -1,4 +1,4 @@
-// Stand-in for com.applandeo.materialcalendarview (Material Calendar View; not usable here, see BUILD.md):
+// Stand-in for com.applandeo.materialcalendarview (Material Calendar View; not usable here: its one version on Maven Central, 1.9.2, has dependencies that do not resolve):
 // one month of days with "<" and ">" to change the month; a day shows the image of its first event,
 // and a tap on a day calls the OnDayClickListener with that event (or a plain EventDay).
 package com.applandeo.materialcalendarview;

@@ -1,4 +1,4 @@
-// Stand-in for com.applandeo.materialcalendarview (Material Calendar View; not usable here, see BUILD.md).
+// Stand-in for com.applandeo.materialcalendarview (Material Calendar View; not usable here: its one version on Maven Central, 1.9.2, has dependencies that do not resolve).
 package com.applandeo.materialcalendarview;
 
 import java.util.Calendar;
