@@ -61,11 +61,11 @@ public class SliderPreference extends DialogPreference {
     protected void onBindDialogView(View dialogView) {
         super.onBindDialogView(dialogView);
         dialogValue = value;
-        TextView messageView = (TextView) dialogView.findViewById(R.id.message);
+        TextView messageView = dialogView.findViewById(R.id.message);
         messageView.setText(message);
         messageView.setVisibility(message == null ? View.GONE : View.VISIBLE);
-        final TextView percentage = (TextView) dialogView.findViewById(R.id.percentage);
-        SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.slider_preference_seekbar);
+        final TextView percentage = dialogView.findViewById(R.id.percentage);
+        SeekBar seekBar = dialogView.findViewById(R.id.slider_preference_seekbar);
         seekBar.setMax(STEPS);
         seekBar.setProgress(Math.round(value * STEPS));
         percentage.setText(percentText(value));
