@@ -630,7 +630,7 @@ public class FullscreenActivity extends AppCompatActivity
 			promotionAndAds(new ListenerEvent(){
 				@Override
 				public void onEvent() {
-					chooseMenu(context, "choosePowerNap", PowerNapChooseActivity.class, 6, mAppSettings.PRODUCT_POWER_NAP, new ListenerEvent(){
+					chooseMenu(context, "choosePowerNap", PowerNapChooseActivity.class, CHOOSE_POWER_NAP_SETTINGS, mAppSettings.PRODUCT_POWER_NAP, new ListenerEvent(){
 						@Override
 						public void onEvent() {
 							startPowerNap();
@@ -684,7 +684,7 @@ public class FullscreenActivity extends AppCompatActivity
 		addLog(context,"","stopPowerNap ");
 		// The playlist only advances if sound actually played and no submode was running.
 		if (soundStartedOnce) {
-			if (sleepMode == 0) {
+			if (sleepMode == SLEEP_MODE_TIMER) {
 				// Mode must still be POWER_NAP here, because getCurrentFallHandler returns null in
 				// any other mode; the idle reset below therefore has to come after this.
 				SoundProvider soundProvider =getCurrentFallHandler().soundProviderHandler.getSoundProvider(context);
@@ -693,7 +693,7 @@ public class FullscreenActivity extends AppCompatActivity
 		}
 		// Drops a pending auto-off so it cannot fire after the nap has ended.
 		quickLightAutoOffHandler.removeCallbacks(quickLightOff);
-		sleepMode=0;
+		sleepMode=SLEEP_MODE_TIMER;
 		mAppSettings.powerNapWakeupSettings.alarmActive=false;
 		undisplayAlarmMode(false,false);
 		// With restart set, the idle reset is skipped so the caller can start a new nap straight
@@ -719,7 +719,7 @@ public class FullscreenActivity extends AppCompatActivity
 			promotionAndAds(new ListenerEvent(){
 				@Override
 				public void onEvent() {
-					chooseMenu(context, "chooseSleepTimer", SleepTimerChooseActivity.class, 5, mAppSettings.PRODUCT_SLEEP_TIMER, new ListenerEvent(){
+					chooseMenu(context, "chooseSleepTimer", SleepTimerChooseActivity.class, CHOOSE_SLEEP_TIMER_SETTINGS, mAppSettings.PRODUCT_SLEEP_TIMER, new ListenerEvent(){
 						@Override
 						public void onEvent() {
 							startSleepTimer();
@@ -778,7 +778,7 @@ public class FullscreenActivity extends AppCompatActivity
 	public void stopSleepTimer(){
 		addLog(context,"","stopSleepTimer ");
 		if (soundStartedOnce) {
-			if (sleepMode == 0) {
+			if (sleepMode == SLEEP_MODE_TIMER) {
 				// Same ordering as in stopPowerNap: the fall handler is looked up while mode is
 				// still SLEEP_TIMER, before setIdleStandardValues.
 				SoundProvider soundProvider =getCurrentFallHandler().soundProviderHandler.getSoundProvider(context);
@@ -787,7 +787,7 @@ public class FullscreenActivity extends AppCompatActivity
 		}
 
 		waitingDisplayOff=false;
-		sleepMode=0;
+		sleepMode=SLEEP_MODE_TIMER;
 		undisplayAlarmMode(false,false);
 		setIdleStandardValues();
 		updateFromSettings(false,false,false);
@@ -1464,9 +1464,9 @@ public class FullscreenActivity extends AppCompatActivity
 			if (mAppSettings.weatherSettingsHandler.showClothesSymbols) bundle.putInt("clothIndex", wakeupShowData.clothIndex);
 			eventLogger.logEvent("my_weather4", bundle);
 		}
-		int wakeUpShowType = 2;
+		int wakeUpShowType = WAKEUP_SHOW;
 		if (!fromSnooze)
-			wakeUpShowType = 4;
+			wakeUpShowType = SINGLE_SHOW;
 		Tools.showWakeupShow(this, wakeUpShowType, mAppSettings, wakeupShowData);
 	}
 
@@ -1522,7 +1522,7 @@ public class FullscreenActivity extends AppCompatActivity
 	}
 
 	private boolean showSleepIcons() {
-		return aSleepIsActive() && getCurrentFallHandler().fallShowInfo && sleepMode != 1;
+		return aSleepIsActive() && getCurrentFallHandler().fallShowInfo && sleepMode != SLEEP_MODE_QUICK;
 	}
 
 	private boolean showSleepRemainingTime() {
@@ -1636,16 +1636,16 @@ public class FullscreenActivity extends AppCompatActivity
 				// The plug is only hidden here, never made visible.
 				if (hidePlug()) Tools.setVisibility(mPlug, false);
 				Tools.setVisibility(mPlusFiveMinutes, showSleepIcons() && !Tools.isSeperateApp());
-				Tools.setVisibility(mMeditation, showSleepIcons() && !Tools.isSeperateApp() && sleepMode != 1);
+				Tools.setVisibility(mMeditation, showSleepIcons() && !Tools.isSeperateApp() && sleepMode != SLEEP_MODE_QUICK);
 
-				if (sleepMode == 1) mQuickSleepButton.setImageResource(R.drawable.quicksleepoff);
+				if (sleepMode == SLEEP_MODE_QUICK) mQuickSleepButton.setImageResource(R.drawable.quicksleepoff);
 				else mQuickSleepButton.setImageResource(R.drawable.quicksleepon);
 				// The quick-sleep button is hidden in sleep mode 2. The breathing circle appears
 				// only in sleep mode 1.
-				Tools.setVisibility(mQuickSleepButton, aSleepIsActive() && !Tools.isSeperateApp() && sleepMode != 2);
-				Tools.setVisibility(quickSleepCircle, aSleepIsActive() && sleepMode == 1);
+				Tools.setVisibility(mQuickSleepButton, aSleepIsActive() && !Tools.isSeperateApp() && sleepMode != SLEEP_MODE_MEDITATION);
+				Tools.setVisibility(quickSleepCircle, aSleepIsActive() && sleepMode == SLEEP_MODE_QUICK);
 
-				if (sleepMode == 2) mMeditation.setImageResource(R.drawable.meditation_n);
+				if (sleepMode == SLEEP_MODE_MEDITATION) mMeditation.setImageResource(R.drawable.meditation_n);
 				else mMeditation.setImageResource(R.drawable.meditation);
 
 				iconFrame.setAlpha(mAppSettings.infoAlpha);
@@ -1835,7 +1835,7 @@ public class FullscreenActivity extends AppCompatActivity
                         if (Tools.notifyExceptionFixed())
                             Tools.sendExceptionDebugLogger(context, new Exception(""), "Null in update ui (wakeup)", true);
                     }
-                } else if (aSleepIsActive() && sleepMode == 1) {
+                } else if (aSleepIsActive() && sleepMode == SLEEP_MODE_QUICK) {
                     if (lastBreathIn) {
                         mNotifyText.setText(R.string.breathe_in);
                     } else {
@@ -2603,7 +2603,7 @@ public class FullscreenActivity extends AppCompatActivity
                 // An intent is started only when the check reports one is needed, with request
                 // code 1.
                 if (needed)
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, ASK_WRITE_PERMISSION);
             }
         });
     }
@@ -2695,7 +2695,7 @@ public class FullscreenActivity extends AppCompatActivity
     }
 
     public void onSettings(View v) {
-        onSettingsFor(0, AppSettingsActivity.class, null);
+        onSettingsFor(SHOW_SETTINGS, AppSettingsActivity.class, null);
     }
     private void powerNapThread() {
         long currentTime = System.currentTimeMillis();
@@ -2711,8 +2711,8 @@ public class FullscreenActivity extends AppCompatActivity
      * added only for sleepMode 1. The given bundle is filled in place and returned.
      */
     Bundle quickSleepEventParameters(Bundle bundle) {
-        bundle.putString("quickSleepOn", String.valueOf(sleepMode == 1));
-        if (sleepMode == 1) {
+        bundle.putString("quickSleepOn", String.valueOf(sleepMode == SLEEP_MODE_QUICK));
+        if (sleepMode == SLEEP_MODE_QUICK) {
             bundle.putInt("quickStartBreathsPerMinute", getCurrentFallHandler().fallQuickStartBreathsPerMinute);
             bundle.putInt("quickEndBreathsPerMinute", getCurrentFallHandler().fallQuickEndBreathsPerMinute);
             bundle.putString("quickPlaySound", String.valueOf(getCurrentFallHandler().fallQuickPlaySound));
@@ -2840,7 +2840,7 @@ public class FullscreenActivity extends AppCompatActivity
         }
         // Fall sound plays only in sleepMode 0 and only while the quick-sleep setup is not shown.
         if (fallSettingsHandler.fallSoundActive
-                && sleepMode == 0
+                && sleepMode == SLEEP_MODE_TIMER
                 && !quickSleepSetupShown) {
             // soundStarted makes the start happen once per fall, and soundStartedOnce stays set
             // afterwards. deactivateMediaPlayer blocks any new start.
@@ -2865,7 +2865,7 @@ public class FullscreenActivity extends AppCompatActivity
                     rampStartTenSeconds, rampDurationMinutes, fallSettingsHandler.fallSoundStartVolume,
                     fallSettingsHandler.fallSoundFinalVolume);
         }
-        if (sleepMode == 1) {
+        if (sleepMode == SLEEP_MODE_QUICK) {
             int rampStartTenSeconds, rampDurationMinutes;
             rampStartTenSeconds = fallSettingsHandler.fallQuickStartMinutes * 10;
             rampDurationMinutes = getFallRampDurationMinutes(
@@ -2935,7 +2935,7 @@ public class FullscreenActivity extends AppCompatActivity
         }
         // Meditation plays "relax" first. Once it has started and the player is no longer playing,
         // the track becomes "sleep", and after that it stays on "sleep".
-        if (sleepMode == 2) {
+        if (sleepMode == SLEEP_MODE_MEDITATION) {
             int meditationCurrentSound = Tools.getRawResource(context, "relax");
             if (soundStarted && meditationSound == meditationCurrentSound &&
                     (SoundManager.mediaPlayer == null || !SoundManager.mediaPlayer.isPlaying()))
@@ -3935,15 +3935,15 @@ public class FullscreenActivity extends AppCompatActivity
         // check at the end.
         pauseThread();
         long tNow = System.currentTimeMillis();
-        if(requestCode==1)
+        if(requestCode==ASK_WRITE_PERMISSION)
         {
             BrightnessManager.checkAllowed(this);
         }
-        else if(requestCode==2 && !anAlarmIsActive() && !needToStartWakeup(tNow) && resultCode==RESULT_OK)
+        else if(requestCode==WAKEUP_SHOW && !anAlarmIsActive() && !needToStartWakeup(tNow) && resultCode==RESULT_OK)
         {
             afterMorningShowFinished();
         }
-        else if(requestCode==4 && !anAlarmIsActive() && !needToStartWakeup(tNow) && resultCode==RESULT_OK)
+        else if(requestCode==SINGLE_SHOW && !anAlarmIsActive() && !needToStartWakeup(tNow) && resultCode==RESULT_OK)
         {
             mAppSettings.getSettings(Tools.getSettings(context));
             doPromotions(new ListenerEvent() {
@@ -3952,12 +3952,12 @@ public class FullscreenActivity extends AppCompatActivity
                 }
             });
         }
-        else if(requestCode==3 && !anAlarmIsActive())
+        else if(requestCode==QUICK_SLEEP_SETUP && !anAlarmIsActive())
         {
             soundStarted=false;
             // Only re-enters quick sleep when setup was confirmed, a sleep is still running and
             // quick sleep is not already on.
-            if(resultCode==RESULT_OK && aSleepIsActive() && sleepMode!=1)
+            if(resultCode==RESULT_OK && aSleepIsActive() && sleepMode!=SLEEP_MODE_QUICK)
             {
                 // QuickSleepSetup returns the edited settings under the same "appSettings" key
                 // that onQuickSleep sends.
@@ -3966,7 +3966,7 @@ public class FullscreenActivity extends AppCompatActivity
             }
             quickSleepSetupShown=false;
         }
-        else if(requestCode==0 || requestCode==5 || requestCode==6 || requestCode==7 || requestCode==8)
+        else if(requestCode==SHOW_SETTINGS || requestCode==CHOOSE_SLEEP_TIMER_SETTINGS || requestCode==CHOOSE_POWER_NAP_SETTINGS || requestCode==CHOOSE_NIGHT_MODE_SETTINGS || requestCode==CHOOSE_WEATHER_SETTINGS)
         {
             //load and apply settings again
             mAppSettings.getSettings(Tools.getSettings(context));
@@ -3990,26 +3990,26 @@ public class FullscreenActivity extends AppCompatActivity
             // choose flag is stored before the action is started again.
             if(!needToStartWakeup(tNow) && !anAlarmOrSleepIsActive())
             {
-                if(requestCode==0)
+                if(requestCode==SHOW_SETTINGS)
                 {
                     doPromotions(null);
                 }
-                else if(requestCode==5 && resultCode==RESULT_OK)
+                else if(requestCode==CHOOSE_SLEEP_TIMER_SETTINGS && resultCode==RESULT_OK)
                 {
                     putChooseValue("chooseSleepTimer");
                     onSleepTimer(null);
                 }
-                else if(requestCode==6 && resultCode==RESULT_OK)
+                else if(requestCode==CHOOSE_POWER_NAP_SETTINGS && resultCode==RESULT_OK)
                 {
                     putChooseValue("choosePowerNap");
                     onPowerNap(null);
                 }
-                else if(requestCode==7 && resultCode==RESULT_OK)
+                else if(requestCode==CHOOSE_NIGHT_MODE_SETTINGS && resultCode==RESULT_OK)
                 {
                     putChooseValue("chooseNightMode");
                     onNightClock(null);
                 }
-                else if(requestCode==8 && resultCode==RESULT_OK)
+                else if(requestCode==CHOOSE_WEATHER_SETTINGS && resultCode==RESULT_OK)
                 {
                     putChooseValue("chooseWeather");
                     onWeather(null);
@@ -4075,7 +4075,7 @@ public class FullscreenActivity extends AppCompatActivity
             @Override
             public void onEvent()
             {
-                chooseMenu(context, "chooseWeather", WeatherChooseActivity.class, 8,mAppSettings.PRODUCT_WEATHER,new ListenerEvent() {
+                chooseMenu(context, "chooseWeather", WeatherChooseActivity.class, CHOOSE_WEATHER_SETTINGS,mAppSettings.PRODUCT_WEATHER,new ListenerEvent() {
                     @Override
                     public void onEvent() {
                         showWakeupShow(false,Tools.createWeatherShowData(mAppSettings));
@@ -4293,15 +4293,15 @@ public class FullscreenActivity extends AppCompatActivity
 
         // sleepMode is 0 for none, 1 for quick sleep and 2 for meditation. While quick sleep is
         // on, this only refreshes the display.
-        if (sleepMode == 0)
+        if (sleepMode == SLEEP_MODE_TIMER)
         {
-            sleepMode = 2;
+            sleepMode = SLEEP_MODE_MEDITATION;
             meditationSound=0;
             Bundle params=new Bundle();
         }
-        else if (sleepMode == 2)
+        else if (sleepMode == SLEEP_MODE_MEDITATION)
         {
-            sleepMode = 0;
+            sleepMode = SLEEP_MODE_TIMER;
             deactivateMediaPlayer = true;
             // soundStarted is cleared so a later sleep mode can start its sound again.
             soundStarted = false;
@@ -4313,7 +4313,7 @@ public class FullscreenActivity extends AppCompatActivity
 
     public void initQuickSleepAndMeditation()
     {
-        sleepMode = 0;
+        sleepMode = SLEEP_MODE_TIMER;
         quickSleepSetupShown = false;
         // Quick sleep autostart takes precedence over meditation autostart.
         if(getCurrentFallHandler().fallQuickAutostart) {
@@ -4328,7 +4328,7 @@ public class FullscreenActivity extends AppCompatActivity
         Context c=context;
         SharedPreferences prefs=Tools.getSettings(c);
         String productId=getCurrentFallProduct().productId;
-        sleepMode=1;
+        sleepMode=SLEEP_MODE_QUICK;
         lastBreathActionTime = 0;
         lastBreathIn = false;
         // Breath tracking restarts from zero each time quick sleep turns on. The media player is
@@ -4345,8 +4345,8 @@ public class FullscreenActivity extends AppCompatActivity
     }
 
     public void onQuickSleep(View view) {
-        if (sleepMode == 1) {
-            sleepMode = 0;
+        if (sleepMode == SLEEP_MODE_QUICK) {
+            sleepMode = SLEEP_MODE_TIMER;
             deactivateMediaPlayer = true;
             soundStarted=false;
             // The view is changed on the UI thread, whichever thread calls this.
@@ -4366,7 +4366,7 @@ public class FullscreenActivity extends AppCompatActivity
                 // Reset in onActivityResult for request 3, whatever the result.
                 quickSleepSetupShown = true;
                 deactivateMediaPlayer = true;
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, QUICK_SLEEP_SETUP);
             }
             else
             {
