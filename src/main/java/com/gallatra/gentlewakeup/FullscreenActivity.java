@@ -487,7 +487,7 @@ public class FullscreenActivity extends AppCompatActivity
             // This is cleared before starting, so the player is not deactivated right away.
             deactivateMediaPlayer = false;
             setVolume = mAppSettings.nightModeHandler.nightModeSoundVolume;
-            soundManager.startSound(context, setVolume, true, mAppSettings.soundUseSystemVolume, false, mAppSettings.nightModeHandler.nightModeSoundProviderHandler.getSoundProvider(context), 3, false);
+            soundManager.startSound(context, setVolume, true, mAppSettings.soundUseSystemVolume, false, mAppSettings.nightModeHandler.nightModeSoundProviderHandler.getSoundProvider(context), AudioManager.STREAM_MUSIC, false);
             // This is set only when night sound is active. It decides later whether the playlist
             // is advanced.
             soundStartedOnce = true;
@@ -1061,7 +1061,7 @@ public class FullscreenActivity extends AppCompatActivity
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired, instead of only
         // keeping it on.
         wake = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
-                        | PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.gallatra.workout:my_wakelock_tag");
+                        | PowerManager.ACQUIRE_CAUSES_WAKEUP, WAKE_LOCK_TAG);
 
     }
 
@@ -1967,13 +1967,13 @@ public class FullscreenActivity extends AppCompatActivity
         // searching from the later of now and the skip timestamp.
         boolean nextAlarmEnabled = alarm
                 && alarmManagement.getNextActiveAlarmIndex(Math.max(timestamp, mAppSettings.skipTimeStamp), false, fullscreenSettings.mAlarmSettingsIndex
-                , mAppSettings.shiftMinutes + 5) == fullscreenSettings.mAlarmSettingsIndex;
+                , mAppSettings.shiftMinutes + SHIFT_MINUTES) == fullscreenSettings.mAlarmSettingsIndex;
 
         Tools.setVisibility(mForward, nextAlarmEnabled);
 
         boolean previousAlarmEnabled = alarm
                 && alarmManagement.getNextActiveAlarmIndex(Math.max(timestamp, mAppSettings.skipTimeStamp), false, fullscreenSettings.mAlarmSettingsIndex,
-                mAppSettings.shiftMinutes - 5) == fullscreenSettings.mAlarmSettingsIndex;
+                mAppSettings.shiftMinutes - SHIFT_MINUTES) == fullscreenSettings.mAlarmSettingsIndex;
 
         Tools.setVisibility(mBackward, previousAlarmEnabled);
 
@@ -3057,7 +3057,7 @@ public class FullscreenActivity extends AppCompatActivity
         }
         mVisible = false;
         mHideHandler.removeCallbacks(mShowPart2Runnable);
-        mHideHandler.postDelayed(mHidePart2Runnable, 300);
+        mHideHandler.postDelayed(mHidePart2Runnable, UI_ANIMATION_DELAY);
     }
 
     /**
@@ -3073,7 +3073,7 @@ public class FullscreenActivity extends AppCompatActivity
 
         // Schedule a runnable to show the action bar after a delay
         mHideHandler.removeCallbacks(mHidePart2Runnable);
-        mHideHandler.postDelayed(mShowPart2Runnable, 300);
+        mHideHandler.postDelayed(mShowPart2Runnable, UI_ANIMATION_DELAY);
     }
 
     /**
@@ -3421,7 +3421,7 @@ public class FullscreenActivity extends AppCompatActivity
                         | PowerManager.SCREEN_DIM_WAKE_LOCK;
             }
         }
-        wake = powerManager.newWakeLock(lockPriority, "com.gallatra.workout:my_wakelock_tag");
+        wake = powerManager.newWakeLock(lockPriority, WAKE_LOCK_TAG);
 
         addLog(context, "wake", "wake.acquire");
         // Acquired without a timeout; held until the next call here or clearWakeupDeviceAndScreen.
@@ -4149,7 +4149,7 @@ public class FullscreenActivity extends AppCompatActivity
     }
 
     public void onForward(View view) {
-        onShiftChange(5);
+        onShiftChange(SHIFT_MINUTES);
     }
 
     @Override
@@ -4177,7 +4177,7 @@ public class FullscreenActivity extends AppCompatActivity
         // Moves back at most 5 minutes, and no further than one minute past the wake-up start.
         // Example: a start 3.5 minutes away gives 3 + 1 = 4, so the shift is -4. A start 10
         // minutes away gives -5.
-        onShiftChange((int)-Math.min(5,TimeUnit.MILLISECONDS.toMinutes(fullscreenSettings.wakeUpStartTime - tNow)+1));
+        onShiftChange((int)-Math.min(SHIFT_MINUTES,TimeUnit.MILLISECONDS.toMinutes(fullscreenSettings.wakeUpStartTime - tNow)+1));
     }
 
     public void onCountdowns(View view)
@@ -4341,7 +4341,7 @@ public class FullscreenActivity extends AppCompatActivity
 
         updateFromSettings(false, false, false);
         // The screenshot index cycles through 0 to 99.
-        if (Tools.SCREENSHOT) quickSleepScreenshotIndex = (quickSleepScreenshotIndex+1) % 100;
+        if (Tools.SCREENSHOT) quickSleepScreenshotIndex = (quickSleepScreenshotIndex+1) % quickSleepScreenshots;
     }
 
     public void onQuickSleep(View view) {
