@@ -465,7 +465,7 @@ public class FullscreenActivity extends AppCompatActivity
     boolean quickSleepFirstSound = false;
     int screenShotIndex = -1;
 
-    public void storeAndSetBrightness(int percent)
+    public void storeAndSetBrightness(int brightness)
     {
         // Nothing happens when brightness control is disabled in the settings, and setBrightness
         // keeps its old value.
@@ -474,7 +474,7 @@ public class FullscreenActivity extends AppCompatActivity
             // The current brightness is stored before the new one is set, so it can be restored
             // later.
             brightnessManager.storeAndControlBrightness();
-            setBrightness = percent;
+            setBrightness = brightness;
             checkDeviceBrightnessChangeAllowed();
         }
     }
@@ -734,7 +734,7 @@ public class FullscreenActivity extends AppCompatActivity
 		resumeThreadFromPause();
 	}
 
-	public void chooseMenu(Context context, String menu,Class<?> class2,int requestcode,InAppInfo product,ListenerEvent listener){
+	public void chooseMenu(Context context, String menu,Class<?> chooseActivityClass,int requestcode,InAppInfo product,ListenerEvent listener){
 		SharedPreferences prefs=Tools.getSettings(context);
 		if (!prefs.getBoolean(menu,false)) {
 			// Until the menu's flag is set, installs whose first version is 459 or lower start
@@ -742,7 +742,7 @@ public class FullscreenActivity extends AppCompatActivity
 			if (Tools.hasInitialVersion(prefs)&&(Tools.getInitialVersion(prefs)<=459)){
 				listener.onEvent();
 			}
-			else {onSettingsFor(requestcode, class2, product);}
+			else {onSettingsFor(requestcode, chooseActivityClass, product);}
 		}
 		else {
 			listener.onEvent();
@@ -858,9 +858,9 @@ public class FullscreenActivity extends AppCompatActivity
 		// Locale.US keeps ASCII digits in the resource name, e.g. index 7 in landscape gives
 		// "sunrisel07".
 		String number = String.format(Locale.US,"%02d",sunImageIndex);
-		String sun1 = "sunrise"+orientation+number;
-		addLog(context,"sunrise","updateSunImage: "+sun1);
-		int img = Tools.getDrawableResource(context, sun1);
+		String sunImageName = "sunrise"+orientation+number;
+		addLog(context,"sunrise","updateSunImage: "+sunImageName);
+		int img = Tools.getDrawableResource(context, sunImageName);
 		// If decoding runs out of memory, the failure is logged and the previous image stays in
 		// place.
 		try {
@@ -1399,8 +1399,8 @@ public class FullscreenActivity extends AppCompatActivity
 		final long currentTimeMillis = System.currentTimeMillis();
 		// A null receiver with ACTION_BATTERY_CHANGED only returns the sticky battery intent and
 		// registers nothing. A full battery also counts as charging.
-		Intent ifilter = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		int status = ifilter == null ? -1 : ifilter.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+		Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		int status = batteryStatus == null ? -1 : batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 		isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
 				status == BatteryManager.BATTERY_STATUS_FULL;
 		// The missed-alarm check uses the time captured once above, not a fresh reading.
@@ -1584,43 +1584,43 @@ public class FullscreenActivity extends AppCompatActivity
 			@Override
 			public void run() {
 				float[] minutesLeftRGB = new float[3];
-				boolean showAdNotNow, nightClockMode = mode == Mode.NIGHT_CLOCK;
-				// showAdNotNow is true exactly in night clock mode, and it picks the night variant
+				boolean nightIcons, nightClockMode = mode == Mode.NIGHT_CLOCK;
+				// nightIcons is true exactly in night clock mode, and it picks the night variant
 				// of every icon.
 				if (nightClockMode)
-					showAdNotNow = true;
+					nightIcons = true;
 				else
-					showAdNotNow = false;
-				if (showAdNotNow) {
+					nightIcons = false;
+				if (nightIcons) {
 					minutesLeftRGB[2] = 1f;
 				}
 				String imageToSet;
 				// The image names the opposite of the current state: a lit lamp gets "lightoff".
 				imageToSet = lampOn ? "lightoff" : "lighton";
-				Tools.setImageViewDayOrNight(context, mLightBulb, imageToSet, showAdNotNow);
+				Tools.setImageViewDayOrNight(context, mLightBulb, imageToSet, nightIcons);
 
 				if (Tools.isSeperateApp()) imageToSet = "download";
 				else imageToSet = flashLightOn ? "flashoff" : "flashon";
-				Tools.setImageViewDayOrNight(context, mFlashLight, imageToSet, showAdNotNow);
+				Tools.setImageViewDayOrNight(context, mFlashLight, imageToSet, nightIcons);
 
-				if (showAdNotNow) {
-					Tools.setImageViewDayOrNight(context, mNightClock, "moonoff", showAdNotNow);
+				if (nightIcons) {
+					Tools.setImageViewDayOrNight(context, mNightClock, "moonoff", nightIcons);
 				} else {
-					Tools.setImageViewDayOrNight(context, mNightClock, "moonon", showAdNotNow);
+					Tools.setImageViewDayOrNight(context, mNightClock, "moonon", nightIcons);
 				}
 
 				long currentTime = System.currentTimeMillis();
 				updateSkippedIcons(currentTime);
-				Tools.setImageViewDayOrNight(context, mCountdowns, "countdowns", showAdNotNow);
-				Tools.setImageViewDayOrNight(context, mSleepTimer, "timer", showAdNotNow);
-				Tools.setImageViewDayOrNight(context, mMask, "mask", showAdNotNow);
-				Tools.setImageViewDayOrNight(context, mWorkout, "workout", showAdNotNow);
+				Tools.setImageViewDayOrNight(context, mCountdowns, "countdowns", nightIcons);
+				Tools.setImageViewDayOrNight(context, mSleepTimer, "timer", nightIcons);
+				Tools.setImageViewDayOrNight(context, mMask, "mask", nightIcons);
+				Tools.setImageViewDayOrNight(context, mWorkout, "workout", nightIcons);
 				imageToSet = "alarm_clock";
 				if (Tools.isSeperateApp()) {
 					imageToSet = "settings";
 				}
-				Tools.setImageViewDayOrNight(context, mSettings, imageToSet, showAdNotNow);
-				Tools.setImageViewDayOrNight(context, mWeather, "cloud", showAdNotNow);
+				Tools.setImageViewDayOrNight(context, mSettings, imageToSet, nightIcons);
+				Tools.setImageViewDayOrNight(context, mWeather, "cloud", nightIcons);
 
 				// With no flash camera id, the icon is hidden except in the separate app.
 				if (mAppSettings.flashLightCameraId.isEmpty()) Tools.setVisibility(mFlashLight, Tools.isSeperateApp());
@@ -2148,8 +2148,8 @@ public class FullscreenActivity extends AppCompatActivity
                             // Default pass interval; any step that is still animating lowers it to
                             // 100 ms.
                             sleepTime = 1000;
-                            long tl = System.currentTimeMillis();
-                            int delSec = (int)(tl-fullscreenSettings.wakeUpTime)/1000;
+                            long now = System.currentTimeMillis();
+                            int delSec = (int)(now-fullscreenSettings.wakeUpTime)/1000;
                             // A tenth of a minute is 6 seconds. Integer division truncates toward
                             // zero, so times before wakeUpTime are shifted down by one. That keeps
                             // 0 reserved for wakeUpTime onward: delSec -3 gives -1, delSec 0 gives
@@ -2169,7 +2169,7 @@ public class FullscreenActivity extends AppCompatActivity
                             if (!stopThreadRequest) {
                                 // This runs before the mode switch, so any mode change it makes is
                                 // handled in this same pass.
-                                if (needToStartWakeup(tl)) {
+                                if (needToStartWakeup(now)) {
                                     startWakeup();
                                 }
                                 switch (mode) {
@@ -2183,7 +2183,7 @@ public class FullscreenActivity extends AppCompatActivity
                                     }
                                     case WAKEUP: {
 
-                                        updateBatteryStatus(tl,false);
+                                        updateBatteryStatus(now,false);
                                         // Fallback for missing settings: the system alarm is rescheduled in one minute
                                         // and the rest of this pass, which reads the settings, is skipped.
                                         if (fullscreenSettings==null || fullscreenSettings.mAlarmSettings==null) {
@@ -2191,7 +2191,7 @@ public class FullscreenActivity extends AppCompatActivity
                                             if (Tools.notifyExceptionFixed()) {
                                                 Tools.sendExceptionDebugLogger(context, new Exception(""), "Null in Wakeup", true);
                                             }
-                                            alarmManagement.scheduleSystemAlarm(context, 32003, tl + 60 * 1000);
+                                            alarmManagement.scheduleSystemAlarm(context, 32003, now + 60 * 1000);
                                             return true;
                                         }
 
@@ -2348,10 +2348,10 @@ public class FullscreenActivity extends AppCompatActivity
 
                                                 // The interval is in seconds and the timestamps are
                                                 // in milliseconds.
-                                                if (tl - lastVibration > vibrationCurrentIntervalSeconds * 1000) {
+                                                if (now - lastVibration > vibrationCurrentIntervalSeconds * 1000) {
                                                     addLog(context, "vibrate", "vibrate " + vibrationCurrentLengthMilliseconds);
                                                     vibrator.vibrate(vibrationCurrentLengthMilliseconds);
-                                                    lastVibration = tl;
+                                                    lastVibration = now;
                                                 }
 
                                             }
@@ -2388,7 +2388,7 @@ public class FullscreenActivity extends AppCompatActivity
                                         // is low. The end values are captured after the transition
                                         // call, so they hold whatever it leaves. The next wakeup
                                         // ramps use them as their starting point.
-                                        if (tl > getSnoozeFinishTime() || batteryToLow) {
+                                        if (now > getSnoozeFinishTime() || batteryToLow) {
                                             transitFromSnoozeToWakeup();
                                             snoozeEndedRelMinutes = relMinutes;
                                             snoozeEndedAlpha = setMainFrameAlpha;
@@ -2420,7 +2420,7 @@ public class FullscreenActivity extends AppCompatActivity
                             if (sunImageIndex != setSunImageIndex) {
                                 sleepTime = Math.min(sleepTime, 100);
 
-                                if (updatingSunImage && tl <= updatingSunImageStartTime + 1000) {
+                                if (updatingSunImage && now <= updatingSunImageStartTime + 1000) {
                                     //The previous sun image update is still pending
                                 } else {
                                     sunImageIndex = Tools.controlInt(sunImageIndex, setSunImageIndex, 1);
@@ -2434,7 +2434,7 @@ public class FullscreenActivity extends AppCompatActivity
                                         calcSetInfoAlpha();
                                     }
                                     sunImageNeedsUpdate = true;
-                                    updatingSunImageStartTime = tl;
+                                    updatingSunImageStartTime = now;
                                     updatingSunImage = true;
                                 }
                             }
@@ -3672,14 +3672,14 @@ public class FullscreenActivity extends AppCompatActivity
                 fullscreenSettings.mAlarmSettings.lightActive && !batteryToLow);
     }
 
-    public void undisplayAlarmMode(boolean z, boolean z1) {
+    public void undisplayAlarmMode(boolean nextAlarmEvenIfNotMissed, boolean missedAlarm) {
         Tools.debugLogger.addLog("", "undisplayAlarmMode");
         // Set before the settings and UI are reset. The visible widgets are reset on the UI
         // thread, with the seek bar's progress back at 0.
         deactivateMediaPlayer = true;
         restoreBrightnessIfControlled();
         iconFrameVisible = true;
-        updateFromSettings(z, z1, false);
+        updateFromSettings(nextAlarmEvenIfNotMissed, missedAlarm, false);
         clearWakeupDeviceAndScreen(true);
         runOnUiThread(new Runnable() {
             @Override
@@ -4112,19 +4112,19 @@ public class FullscreenActivity extends AppCompatActivity
             }
             // A skip point in the past is moved up to now.
             if(mAppSettings.skipTimeStamp < currentTime) mAppSettings.skipTimeStamp = currentTime;
-            int index2=alarmManagement.getNextActiveAlarmIndex(mAppSettings.skipTimeStamp,false,-1,0);
+            int toSkipIndex=alarmManagement.getNextActiveAlarmIndex(mAppSettings.skipTimeStamp,false,-1,0);
             // No alarm after the skip point: skipping starts again from now.
-            if (index2<0) index2=alarmManagement.getNextActiveAlarmIndex(mAppSettings.skipTimeStamp=currentTime,false,-1,0);
-            AlarmSettings alarmSettings2=alarmManagement.alarmSettingsList.get(index2);
-            long alarmTime2=alarmSettings2.getNextStartTime(mAppSettings.skipTimeStamp,mAppSettings.shiftMinutes)-alarmSettings2.getMinStartMinutes()*60*1000;
-            int index3=alarmManagement.getNextActiveAlarmIndex(alarmTime2,false,-1,0);
+            if (toSkipIndex<0) toSkipIndex=alarmManagement.getNextActiveAlarmIndex(mAppSettings.skipTimeStamp=currentTime,false,-1,0);
+            AlarmSettings toSkipAlarmSettings=alarmManagement.alarmSettingsList.get(toSkipIndex);
+            long toSkipAlarmTime=toSkipAlarmSettings.getNextStartTime(mAppSettings.skipTimeStamp,mAppSettings.shiftMinutes)-toSkipAlarmSettings.getMinStartMinutes()*60*1000;
+            int afterSkipIndex=alarmManagement.getNextActiveAlarmIndex(toSkipAlarmTime,false,-1,0);
             // Each press moves skipTimeStamp on to the next alarm start. It resets to 0 once the
             // alarm after that falls on neither of the next two alarm days.
-            if(index3>=0)
+            if(afterSkipIndex>=0)
             {
-                long alarmTime3=alarmManagement.alarmSettingsList.get(index3).getNextStartTime(alarmTime2,0) - alarmManagement.alarmSettingsList.get(index3).getMinStartMinutes()*60*1000;
-                if (!Tools.sameDay(alarmTime3,nextAlarmTime) && !Tools.sameDay(alarmTime3,secondAlarmTime)) mAppSettings.skipTimeStamp=0;
-                else mAppSettings.skipTimeStamp=alarmTime2;
+                long afterSkipAlarmTime=alarmManagement.alarmSettingsList.get(afterSkipIndex).getNextStartTime(toSkipAlarmTime,0) - alarmManagement.alarmSettingsList.get(afterSkipIndex).getMinStartMinutes()*60*1000;
+                if (!Tools.sameDay(afterSkipAlarmTime,nextAlarmTime) && !Tools.sameDay(afterSkipAlarmTime,secondAlarmTime)) mAppSettings.skipTimeStamp=0;
+                else mAppSettings.skipTimeStamp=toSkipAlarmTime;
             }
             // Skipping also discards any manual shift.
             mAppSettings.shiftMinutes = 0;
