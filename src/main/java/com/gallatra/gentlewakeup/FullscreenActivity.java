@@ -902,7 +902,7 @@ public class FullscreenActivity extends AppCompatActivity
         }
 
         context = this;
-        addLog(this, "Lifecycle", "onCreate: savedInstanceState:" + (savedInstanceState == null? false:true));
+        addLog(this, "Lifecycle", "onCreate: savedInstanceState:" + (savedInstanceState != null));
 
 
         setContentView(R.layout.activity_fullscreen);
@@ -2343,7 +2343,7 @@ public class FullscreenActivity extends AppCompatActivity
                                                 Log.d("VibrationInterval", String.format("%d", vibrationCurrentIntervalSeconds));
 
                                                 //Length
-                                                vibrationCurrentLengthMilliseconds = Tools.interpolateWithClipping((int)(relTenthMinutes), vibrationStartedMinutesMul10, thisVibrationRampDurationMinutes * 10, fullscreenSettings.mAlarmSettings.vibrationStartLengthMilliseconds, fullscreenSettings.mAlarmSettings.vibrationFinalLengthMilliseconds);
+                                                vibrationCurrentLengthMilliseconds = Tools.interpolateWithClipping(relTenthMinutes, vibrationStartedMinutesMul10, thisVibrationRampDurationMinutes * 10, fullscreenSettings.mAlarmSettings.vibrationStartLengthMilliseconds, fullscreenSettings.mAlarmSettings.vibrationFinalLengthMilliseconds);
                                                 Log.d("VibrationLength", String.format("%d", vibrationCurrentLengthMilliseconds));
 
                                                 // The interval is in seconds and the timestamps are
@@ -2429,7 +2429,7 @@ public class FullscreenActivity extends AppCompatActivity
                                         if (mode!=Mode.NIGHT_CLOCK || (!lampOn && !iconFrameVisible)) {
                                             // Maps index 39 to alpha 0 and index 0 to alpha 1.
                                             // Example: index 13 gives 26/39, about 0.67.
-                                            setSunAlpha = ((float) (39 - sunImageIndex)) / 39f;
+                                            setSunAlpha = (39 - sunImageIndex) / 39f;
                                         }
                                         calcSetInfoAlpha();
                                     }
@@ -2458,7 +2458,7 @@ public class FullscreenActivity extends AppCompatActivity
                                 // Step limit per pass is soundMaxChangeSpeed/255. Example: 8 gives
                                 // about 0.031, so a full 0 to 1 fade takes about 32 passes,
                                 // roughly 3 s at 100 ms.
-                                float lightSpeed = (float) mAppSettings.soundMaxChangeSpeed / 255f;
+                                float lightSpeed = mAppSettings.soundMaxChangeSpeed / 255f;
                                 if (sunTransparent) {
                                     //Because the sun is transparent, the speed does not have to be limited.
                                     lightSpeed = 99999;
@@ -2469,7 +2469,7 @@ public class FullscreenActivity extends AppCompatActivity
 
                             if (mainFrameChanging && !sunZero) {
                                 updateMainFrameAlpha = true;
-                                float lightSpeed = (float) mAppSettings.soundMaxChangeSpeed / 255f;
+                                float lightSpeed = mAppSettings.soundMaxChangeSpeed / 255f;
                                 if (sunTransparent) {
                                     //Because the sun is transparent, the speed does not have to be limited.
                                     lightSpeed = 99999;
@@ -2482,7 +2482,7 @@ public class FullscreenActivity extends AppCompatActivity
 
                             if (sunChanging && !colorZero) {
                                 updateSunAlpha = true;
-                                float lightSpeed = (float) mAppSettings.soundMaxChangeSpeed / 255f;
+                                float lightSpeed = mAppSettings.soundMaxChangeSpeed / 255f;
 
                                 updateSunAlphaValue = Tools.controlFloat(updateSunAlphaValue, setSunAlpha, lightSpeed);
                                 sleepTime = Math.min(sleepTime, 100);
@@ -2689,7 +2689,7 @@ public class FullscreenActivity extends AppCompatActivity
                 settingsData.mAppSettings = mAppSettings;
                 settingsData.mFullscreenSettings = fullscreenSettings;
                 settingsData.mInAppInfo = mInAppInfo;
-                BaseSettingsFragment.openSubSettings((Activity)FullscreenActivity.this, settingsData, requestCode, subActivityClass);
+                BaseSettingsFragment.openSubSettings(FullscreenActivity.this, settingsData, requestCode, subActivityClass);
             }
         });
     }
@@ -3126,7 +3126,7 @@ public class FullscreenActivity extends AppCompatActivity
       int minutesNow = (int) (System.currentTimeMillis() - fullscreenSettings.wakeUpTime) / 1000 / 60;
       // A soft snooze keeps the quick light on and the screen awake; a hard snooze turns the quick
       // light off and releases the wake lock.
-      setQuickLight(softSnoozeRequested? true:false, true, false);
+      setQuickLight(softSnoozeRequested, true, false);
       snoozeStartedMinutes = minutesNow;
       addLog(context, "snooze", "setting snoozeStartedMinutes to " + snoozeStartedMinutes);
       setVolume = fullscreenSettings.mAlarmSettings.soundSnoozeVolume;
@@ -4325,8 +4325,7 @@ public class FullscreenActivity extends AppCompatActivity
     }
 
     public void turnQuickSleepOn() {
-        Context c=context;
-        SharedPreferences prefs=Tools.getSettings(c);
+        SharedPreferences prefs=Tools.getSettings(context);
         String productId=getCurrentFallProduct().productId;
         sleepMode=SLEEP_MODE_QUICK;
         lastBreathActionTime = 0;
