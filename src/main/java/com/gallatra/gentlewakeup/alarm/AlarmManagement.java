@@ -36,10 +36,10 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
      * Resets the list to one default alarm at 6:30. getSettings replaces this only when a saved
      * count exists.
      */
-    public void init(Context mContext){
+    public void init(Context context){
         alarmSettingsList.clear();
         AlarmSettings dummyAlarmSettings = new AlarmSettings();
-        dummyAlarmSettings.init(mContext);
+        dummyAlarmSettings.init(context);
         dummyAlarmSettings.wakeUpHour = 6;
         dummyAlarmSettings.wakeUpMinute = 30;
         alarmSettingsList.add(dummyAlarmSettings);
@@ -177,8 +177,8 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
             alarmSettingsList.clear();
         }
 
-        int numActionCards = preferences.getInt("numAlarmSettings", 0);
-        for (int i = 0; i < numActionCards; i++) {
+        int numAlarmSettings = preferences.getInt("numAlarmSettings", 0);
+        for (int i = 0; i < numAlarmSettings; i++) {
             AlarmSettings alarmSettings = new AlarmSettings();
             alarmSettings.init(context);
             alarmSettings.getSettings(preferences, "_" + String.valueOf(i));
