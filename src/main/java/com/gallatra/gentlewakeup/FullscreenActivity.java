@@ -68,7 +68,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
@@ -1672,7 +1671,6 @@ public class FullscreenActivity extends AppCompatActivity
             timeTextString = timeFormat.format(currentTime);
         }
 
-        Date currentDate = new Date(currentTime);
         if (showDateTextString()) {
             dateTextString = DateUtils.formatDateTime(context, currentTime, dateFlags);
         }
@@ -3141,7 +3139,6 @@ public class FullscreenActivity extends AppCompatActivity
     }
 
     void scheduleSnoozeAlarm() {
-        long time = System.currentTimeMillis();
         long snoozeTime = getSnoozeFinishTime();
         alarmManagement.scheduleSystemAlarm(context, 32002, snoozeTime);
 
@@ -4139,7 +4136,6 @@ public class FullscreenActivity extends AppCompatActivity
     {
         if(anAlarmOrSleepIsActive()) return;
         pauseThread();
-        long currentTime=System.currentTimeMillis();
         if(fullscreenSettings.mAlarmSettings!=null) {
             mAppSettings.shiftMinutes += shiftMinutesChange;
             updateFromSettings(true, false, false);
@@ -4297,7 +4293,6 @@ public class FullscreenActivity extends AppCompatActivity
         {
             sleepMode = SLEEP_MODE_MEDITATION;
             meditationSound=0;
-            Bundle params=new Bundle();
         }
         else if (sleepMode == SLEEP_MODE_MEDITATION)
         {

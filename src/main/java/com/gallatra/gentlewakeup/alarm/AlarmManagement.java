@@ -121,9 +121,6 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
         if (alarmSettings.alarmActive) {
             // schedule the alarm at its next start time
             long nextStartTimeStamp = alarmSettings.getNextStartTime(Math.max(now, appSettings.skipTimeStamp), appSettings.shiftMinutes);
-            Calendar nextStartTime = Calendar.getInstance();
-            nextStartTime.setTimeInMillis(nextStartTimeStamp);
-            int nextStartDayOfWeek = nextStartTime.get(Calendar.DAY_OF_WEEK);
             // Always id 0, so each call replaces the previously scheduled alarm.
             scheduleSystemAlarm(context, 0, nextStartTimeStamp);
             if (doNotify) {
@@ -141,8 +138,6 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, pos, myIntent, PendingIntent.FLAG_NO_CREATE);
 
         if (pendingIntent != null) {
-            Calendar calendar = Calendar.getInstance();
-
             alarmManager.cancel(pendingIntent);
             Tools.debugLogger.addLog("alarm", "cancelAlarm: Alarm id " + pos + " removed for android");
         }
