@@ -134,7 +134,7 @@ public class FullscreenActivity extends AppCompatActivity
     float setSunAlpha = 1.0F;
     float setInfoAlpha;
     float setMainFrameAlpha;
-    boolean stopWakeup_missedAlarm;
+    boolean stopWakeupMissedAlarm;
     boolean waitingDisplayOff;
     BrightnessManager brightnessManager;
 
@@ -1264,8 +1264,8 @@ public class FullscreenActivity extends AppCompatActivity
                 try {
                     // A package that cannot be launched makes this fail. The exception is caught
                     // below and shown to the user.
-                    Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(wakeupShowAlarmSettings.startApp);
-                    context.startActivity(LaunchIntent);
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(wakeupShowAlarmSettings.startApp);
+                    context.startActivity(launchIntent);
                 } catch (Exception e) {
                     Tools.showMessage("Sorry but I could not launch your start app. Please check alarm settings.", context);
                     Tools.debugLogger.addLog("", "Exception launching" + wakeupShowAlarmSettings.startApp  + e.getMessage());
@@ -3585,8 +3585,8 @@ public class FullscreenActivity extends AppCompatActivity
             params.putInt("soundStartMinutes", fullscreenSettings.mAlarmSettings.soundStartMinutes);
             params.putInt("soundRampMinutes", fullscreenSettings.mAlarmSettings.soundRampDurationMinutes);
             // Volumes are fractions scaled to whole percent, so 0.755 becomes round(75.5) = 76.
-            params.putInt("soundFinalVolume", java.lang.Math.round(fullscreenSettings.mAlarmSettings.soundFinalVolume*100));
-            params.putInt("soundSnoozeVolume", java.lang.Math.round(fullscreenSettings.mAlarmSettings.soundSnoozeVolume*100));
+            params.putInt("soundFinalVolume", Math.round(fullscreenSettings.mAlarmSettings.soundFinalVolume*100));
+            params.putInt("soundSnoozeVolume", Math.round(fullscreenSettings.mAlarmSettings.soundSnoozeVolume*100));
             params.putString("soundChangeFinal", String.valueOf(fullscreenSettings.mAlarmSettings.soundChangeFinal));
             params.putString("soundName", prepareEventLogSoundName(fullscreenSettings.mAlarmSettings.soundProviderHandler[0]));
             if (fullscreenSettings.mAlarmSettings.soundChangeFinal) {
@@ -3698,7 +3698,7 @@ public class FullscreenActivity extends AppCompatActivity
         Intent intent = new Intent(Tools.getGooglePackageName() + ".stopWakeup");
         context.sendBroadcast(intent);
 
-        this.stopWakeup_missedAlarm = missedAlarm;
+        this.stopWakeupMissedAlarm = missedAlarm;
         snoozedBefore = false;
         // Late means the on-time window in startWakeup was never hit for this alarm.
         alarmWasLate = !fullscreenSettings.startedOnTime;
@@ -3734,7 +3734,7 @@ public class FullscreenActivity extends AppCompatActivity
             AppSettings appSettings = mAppSettings;
             Tools.checkPlayListIncrement(soundProvider, settings, false, appSettings.isUnlocked(appSettings.PRODUCT_ALARM.productId, Tools.getSettings(context)));
         }
-        undisplayAlarmMode(true, this.stopWakeup_missedAlarm);
+        undisplayAlarmMode(true, this.stopWakeupMissedAlarm);
         stopThreadIfNotVisible();
     }
 
