@@ -92,8 +92,8 @@ public class QuickSleepSetup extends AppCompatActivity{
             breathLengths.add(now - lastBreathTime);
 
             long total = 0;
-            for (long l : breathLengths)
-                total += l;
+            for (long breathLength : breathLengths)
+                total += breathLength;
 
             // Rate is intervals per minute: 3 intervals totalling 12000 ms give 3*60000/12000 =
             // 15, clamped to 1..40.
