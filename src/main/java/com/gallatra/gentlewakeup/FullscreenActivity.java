@@ -2033,16 +2033,16 @@ public class FullscreenActivity extends AppCompatActivity
      * Ramps alpha and brightness until the ramp ends, then holds the end values or pulses, unless
      * quickLight forces the off alpha and the stored brightness.
      */
-    void adjustAlphaAndBrightness(int startDelta, int elapsedMinutes, int rangeStart,
-                                  int fragmentDurationMinutes, int fullBrightDurationMinutes,
+    void adjustAlphaAndBrightness(int elapsedTenths, int elapsedMinutes, int rampStartTenths,
+                                  int rampStartMinutes, int rampDurationMinutes,
                                   float setAlphaStart, int setBrightnessStart,
                                   float setAlphaEnd, int setBrightnessEnd, boolean switchOnFlashlight, String cameraId, boolean adjustBrightness,
                                   boolean pulse, int pulseDuration, float pulseLowAlpha) {
         if (!quickLight) {
-            if (elapsedMinutes < fragmentDurationMinutes + fullBrightDurationMinutes) {
-                setMainFrameAlpha = Tools.interpolateWithClipping(startDelta, rangeStart, fullBrightDurationMinutes * 10, setAlphaStart, setAlphaEnd);
+            if (elapsedMinutes < rampStartMinutes + rampDurationMinutes) {
+                setMainFrameAlpha = Tools.interpolateWithClipping(elapsedTenths, rampStartTenths, rampDurationMinutes * 10, setAlphaStart, setAlphaEnd);
                 if (adjustBrightness) {
-                    setBrightness = Tools.interpolateWithClipping(startDelta, rangeStart, fullBrightDurationMinutes * 10, setBrightnessStart, setBrightnessEnd);
+                    setBrightness = Tools.interpolateWithClipping(elapsedTenths, rampStartTenths, rampDurationMinutes * 10, setBrightnessStart, setBrightnessEnd);
                     String brightnessString = String.format("%d", setBrightness);
                     Log.d("Brightness", brightnessString);
                 }
