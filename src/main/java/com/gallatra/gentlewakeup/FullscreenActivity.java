@@ -3507,11 +3507,11 @@ public class FullscreenActivity extends AppCompatActivity
         });
     }
 
-    String prepareEventLogSoundName(SoundProviderHandler soundProvider) {
+    String prepareEventLogSoundName(SoundProviderHandler soundProviderHandler) {
         // External sources are logged under one fixed name instead of their own sound name.
-        if (soundProvider.soundProviderType == SoundProviderHandler.SoundProviderType.EXTERN) {
+        if (soundProviderHandler.soundProviderType == SoundProviderHandler.SoundProviderType.EXTERN) {
             return "extern";
-        } else return soundProvider.soundName;
+        } else return soundProviderHandler.soundName;
     }
 
 
