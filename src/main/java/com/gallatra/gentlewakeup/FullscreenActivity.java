@@ -1125,18 +1125,18 @@ public class FullscreenActivity extends AppCompatActivity
 
 
             //Analytics: dev issue measurement
-            Bundle b = new Bundle();
-            b.putString("alarmWasLate", String.valueOf(alarmWasLate));
-            b.putString("AlarmSupressionFound", String.valueOf(Tools.alarmKillerFound(context)));
-            b.putString("checkedAlarmSupression", String.valueOf(settings.getBoolean("checkedAlarmKiller", false)));
-            b.putString("needsOverlayPermission", String.valueOf(Tools.needsOverlayPermission(context)));
-            b.putString("OSVersion", String.valueOf(Build.VERSION.SDK_INT));
-            b.putString("Brand", Build.BRAND);
-            b.putString("MODEL", Build.MODEL);
-            b.putString("DEVICE", Build.DEVICE);
-            b.putString("MANUFACTURER", Build.MANUFACTURER);
-            b.putString("Version", Tools.getAppVersionName(context) + " (" + Tools.getAppVersionCode(context) + ")");
-            eventLogger.logEvent("my_late", b);
+            Bundle params = new Bundle();
+            params.putString("alarmWasLate", String.valueOf(alarmWasLate));
+            params.putString("AlarmSupressionFound", String.valueOf(Tools.alarmKillerFound(context)));
+            params.putString("checkedAlarmSupression", String.valueOf(settings.getBoolean("checkedAlarmKiller", false)));
+            params.putString("needsOverlayPermission", String.valueOf(Tools.needsOverlayPermission(context)));
+            params.putString("OSVersion", String.valueOf(Build.VERSION.SDK_INT));
+            params.putString("Brand", Build.BRAND);
+            params.putString("MODEL", Build.MODEL);
+            params.putString("DEVICE", Build.DEVICE);
+            params.putString("MANUFACTURER", Build.MANUFACTURER);
+            params.putString("Version", Tools.getAppVersionName(context) + " (" + Tools.getAppVersionCode(context) + ")");
+            eventLogger.logEvent("my_late", params);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(R.string.alarm_late_text);
@@ -1420,7 +1420,7 @@ public class FullscreenActivity extends AppCompatActivity
 			public void onEvent() {
 				checkOverLayPermission(new ListenerDecision() {
 					@Override
-					public void onDecided(boolean b) {
+					public void onDecided(boolean decided) {
 						if (!Tools.isSeperateApp()) {
 							Tools.checkVideo(context, settings, new ListenerEvent() {
 								@Override
