@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
@@ -522,7 +523,7 @@ public class AlarmEasyActivity extends BaseAlarmSettingsActivity {
 
                 soundManager.startSound(context, 0.5f, false, false, false,
                         baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[0].getSoundProvider(context),
-                        3, true);
+                        AudioManager.STREAM_MUSIC, true);
 
             } else soundManager.stop();
         }

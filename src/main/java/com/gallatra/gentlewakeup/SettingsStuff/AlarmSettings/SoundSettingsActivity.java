@@ -1,5 +1,6 @@
 package com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings;
 
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -260,9 +261,9 @@ public class SoundSettingsActivity extends BaseAlarmSettingsActivity {
 
                             //start the test sound again
                             if (baseAlarmSettingsData.mAlarmSettings.soundChangeFinal || fIndex != 1)
-                                soundManager.startSound(context, 0.5f, false, false,false, finalSoundProvider, 3,true);//with the chosen provider
+                                soundManager.startSound(context, 0.5f, false, false,false, finalSoundProvider, AudioManager.STREAM_MUSIC,true);//with the chosen provider
                             else
-                                soundManager.startSound(context,0.5f,false,false,false,baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[0].getSoundProvider(context),3,true);//otherwise with the first provider
+                                soundManager.startSound(context,0.5f,false,false,false,baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[0].getSoundProvider(context),AudioManager.STREAM_MUSIC,true);//otherwise with the first provider
 
                             //update the provider preference
                             Tools.soundProviderMenuActionFinished(context,baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[fIndex],finalSoundProvider,activity,soundProviders[fIndex],((BaseSettingsActivity)activity).mPrefFragment,baseSettingsData,true,"soundNaturalWakeup");
