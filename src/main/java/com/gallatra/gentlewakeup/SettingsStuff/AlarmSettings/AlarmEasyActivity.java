@@ -19,7 +19,6 @@ import android.widget.TimePicker;
 
 import com.gallatra.gentlewakeup.HardwareManager.SoundManager;
 import com.gallatra.gentlewakeup.R;
-import com.gallatra.gentlewakeup.SettingsStuff.BaseSettingsActivity;
 import com.gallatra.gentlewakeup.Tools.ButtonPreference;
 import com.gallatra.gentlewakeup.Tools.ListenerNumberResult;
 import com.gallatra.gentlewakeup.Tools.Tools;
@@ -143,7 +142,7 @@ public class AlarmEasyActivity extends BaseAlarmSettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The result comes back in onActivityResult under CHOOSE_NEW_ALARM.
-                    openAlarmSubSettings(((BaseSettingsActivity)activity).mPrefFragment, baseSettingsData, baseAlarmSettingsData, CHOOSE_NEW_ALARM, AlarmChooseActivity.class);
+                    openAlarmSubSettings(activity.mPrefFragment, baseSettingsData, baseAlarmSettingsData, CHOOSE_NEW_ALARM, AlarmChooseActivity.class);
                     return true;
                 }
             });

@@ -12,7 +12,6 @@ import com.gallatra.gentlewakeup.HardwareManager.SoundManager;
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.soundProvider.SoundProvider;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.soundProvider.SoundProviderListener;
-import com.gallatra.gentlewakeup.SettingsStuff.BaseSettingsActivity;
 import com.gallatra.gentlewakeup.Tools.Tools;
 
 import net.lantavik.android.preference.SliderChangeListener;
@@ -266,7 +265,7 @@ public class SoundSettingsActivity extends BaseAlarmSettingsActivity {
                                 soundManager.startSound(context,0.5f,false,false,false,baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[0].getSoundProvider(context),AudioManager.STREAM_MUSIC,true);//otherwise with the first provider
 
                             //update the provider preference
-                            Tools.soundProviderMenuActionFinished(context,baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[fIndex],finalSoundProvider,activity,soundProviders[fIndex],((BaseSettingsActivity)activity).mPrefFragment,baseSettingsData,true,"soundNaturalWakeup");
+                            Tools.soundProviderMenuActionFinished(context,baseAlarmSettingsData.mAlarmSettings.soundProviderHandler[fIndex],finalSoundProvider,activity,soundProviders[fIndex],activity.mPrefFragment,baseSettingsData,true,"soundNaturalWakeup");
 
                             onAlarmSettingChanged();
                         }
