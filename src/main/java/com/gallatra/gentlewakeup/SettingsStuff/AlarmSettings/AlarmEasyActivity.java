@@ -116,8 +116,8 @@ public class AlarmEasyActivity extends BaseAlarmSettingsActivity {
                                         dialog.cancel();
                                     }
                                 });
-                        android.app.AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        android.app.AlertDialog alert = builder.create();
+                        alert.show();
 
                     }
                 });
@@ -401,9 +401,9 @@ public class AlarmEasyActivity extends BaseAlarmSettingsActivity {
                                     // DatePickerDialog takes a zero-based month, so
                                     // repeatStartDateMonth has to be 0 to 11, the same convention
                                     // onDateSet writes back.
-                                    DatePickerDialog timePickerDialog = new DatePickerDialog(context, onDateSetListener, baseAlarmSettingsData.mAlarmSettings.repeatStartDateYear, baseAlarmSettingsData.mAlarmSettings.repeatStartDateMonth, baseAlarmSettingsData.mAlarmSettings.repeatStartDateDay);
-                                    timePickerDialog.setCancelable(false);
-                                    timePickerDialog.show();
+                                    DatePickerDialog datePickerDialog = new DatePickerDialog(context, onDateSetListener, baseAlarmSettingsData.mAlarmSettings.repeatStartDateYear, baseAlarmSettingsData.mAlarmSettings.repeatStartDateMonth, baseAlarmSettingsData.mAlarmSettings.repeatStartDateDay);
+                                    datePickerDialog.setCancelable(false);
+                                    datePickerDialog.show();
                                     return true;
                                 }
                             });
@@ -490,14 +490,14 @@ public class AlarmEasyActivity extends BaseAlarmSettingsActivity {
             if (requestCode == CHOOSE_NEW_ALARM && resultCode == Activity.RESULT_OK) {
                 // Keep a reference to the current settings before the field is replaced, so the
                 // wake-up time and repeat rule can be carried over to the newly chosen alarm.
-                AlarmSettings newAlarmSettings = baseAlarmSettingsData.mAlarmSettings;
+                AlarmSettings oldAlarmSettings = baseAlarmSettingsData.mAlarmSettings;
                 BaseAlarmSettingsData tmpData = new BaseAlarmSettingsData();
                 tmpData.fromIntent(data);
                 baseAlarmSettingsData.mAlarmSettings = tmpData.mAlarmSettings;
                 // Only the wake-up time and repeat data come from the old settings. Everything
                 // else, sound included, comes from the chosen alarm, which is why the preview is
                 // played again below.
-                newAlarmSettings.copyWakeupAndRepeatTo(baseAlarmSettingsData.mAlarmSettings);
+                oldAlarmSettings.copyWakeupAndRepeatTo(baseAlarmSettingsData.mAlarmSettings);
 
                 previewSoundIfActive();
 
