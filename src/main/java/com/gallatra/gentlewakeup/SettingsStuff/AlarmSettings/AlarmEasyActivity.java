@@ -330,12 +330,11 @@ public class AlarmEasyActivity extends BaseAlarmSettingsActivity {
                                     // The cast assumes the preference hands over a HashSet; any
                                     // other Set type would throw ClassCastException here.
                                     HashSet<String> hashSet = (HashSet)newValue;
-                                    int workdays = 0;
                                     // The weekday bits are cleared first because
                                     // setDayOfWeekActive only sets days, so days unticked in the
                                     // dialog would otherwise stay active. An empty selection
                                     // leaves the mask at 0.
-                                    baseAlarmSettingsData.mAlarmSettings.repeatWeekdaysBits = workdays;
+                                    baseAlarmSettingsData.mAlarmSettings.repeatWeekdaysBits = 0;
                                     if (hashSet.contains("repeatMondays")) baseAlarmSettingsData.mAlarmSettings.setDayOfWeekActive(Calendar.MONDAY);
                                     if (hashSet.contains("repeatTuesdays")) baseAlarmSettingsData.mAlarmSettings.setDayOfWeekActive(Calendar.TUESDAY);
                                     if (hashSet.contains("repeatWednesdays")) baseAlarmSettingsData.mAlarmSettings.setDayOfWeekActive(Calendar.WEDNESDAY);
@@ -373,10 +372,9 @@ public class AlarmEasyActivity extends BaseAlarmSettingsActivity {
                                 @Override
                                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                                     HashSet<String> hashSet = (HashSet)newValue;
-                                    int monthdays = 0;
                                     // The month-day bits are cleared first for the same reason, so
                                     // only the days ticked in this change stay set.
-                                    baseAlarmSettingsData.mAlarmSettings.repeatMonthDaysBits = monthdays;
+                                    baseAlarmSettingsData.mAlarmSettings.repeatMonthDaysBits = 0;
                                     for (int day=1; day <= 31; day++) {
                                         if (hashSet.contains( String.valueOf(day) )) baseAlarmSettingsData.mAlarmSettings.setDayOfMonthActive(day);
                                     }
