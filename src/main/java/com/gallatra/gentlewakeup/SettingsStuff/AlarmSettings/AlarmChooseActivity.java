@@ -32,7 +32,6 @@ public class AlarmChooseActivity extends BaseAlarmSettingsActivity {
         // The fragment's onCreate calls vibrator.hasVibrator(), so this field has to be set before
         // that runs.
         mAlarmChooseFragment.vibrator = VibratorCompatible.getFromSystemService(this);
-        mAlarmChooseFragment.vibrator = VibratorCompatible.getFromSystemService(this);
 
     }
 
