@@ -63,7 +63,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
             lightSettings = findPreference("lightSettings");
             lightSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     openAlarmSubSettings(LightSettingsActivity.class);
                     return true;
                 }
@@ -72,7 +72,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
             soundSettings = findPreference("soundSettings");
             soundSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     openAlarmSubSettings(SoundSettingsActivity.class);
                     return true;
                 }
@@ -87,7 +87,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
             } else {
                 vibrationSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         openAlarmSubSettings(VibrationSettingsActivity.class);
                         return true;
                     }
@@ -97,7 +97,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
             snoozeSettings = findPreference("snoozeSettings");
             snoozeSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     openAlarmSubSettings(SnoozeSettingsActivity.class);
                     return true;
                 }
@@ -106,7 +106,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
             Preference mDisplaySettings = findPreference("displaySettings");
             mDisplaySettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     openAlarmSubSettings(AlarmDisplaySettingsActivity.class);
                     return true;
                 }
@@ -115,7 +115,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
             wakeupShowSettings = findPreference("wakeupShowSettings");
             wakeupShowSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     openAlarmSubSettings(AlarmWakeupShowSettingsActivity.class);
                     return true;
                 }
@@ -225,7 +225,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
             startApp = findPreference("startApp");
             startApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // The chosen app is stored in mAlarmSettings, and the callback reports the
                     // change like any other setting edit.
                     Tools.selectStartApp(context, baseAlarmSettingsData.mAlarmSettings, new ListenerEvent() {
