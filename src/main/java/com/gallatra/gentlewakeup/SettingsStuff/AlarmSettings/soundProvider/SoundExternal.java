@@ -79,8 +79,8 @@ public class SoundExternal extends SoundProvider {
                     .setTitle(R.string.enter_sound_location)
                     .setView(input)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        String s = input.getText().toString().trim();
-                        if (!s.isEmpty()) chosen(s, Uri.parse(s).getLastPathSegment(), listener);
+                        String location = input.getText().toString().trim();
+                        if (!location.isEmpty()) chosen(location, Uri.parse(location).getLastPathSegment(), listener);
                     })
                     .setNegativeButton(android.R.string.cancel, null)
                     .show();
