@@ -28,7 +28,7 @@ import java.util.Calendar;
  */
 public class CountdownEasyActivity extends CountdownBaseActivity {
     /**
-     * Same value as PlayListFragment.CHOOSE_COUNTDOWN_SETTINGS.
+     * Same value as CountdownListFragment.CHOOSE_COUNTDOWN_SETTINGS.
      */
     public final static int CHOOSE_COUNTDOWN_SETTINGS = 9;
 

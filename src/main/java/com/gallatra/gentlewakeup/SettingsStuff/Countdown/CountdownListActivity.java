@@ -20,12 +20,12 @@ import java.util.List;
  * editing.
  */
 public class CountdownListActivity extends BaseSettingsActivity {
-    PlayListFragment prefFragment;
+    CountdownListFragment prefFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefFragment = new PlayListFragment();
+        prefFragment = new CountdownListFragment();
         prefFragment.nameButtonExists = false;
         prefFragment.shuffleButtonExists = false;
         prefFragment.extraButtonExists = true;
@@ -40,7 +40,7 @@ public class CountdownListActivity extends BaseSettingsActivity {
         super.onBackPressed();
     }
 
-    public static class PlayListFragment extends CreateListFragment {
+    public static class CountdownListFragment extends CreateListFragment {
         /**
          * Same value as CountdownEasyActivity.CHOOSE_COUNTDOWN_SETTINGS.
          */
