@@ -128,8 +128,6 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
                             DatePickerDialog dialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
                                 @Override
                                 public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                                    Calendar wakeupCalendar = Calendar.getInstance();
-                                    wakeupCalendar.set(year, month, dayOfMonth, 0, 0, 0);
                                     baseCountdownData.countdownSettings.repeatStartDateYear = year;
                                     baseCountdownData.countdownSettings.repeatStartDateMonth = month;
                                     baseCountdownData.countdownSettings.repeatStartDateDay = dayOfMonth;
@@ -237,10 +235,10 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
                     showAdIfNeeded(new ListenerEvent() {
                         @Override
                         public void onEvent() {
-                            Calendar calendarFileSystem = Calendar.getInstance();
+                            Calendar now = Calendar.getInstance();
                             // The fifth argument is true when there is no widget id. Only the
                             // returned bitmap is used, so both callbacks are empty.
-                            Bitmap bitmap = Tools.renderCountdown(context, calendarFileSystem,
+                            Bitmap bitmap = Tools.renderCountdown(context, now,
                                     baseCountdownData.countdownSettings, baseCountdownData.mAppWidgetId,
                                     baseCountdownData.mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID,
                                     Tools.SELECT_COUNTDOWN_NO,
@@ -393,8 +391,8 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
             countdownText.setEnabled(checkIds.findViewById(R.id.countdownText)!=null);
             countdownText.setSummary(baseCountdownData.countdownSettings.countdownText);
 
-            Calendar calendarFileSystem = Calendar.getInstance();
-            countdownDate.setSummary(baseCountdownData.countdownSettings.getDateString(context, calendarFileSystem));
+            Calendar now = Calendar.getInstance();
+            countdownDate.setSummary(baseCountdownData.countdownSettings.getDateString(context, now));
 
             change.setIcon(Tools.getDrawableResource(context,
                     baseCountdownData.countdownSettings.iconFile));
