@@ -138,7 +138,7 @@ public class CountdownChooseActivity extends CountdownBaseActivity {
                             .setMessage(R.string.enter_countdown_link)
                             .setView(txt)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     boolean ok = false;
                                     if (null != txt.getText().toString()) {
                                         try {
@@ -182,7 +182,7 @@ public class CountdownChooseActivity extends CountdownBaseActivity {
                             })
                             .setNeutralButton(R.string.paste, null)
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
                             .create();
@@ -530,9 +530,9 @@ public class CountdownChooseActivity extends CountdownBaseActivity {
          * the countdown being edited. That way each preview shows the user's own values and only
          * the demo date and time differ.
          */
-        CountdownSettings addCountdownSettingsToList(String iconFile, String dateTime) {
+        CountdownSettings addCountdownSettingsToList(String iconFile, String style) {
             CountdownSettings countdownSettings = new CountdownSettings("");
-            countdownSettings.setValuesForDemoCountdown(dateTime);
+            countdownSettings.setValuesForDemoCountdown(style);
             countdownSettings.iconFile = iconFile;
             countdownSettings.countdownText = baseCountdownData.countdownSettings.countdownText;
             countdownSettings.wakeUpHour = baseCountdownData.countdownSettings.wakeUpHour;
