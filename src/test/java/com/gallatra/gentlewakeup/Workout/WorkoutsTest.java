@@ -347,9 +347,9 @@ public class WorkoutsTest {
     /** The show around the page: ads never due. */
     static class NoShow implements WakeupShowCallback {
         public void addCountdown() {}
-        public void changeCountdown(int timerLength) {}
+        public void changeCountdown(int position) {}
         public void setTitleText(String titleText) {}
-        public void onSubShowEnd(int i) {}
+        public void onSubShowEnd(int nextSubShow) {}
         public void onTapped() {}
         public void onSubShowPrepareEndMultiCall() {}
         public void onInitFinished() {}

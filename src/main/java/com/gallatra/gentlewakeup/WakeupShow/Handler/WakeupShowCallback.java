@@ -7,9 +7,9 @@ import com.gallatra.gentlewakeup.Tools.ListenerEvent;
  */
 public interface WakeupShowCallback {
 	void addCountdown();
-	void changeCountdown(int timerLength);
+	void changeCountdown(int position);
 	void setTitleText(String titleText);
-	void onSubShowEnd(int i);
+	void onSubShowEnd(int nextSubShow);
 	void onTapped();
 	void onSubShowPrepareEndMultiCall();
 	void onInitFinished();
