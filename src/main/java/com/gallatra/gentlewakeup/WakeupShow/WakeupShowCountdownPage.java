@@ -1,5 +1,6 @@
 package com.gallatra.gentlewakeup.WakeupShow;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -38,9 +39,7 @@ public class WakeupShowCountdownPage extends WakeupShowBasePage {
             final LayoutInflater inflater, final ViewGroup container,
             Bundle savedInstanceState) {
 
-        ViewGroup rootView = null;
-
-        rootView = (ViewGroup) inflater.inflate(
+        ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.wakeupshow_countdown_viewpager, container, false);
 
         // If init has not run, the other fields are null too, so the bare layout is returned.
@@ -89,9 +88,8 @@ public class WakeupShowCountdownPage extends WakeupShowBasePage {
                         if (selectMode()) {
                             Intent data = new Intent();
                             data.putExtra("selectAnswer", (int) v.getTag());
-                            // -1 equals Activity.RESULT_OK. The caller reads the chosen index from
-                            // "selectAnswer".
-                            mActivity.setResult(-1, data);
+                            // The caller reads the chosen index from "selectAnswer".
+                            mActivity.setResult(Activity.RESULT_OK, data);
                             mActivity.finish();
                         } else {
                             // change the countdown shown on this page
