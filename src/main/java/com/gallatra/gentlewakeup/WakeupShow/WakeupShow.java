@@ -218,7 +218,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
 
             reloadPages();
         }
-        else if (requestCode == 9 && resultCode == RESULT_OK) {
+        else if (requestCode == CountdownEasyActivity.CHOOSE_COUNTDOWN_SETTINGS && resultCode == RESULT_OK) {
 
             BaseCountdownData activityRequestData = new BaseCountdownData();
             activityRequestData.fromIntent(data, context);
@@ -803,7 +803,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
             public void onEvent() {
                 final BaseCountdownData activityRequest = new BaseCountdownData();
                 activityRequest.countdownSettings = new CountdownSettings("");
-                CountdownBaseFragment.openCountdownSubSettings(activity, getBaseSettingsData(), activityRequest, 9, CountdownChooseActivity.class);
+                CountdownBaseFragment.openCountdownSubSettings(activity, getBaseSettingsData(), activityRequest, CountdownEasyActivity.CHOOSE_COUNTDOWN_SETTINGS, CountdownChooseActivity.class);
             }
         });
     }

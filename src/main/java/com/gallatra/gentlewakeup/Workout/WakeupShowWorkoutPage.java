@@ -21,6 +21,7 @@ import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutItem;
 import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutWeekScores;
 import com.gallatra.gentlewakeup.Tools.ListenerEvent;
 import com.gallatra.gentlewakeup.Tools.Tools;
+import com.gallatra.gentlewakeup.WakeupShow.WakeupShow;
 import com.gallatra.gentlewakeup.WakeupShow.WakeupShowBasePage;
 import com.github.mikephil.charting.charts.BarChart;
 
@@ -196,7 +197,7 @@ public class WakeupShowWorkoutPage extends WakeupShowBasePage {
                                 updateQuickStartWorkoutTitle();
                                 // The new quick-start choice is saved only when requestCode is 4;
                                 // otherwise it stays in memory.
-                                if (wakeupShowData.requestCode == 4)
+                                if (wakeupShowData.requestCode == WakeupShow.SINGLE_SHOW)
                                     Tools.saveAppSettings(mContext, mAppSettings);
                             }
                         });
@@ -219,7 +220,7 @@ public class WakeupShowWorkoutPage extends WakeupShowBasePage {
         @Override
         public void onClick(View v) {
             Intent intent = CategoryWorkouts.prepareWorkoutIntent(mActivity,mAppSettings,WorkoutHistory.class);
-            mActivity.startActivityForResult(intent,11);
+            mActivity.startActivityForResult(intent,WakeupShow.WORKOUT_HISTORY);
         }
     };
 
@@ -309,7 +310,7 @@ public class WakeupShowWorkoutPage extends WakeupShowBasePage {
         // Category cards pass null, so the quickStart extra is set only for the quick-start path.
         if (quickStart != null)
             intent.putExtra("quickStart",quickStart);
-        mActivity.startActivityForResult(intent,10);
+        mActivity.startActivityForResult(intent,WakeupShow.CATEGORY_WORKOUTS);
     }
 
     void updateQuickStartWorkoutTitle() {
