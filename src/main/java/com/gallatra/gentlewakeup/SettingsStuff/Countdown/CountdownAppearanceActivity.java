@@ -1,5 +1,6 @@
 package com.gallatra.gentlewakeup.SettingsStuff.Countdown;
 
+import android.appwidget.AppWidgetManager;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
@@ -61,7 +62,7 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity
             else
             {
                 // Remove seconds entry, if necessary
-                if (baseCountdownData.mAppWidgetId != 0)
+                if (baseCountdownData.mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                 {
                     Tools.removeEntryFromMultiSelectListPreference(countdownMultiUnit, "seconds");
                 }
@@ -273,7 +274,7 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity
             else
             {
                 // Remove seconds entry, if necessary
-                if (baseCountdownData.mAppWidgetId != 0)
+                if (baseCountdownData.mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                 {
                     Tools.removeEntryFromListPreference(countdownSingleUnit, "seconds");
                 }
@@ -320,7 +321,7 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity
             countdownSingleUnit.setEnabled(checkIds.findViewById(R.id.countdownSingleValue) != null && !baseCountdownData.countdownSettings.countdownAutoUnit);
 
             String buttonSummary = "";
-            if (baseCountdownData.mAppWidgetId != 0)
+            if (baseCountdownData.mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
             {
                 buttonSummary = "\n\n" + context.getString(R.string.no_seconds_note);
             }

@@ -187,7 +187,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
                     showAdIfNeeded(new ListenerEvent() {
                         @Override
                         public void onEvent() {
-                            Tools.showCountdownPreview(activity, 1, baseSettingsData, baseCountdownData);
+                            Tools.showCountdownPreview(activity, SHOW_WAKEUP_SHOW, baseSettingsData, baseCountdownData);
                         }
                     });
                     return true;

@@ -2,6 +2,7 @@ package com.gallatra.gentlewakeup.SettingsStuff.Countdown;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -172,7 +173,7 @@ public class CountdownSettingsActivity extends CountdownBaseActivity {
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Tools.showCountdownPreview(activity, 1, baseSettingsData, baseCountdownData);
+                    Tools.showCountdownPreview(activity, SHOW_WAKEUP_SHOW, baseSettingsData, baseCountdownData);
                     return true;
                 }
             });
@@ -222,7 +223,7 @@ public class CountdownSettingsActivity extends CountdownBaseActivity {
             }, null);
             countdownVisible = (MultiSelectListPreference) findPreference("countdownVisible");
             // A nonzero mAppWidgetId marks a widget countdown.
-            if (baseCountdownData.mAppWidgetId != 0) {
+            if (baseCountdownData.mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 // widget countdowns have no visibility setting
                 Tools.removePreference(this, countdownVisible);
             } else {
