@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutItem;
+import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutScores;
 import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutWeekScores;
 import com.gallatra.gentlewakeup.Tools.Tools;
 import com.github.mikephil.charting.charts.BarChart;
@@ -117,7 +118,7 @@ public class WorkoutBaseActivity extends AppCompatActivity {
      * Scales all eight scores in proportion, e.g. 45 at 30 minutes becomes 90 at 60 minutes.
      */
     void setWorkoutMinutes(WorkoutItem quickStartWorkout, int newMinutes) {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < WorkoutScores.ID_SCORE_SIZE; i++) {
             quickStartWorkout.workoutScores.score[i] = quickStartWorkout.workoutScores.score[i] * newMinutes / quickStartWorkout.minutes;
         }
         // Must come after the loop, which divides by the old minutes.
@@ -255,15 +256,15 @@ public class WorkoutBaseActivity extends AppCompatActivity {
         String workoutDescriptionString = "";
         // Target flags 0 to 4 map in order to beginners, sporty, overweight, seniors and families,
         // joined into a comma list.
-        if (workout.target[0])
+        if (workout.target[WorkoutItem.ID_TARGET_BEGINNER])
             workoutDescriptionString = Tools.addCommaList(workoutDescriptionString,getString(R.string.beginners));
-        if (workout.target[1])
+        if (workout.target[WorkoutItem.ID_TARGET_SPORTY])
             workoutDescriptionString = Tools.addCommaList(workoutDescriptionString,getString(R.string.sporty));
-        if (workout.target[2])
+        if (workout.target[WorkoutItem.ID_TARGET_CURVY])
             workoutDescriptionString = Tools.addCommaList(workoutDescriptionString,getString(R.string.overweight));
-        if (workout.target[3])
+        if (workout.target[WorkoutItem.ID_TARGET_SENIORS])
             workoutDescriptionString = Tools.addCommaList(workoutDescriptionString,getString(R.string.seniors));
-        if (workout.target[4])
+        if (workout.target[WorkoutItem.ID_TARGET_FAMILIES])
             workoutDescriptionString = Tools.addCommaList(workoutDescriptionString, getString(R.string.families));
         workoutDesc.setText(workoutDescriptionString);
 
