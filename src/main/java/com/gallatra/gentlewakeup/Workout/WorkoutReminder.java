@@ -109,11 +109,11 @@ public class WorkoutReminder extends BroadcastReceiver implements Serializable {
         Calendar c=Calendar.getInstance();
 
         // DAY_OF_WEEK runs from 1 = Sunday to 7 = Saturday.
-        boolean dayOfWeek=appSettings.workoutHandler.dayOfWeekActive(c.get(Calendar.DAY_OF_WEEK));
+        boolean dayActive=appSettings.workoutHandler.dayOfWeekActive(c.get(Calendar.DAY_OF_WEEK));
 
         // Notify only if reminders are still on, today is an active day, and today's workouts are
         // not yet enough.
-        if (appSettings.workoutHandler.remindTraining && dayOfWeek && !appSettings.workoutHandler.todayWorkoutsEnoughFitness()) {
+        if (appSettings.workoutHandler.remindTraining && dayActive && !appSettings.workoutHandler.todayWorkoutsEnoughFitness()) {
             osNotifyTraining(context);
         }
 
