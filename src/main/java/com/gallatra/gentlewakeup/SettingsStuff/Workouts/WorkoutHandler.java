@@ -306,22 +306,22 @@ public class WorkoutHandler extends SettingsBase implements Serializable, Settin
      * active.
      */
     public String getWeekRepeatString (Context context) {
-        String numActiveDays = "";
+        String activeDays = "";
         if (dayOfWeekActive(Calendar.MONDAY))
-            numActiveDays = Tools.addCommaList(numActiveDays, context.getString(R.string.Mondays));
+            activeDays = Tools.addCommaList(activeDays, context.getString(R.string.Mondays));
         if (dayOfWeekActive(Calendar.TUESDAY))
-            numActiveDays = Tools.addCommaList(numActiveDays, context.getString(R.string.Tuesdays));
+            activeDays = Tools.addCommaList(activeDays, context.getString(R.string.Tuesdays));
         if (dayOfWeekActive(Calendar.WEDNESDAY))
-            numActiveDays = Tools.addCommaList(numActiveDays, context.getString(R.string.Wednesdays));
+            activeDays = Tools.addCommaList(activeDays, context.getString(R.string.Wednesdays));
         if (dayOfWeekActive(Calendar.THURSDAY))
-            numActiveDays = Tools.addCommaList(numActiveDays, context.getString(R.string.Thursdays));
+            activeDays = Tools.addCommaList(activeDays, context.getString(R.string.Thursdays));
         if (dayOfWeekActive(Calendar.FRIDAY))
-            numActiveDays = Tools.addCommaList(numActiveDays, context.getString(R.string.Fridays));
+            activeDays = Tools.addCommaList(activeDays, context.getString(R.string.Fridays));
         if (dayOfWeekActive(Calendar.SATURDAY))
-            numActiveDays = Tools.addCommaList(numActiveDays, context.getString(R.string.Saturdays));
+            activeDays = Tools.addCommaList(activeDays, context.getString(R.string.Saturdays));
         if (dayOfWeekActive(Calendar.SUNDAY))
-            numActiveDays = Tools.addCommaList(numActiveDays, context.getString(R.string.Sundays));
-        return numActiveDays;
+            activeDays = Tools.addCommaList(activeDays, context.getString(R.string.Sundays));
+        return activeDays;
     }
 
 
