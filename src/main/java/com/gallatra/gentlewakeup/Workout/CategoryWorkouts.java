@@ -185,8 +185,8 @@ public class CategoryWorkouts extends WorkoutBaseActivity {
         if(categoryValue.equals("workout_my_activities")) {
             Collections.sort(workoutItems, new Comparator<WorkoutItem>() {
                 @Override
-                public int compare(WorkoutItem workoutItem, WorkoutItem t1) {
-                    return workoutItem.workoutDisplayName.compareToIgnoreCase(t1.workoutDisplayName);
+                public int compare(WorkoutItem workout1, WorkoutItem workout2) {
+                    return workout1.workoutDisplayName.compareToIgnoreCase(workout2.workoutDisplayName);
                 }
             });
         }

@@ -25,9 +25,9 @@ public class WakeupShowWorkout extends WakeupShowImplementer {
     }
 
     @Override
-    public void init(SharedPreferences preferencesIn, Activity activity, Context contextIn, PermissionRequester mRequesterIn, AppSettings mAppSettingsIn,
-                     WakeupShowCallback mWakeupShowCallback, WakeupShowData wakeupShowData) {
-        super.init(preferencesIn, activity, contextIn, mRequesterIn, mAppSettingsIn, mWakeupShowCallback, wakeupShowData);
+    public void init(SharedPreferences settings, Activity activity, Context context, PermissionRequester permissionRequester, AppSettings appSettings,
+                     WakeupShowCallback wakeupShowCallback, WakeupShowData wakeupShowData) {
+        super.init(settings, activity, context, permissionRequester, appSettings, wakeupShowCallback, wakeupShowData);
 
             // Runs after super.init so the base fields are set first.
             reInit(true);

@@ -188,9 +188,9 @@ public class WakeupShowWorkoutPage extends WakeupShowBasePage {
                                 workoutItems.remove(i--);
                             else
                                 titles.add(getQuickStartTitle(workoutItems.get(i)));
-                        CharSequence [] TitlesArray = titles.toArray(new CharSequence[titles.size()]);
+                        CharSequence [] titlesArray = titles.toArray(new CharSequence[titles.size()]);
                         builder.setCancelable(true);
-                        builder.setItems(TitlesArray, new DialogInterface.OnClickListener() {
+                        builder.setItems(titlesArray, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int position) {
                                 mAppSettings.workoutHandler.quickStartWorkout = workoutItems.get(position);
