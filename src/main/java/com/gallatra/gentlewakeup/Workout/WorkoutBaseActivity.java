@@ -249,9 +249,9 @@ public class WorkoutBaseActivity extends AppCompatActivity {
         long currentTime = System.currentTimeMillis();
         int weekCounter = appSettings.workoutHandler.getWeekCounter(currentTime);
         WorkoutWeekScores workoutWeekScores = appSettings.workoutHandler.getWeekScore(weekCounter);
-        // This is the same week's score limited to this workout, drawn together with the overall
-        // score.
-        WorkoutWeekScores workoutWeekScores2 = appSettings.workoutHandler.getWeekScore(weekCounter,workout);
+        // This is the same week's score with this workout counted in, drawn together with the
+        // overall score.
+        WorkoutWeekScores workoutWeekScoresWithWorkout = appSettings.workoutHandler.getWeekScore(weekCounter,workout);
 
         String workoutDescriptionString = "";
         // Target flags 0 to 4 map in order to beginners, sporty, overweight, seniors and families,
@@ -268,7 +268,7 @@ public class WorkoutBaseActivity extends AppCompatActivity {
             workoutDescriptionString = Tools.addCommaList(workoutDescriptionString, getString(R.string.families));
         workoutDesc.setText(workoutDescriptionString);
 
-        Tools.updateWeekScore(workoutWeekScoreChart, workoutWeekScores, workoutWeekScores2);
+        Tools.updateWeekScore(workoutWeekScoreChart, workoutWeekScores, workoutWeekScoresWithWorkout);
     }
 
 }
