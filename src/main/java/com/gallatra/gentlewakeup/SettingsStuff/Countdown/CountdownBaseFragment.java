@@ -46,13 +46,13 @@ public class CountdownBaseFragment extends BaseSettingsFragment {
         Class<?> widgetClass = baseCountdownData.getCountdownWidgetClass();
         if (widgetClass != null) { // we have a widget
             // Notify listeners (especially the widget) of the change:
-            Intent intent2 = new Intent(context, widgetClass);
-            intent2.setAction("com.changemystle.action.COUNTDOWN_UPDATE"); // generic intent for every
+            Intent intent = new Intent(context, widgetClass);
+            intent.setAction("com.changemystle.action.COUNTDOWN_UPDATE"); // generic intent for every
             // countdown widget
-            intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, baseCountdownData.mAppWidgetId);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, baseCountdownData.mAppWidgetId);
             // Sent only when the countdown belongs to a widget. The extra names which widget id
             // changed.
-            context.sendBroadcast(intent2);
+            context.sendBroadcast(intent);
         }
     }
 
