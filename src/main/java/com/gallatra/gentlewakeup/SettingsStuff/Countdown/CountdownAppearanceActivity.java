@@ -69,13 +69,13 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity
                 // Converts unit bit flags into entry value strings. These strings must match the
                 // entry values in the XML and the contains checks in the listener below.
                 Set<String> multiUnitSet = new HashSet<>();
-                if (baseCountdownData.countdownSettings.hasMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_YEARS)) {multiUnitSet.add("years");}
-                if (baseCountdownData.countdownSettings.hasMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_MONTHS)) {multiUnitSet.add("months");}
-                if (baseCountdownData.countdownSettings.hasMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_WEEKS)) {multiUnitSet.add("weeks");}
-                if (baseCountdownData.countdownSettings.hasMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_DAYS)) {multiUnitSet.add("days");}
-                if (baseCountdownData.countdownSettings.hasMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_HOURS)) {multiUnitSet.add("hours");}
-                if (baseCountdownData.countdownSettings.hasMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_MINUTES)) {multiUnitSet.add("minutes");}
-                if (baseCountdownData.countdownSettings.hasMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_SECONDS)) {multiUnitSet.add("seconds");}
+                if (baseCountdownData.countdownSettings.hasMultiUnit(CountdownSettings.UNIT_BIT_YEARS)) {multiUnitSet.add("years");}
+                if (baseCountdownData.countdownSettings.hasMultiUnit(CountdownSettings.UNIT_BIT_MONTHS)) {multiUnitSet.add("months");}
+                if (baseCountdownData.countdownSettings.hasMultiUnit(CountdownSettings.UNIT_BIT_WEEKS)) {multiUnitSet.add("weeks");}
+                if (baseCountdownData.countdownSettings.hasMultiUnit(CountdownSettings.UNIT_BIT_DAYS)) {multiUnitSet.add("days");}
+                if (baseCountdownData.countdownSettings.hasMultiUnit(CountdownSettings.UNIT_BIT_HOURS)) {multiUnitSet.add("hours");}
+                if (baseCountdownData.countdownSettings.hasMultiUnit(CountdownSettings.UNIT_BIT_MINUTES)) {multiUnitSet.add("minutes");}
+                if (baseCountdownData.countdownSettings.hasMultiUnit(CountdownSettings.UNIT_BIT_SECONDS)) {multiUnitSet.add("seconds");}
                 countdownMultiUnit.setValues(multiUnitSet);
 
                 Tools.lockPreference(countdownMultiUnit, this, context, activity, baseSettingsData, 901, new Preference.OnPreferenceChangeListener()
@@ -87,13 +87,13 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity
                         // Clears all bits before re-adding, so deselected units drop out. An empty
                         // selection leaves 0.
                         baseCountdownData.countdownSettings.countdownMultiUnit = 0;
-                        if (hashSet.contains("years")) baseCountdownData.countdownSettings.addMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_YEARS);
-                        if (hashSet.contains("months")) baseCountdownData.countdownSettings.addMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_MONTHS);
-                        if (hashSet.contains("weeks")) baseCountdownData.countdownSettings.addMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_WEEKS);
-                        if (hashSet.contains("days")) baseCountdownData.countdownSettings.addMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_DAYS);
-                        if (hashSet.contains("hours")) baseCountdownData.countdownSettings.addMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_HOURS);
-                        if (hashSet.contains("minutes")) baseCountdownData.countdownSettings.addMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_MINUTES);
-                        if (hashSet.contains("seconds")) baseCountdownData.countdownSettings.addMultiUnit(baseCountdownData.countdownSettings.UNIT_BIT_SECONDS);
+                        if (hashSet.contains("years")) baseCountdownData.countdownSettings.addMultiUnit(CountdownSettings.UNIT_BIT_YEARS);
+                        if (hashSet.contains("months")) baseCountdownData.countdownSettings.addMultiUnit(CountdownSettings.UNIT_BIT_MONTHS);
+                        if (hashSet.contains("weeks")) baseCountdownData.countdownSettings.addMultiUnit(CountdownSettings.UNIT_BIT_WEEKS);
+                        if (hashSet.contains("days")) baseCountdownData.countdownSettings.addMultiUnit(CountdownSettings.UNIT_BIT_DAYS);
+                        if (hashSet.contains("hours")) baseCountdownData.countdownSettings.addMultiUnit(CountdownSettings.UNIT_BIT_HOURS);
+                        if (hashSet.contains("minutes")) baseCountdownData.countdownSettings.addMultiUnit(CountdownSettings.UNIT_BIT_MINUTES);
+                        if (hashSet.contains("seconds")) baseCountdownData.countdownSettings.addMultiUnit(CountdownSettings.UNIT_BIT_SECONDS);
                         updateUI();
                         return true;
                     }
