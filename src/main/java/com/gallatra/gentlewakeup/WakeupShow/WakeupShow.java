@@ -88,7 +88,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
     boolean interstialAdsActivated;
 
     AppSettings appSettings;
-    ArrayList wakeupShow;
+    ArrayList<WakeupShowImplementer> wakeupShow;
     int mShowIndex;
     boolean reInit;
     boolean waitingForInit;
@@ -152,7 +152,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
 
         // The order of adding sets both the page order and the order in which providers are
         // initialised one after another.
-        wakeupShow = new ArrayList();
+        wakeupShow = new ArrayList<>();
         FragmentManager sfm = getSupportFragmentManager();
 
         Tools.debugLogger.addLog("show","showGoodMorning: "+wakeupShowData.showGoodMorning+" weatherAnimation:"+wakeupShowData.weatherAnimation+" showCountdowns: "+wakeupShowData.showCountdowns);
@@ -400,12 +400,12 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
      */
     private void initWakeupShowImplementer() {
         waitingForInit = true;
-        ((WakeupShowImplementer)wakeupShow.get(mShowIndex)).init(settings, this, this, this, appSettings, this, wakeupShowData);
+        wakeupShow.get(mShowIndex).init(settings, this, this, this, appSettings, this, wakeupShowData);
     }
 
     private void reInitWakeupShowImplementer() {
         waitingForInit = true;
-        ((WakeupShowImplementer)wakeupShow.get(mShowIndex)).reInit(true);
+        wakeupShow.get(mShowIndex).reInit(true);
     }
 
     /**
@@ -460,14 +460,14 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
      */
     public Fragment getItemImpl(int position) {
         Tools.debugLogger.addLog("show","getItemImpl :"+position);
-        int animationBegining = 0;
+        int firstPosition = 0;
         Fragment res = null;
         for (int i=0; i<wakeupShow.size();++i) {
-            if (position < animationBegining + ((WakeupShowImplementer) wakeupShow.get(i)).getCount()) {
-                res = ((WakeupShowImplementer)wakeupShow.get(i)).getItem(position-animationBegining);
+            if (position < firstPosition + wakeupShow.get(i).getCount()) {
+                res = wakeupShow.get(i).getItem(position-firstPosition);
                 break;
             }
-            animationBegining+=((WakeupShowImplementer)wakeupShow.get(i)).getCount();
+            firstPosition+=wakeupShow.get(i).getCount();
         }
         return res;
     }
@@ -490,7 +490,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
         String counts = "count";
         int count = 0;
         for (int i=0; i<wakeupShow.size(); ++i) {
-            int subcount = ((WakeupShowImplementer)wakeupShow.get(i)).getCount();
+            int subcount = wakeupShow.get(i).getCount();
             counts+=" "+subcount;
             count+=subcount;
         }
@@ -726,7 +726,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
         if (waitingForInit || wakeupShow.isEmpty())
             return;
 
-        ((WakeupShowImplementer)wakeupShow.get(mShowIndex)).onWindowFocusChanged(hasFocus);
+        wakeupShow.get(mShowIndex).onWindowFocusChanged(hasFocus);
         Tools.debugLogger.addLog("show","onWindowFocusChanged: 3");
 
         if (hasFocus) {
@@ -758,7 +758,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
     public void checkNeedsReload() {
         boolean needsReload = false;
         for (int i=0;i< wakeupShow.size();++i)
-            if (((WakeupShowImplementer)wakeupShow.get(i)).needsReInit())
+            if (wakeupShow.get(i).needsReInit())
                 needsReload = true;
 
         if (needsReload)
