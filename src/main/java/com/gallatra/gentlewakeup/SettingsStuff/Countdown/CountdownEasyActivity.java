@@ -249,7 +249,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
                                         }
 
                                         @Override
-                                        public void setNextTriggerTime(long l) {
+                                        public void setNextTriggerTime(long nextTriggerTime) {
 
                                         }
                                     });
