@@ -379,20 +379,20 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
      * forecastResolution 0..3 maps to 6h, days, 3h and 1h. Any other value leaves a blank label of
      * three spaces.
      */
-    private void updateWeekButton() {
+    private void updatePeriodButton() {
 
-        String weekDuration = " ";
+        String period = " ";
         if (wakeupShowData.forecastResolution ==1)
-            weekDuration = context.getString(R.string.days);
+            period = context.getString(R.string.days);
         else if (wakeupShowData.forecastResolution ==0)
-            weekDuration = context.getString(R.string._6h);
+            period = context.getString(R.string._6h);
         else if (wakeupShowData.forecastResolution ==2)
-            weekDuration = context.getString(R.string._3h);
+            period = context.getString(R.string._3h);
         else if (wakeupShowData.forecastResolution ==3)
-            weekDuration = context.getString(R.string._1h);
+            period = context.getString(R.string._1h);
 
-        weekDuration = " "+weekDuration+" ";
-        periodButton.setText(weekDuration);
+        period = " "+period+" ";
+        periodButton.setText(period);
     }
 
     /**
@@ -485,7 +485,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy implements 
         // 5000 ms. It is used both as the page scroll duration and in the auto-slide delay.
         mDuration = Math.max(appSettings.weatherSettingsHandler.weatherSlideDuration*1000, 1);
 
-        updateWeekButton();
+        updatePeriodButton();
 
         String counts = "count";
         int count = 0;
