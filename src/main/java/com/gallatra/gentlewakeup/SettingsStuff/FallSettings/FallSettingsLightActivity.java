@@ -158,10 +158,10 @@ public class FallSettingsLightActivity extends BaseFallSettingsActivity {
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, float v, boolean b, View slider) {
-            // Same grey mapping while dragging, but from the live slider value v, before it is
+        public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View slider) {
+            // Same grey mapping while dragging, but from the live slider progress, before it is
             // saved. 1.0 gives white and 0.0 gives black.
-            int c = (int)(255.0*v);
+            int c = (int)(255.0*progress);
             slider.setBackgroundColor(Color.rgb(c, c, c));
         }
     }

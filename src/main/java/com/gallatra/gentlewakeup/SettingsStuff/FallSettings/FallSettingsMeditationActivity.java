@@ -20,12 +20,12 @@ public class FallSettingsMeditationActivity extends BaseFallSettingsActivity {
     /**
      * Kept so onBackPressed can reach the fragment's preview player.
      */
-    fallMeditationFragment prefFragment;
+    FallMeditationFragment prefFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addFallSettingsFragment(prefFragment = new fallMeditationFragment(), savedInstanceState);
+        addFallSettingsFragment(prefFragment = new FallMeditationFragment(), savedInstanceState);
         // The fragment uses soundManager only in click, change, slider and abort callbacks.
         // Setting it right after the fragment is added makes it available before the user can
         // interact.
@@ -48,7 +48,7 @@ public class FallSettingsMeditationActivity extends BaseFallSettingsActivity {
     }
 
     @SuppressWarnings("deprecation")
-    public static class fallMeditationFragment extends BaseFallSettingsFragment implements SliderChangeListener
+    public static class FallMeditationFragment extends BaseFallSettingsFragment implements SliderChangeListener
     {
         ListPreference fallMeditationStartMinutes;
         ListPreference fallMeditationEndMinutesFromDuration;
@@ -58,7 +58,7 @@ public class FallSettingsMeditationActivity extends BaseFallSettingsActivity {
 
         public SoundManager soundManager;
 
-        public fallMeditationFragment ()
+        public FallMeditationFragment ()
         {
         }
 
@@ -152,7 +152,7 @@ public class FallSettingsMeditationActivity extends BaseFallSettingsActivity {
                 }
             });
 
-            Preference pfMeditationReadArticle = (Preference)findPreference("article");
+            Preference pfMeditationReadArticle = findPreference("article");
             pfMeditationReadArticle.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -169,10 +169,10 @@ public class FallSettingsMeditationActivity extends BaseFallSettingsActivity {
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, float v, boolean b, View slider) {
+        public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View slider) {
             // While dragging, the playing preview follows the slider value directly, before
             // anything is saved.
-            soundManager.setVolume(v);
+            soundManager.setVolume(progress);
         }
 
         @Override
