@@ -1,5 +1,6 @@
 package com.gallatra.gentlewakeup.SettingsStuff.FallSettings;
 
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -11,7 +12,6 @@ import com.gallatra.gentlewakeup.HardwareManager.SoundManager;
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.soundProvider.SoundProvider;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.soundProvider.SoundProviderListener;
-import com.gallatra.gentlewakeup.SettingsStuff.BaseSettingsActivity;
 import com.gallatra.gentlewakeup.Tools.Tools;
 
 import net.lantavik.android.preference.SliderChangeListener;
@@ -173,7 +173,7 @@ public class FallSettingsSoundActivity extends BaseFallSettingsActivity {
                 fallSoundFinalVolume.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        soundManager.startSound(context, baseFallSettingsData.fallSettingsHandler.fallSoundFinalVolume, true, baseSettingsData.mAppSettings.soundUseSystemVolume, false, baseFallSettingsData.fallSettingsHandler.soundProviderHandler.getSoundProvider(context), 3, true);
+                        soundManager.startSound(context, baseFallSettingsData.fallSettingsHandler.fallSoundFinalVolume, true, baseSettingsData.mAppSettings.soundUseSystemVolume, false, baseFallSettingsData.fallSettingsHandler.soundProviderHandler.getSoundProvider(context), AudioManager.STREAM_MUSIC, true);
                         return true;
                     }
                 });
@@ -198,7 +198,7 @@ public class FallSettingsSoundActivity extends BaseFallSettingsActivity {
                 fallSoundStartVolume.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        soundManager.startSound(context, baseFallSettingsData.fallSettingsHandler.fallSoundStartVolume, true, baseSettingsData.mAppSettings.soundUseSystemVolume, false, baseFallSettingsData.fallSettingsHandler.soundProviderHandler.getSoundProvider(context), 3, true);
+                        soundManager.startSound(context, baseFallSettingsData.fallSettingsHandler.fallSoundStartVolume, true, baseSettingsData.mAppSettings.soundUseSystemVolume, false, baseFallSettingsData.fallSettingsHandler.soundProviderHandler.getSoundProvider(context), AudioManager.STREAM_MUSIC, true);
                         return true;
                     }
                 });
@@ -214,21 +214,17 @@ public class FallSettingsSoundActivity extends BaseFallSettingsActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     soundManager.stop();
 
-                    final SoundProvider soundProviderCustom;
-
                     // Menu Action
                     final SoundProvider soundProvider;
                     {
                         soundProvider = Tools.getFinalSoundProvider(context, baseFallSettingsData.fallSettingsHandler.soundProviderHandler, (String) newValue, fallSoundProvider);
-
-                        soundProviderCustom = soundProvider;
                     }
 
                     soundProvider.onMenuAction(activity, context, activity, new SoundProviderListener() {
                         @Override
                         public void onMenuActionFinished() {
-                            soundManager.startSound(context, 0.5f, false, false, false, soundProviderCustom, 3, true);
-                            Tools.soundProviderMenuActionFinished(context, baseFallSettingsData.fallSettingsHandler.soundProviderHandler, soundProviderCustom, activity, fallSoundProvider, ((BaseSettingsActivity) activity).mPrefFragment, baseSettingsData, false, "soundNaturalSleep");
+                            soundManager.startSound(context, 0.5f, false, false, false, soundProvider, AudioManager.STREAM_MUSIC, true);
+                            Tools.soundProviderMenuActionFinished(context, baseFallSettingsData.fallSettingsHandler.soundProviderHandler, soundProvider, activity, fallSoundProvider, activity.mPrefFragment, baseSettingsData, false, "soundNaturalSleep");
                             onFallSettingChanged();
                         }
                     });
@@ -265,7 +261,7 @@ public class FallSettingsSoundActivity extends BaseFallSettingsActivity {
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View data) {
+        public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View view) {
             soundManager.setVolume(progress);
         }
 
