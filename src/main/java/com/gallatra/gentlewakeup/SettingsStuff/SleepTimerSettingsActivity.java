@@ -120,7 +120,7 @@ public class SleepTimerSettingsActivity
                                 // All four sub-screens get the same handler object. Whatever comes
                                 // back is handled in onActivityResult, which replaces the whole
                                 // handler.
-                                Tools.showSettingsForFall(SleepTimerFragment.this, baseSettingsData, baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler, 0, FallSettingsLightActivity.class);
+                                Tools.showSettingsForFall(SleepTimerFragment.this, baseSettingsData, baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler, SHOW_FALL_SETTINGS, FallSettingsLightActivity.class);
 
                                 return true;
                             }
@@ -136,7 +136,7 @@ public class SleepTimerSettingsActivity
                             @Override
                             public boolean onPreferenceClick(Preference preference) {
 
-                                Tools.showSettingsForFall(SleepTimerFragment.this, baseSettingsData, baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler, 0, FallSettingsSoundActivity.class);
+                                Tools.showSettingsForFall(SleepTimerFragment.this, baseSettingsData, baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler, SHOW_FALL_SETTINGS, FallSettingsSoundActivity.class);
 
                                 return true;
                             }
@@ -160,7 +160,7 @@ public class SleepTimerSettingsActivity
                             @Override
                             public boolean onPreferenceClick(Preference preference) {
 
-                                Tools.showSettingsForFall(SleepTimerFragment.this, baseSettingsData, baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler, 0, FallSettingsQuickActivity.class);
+                                Tools.showSettingsForFall(SleepTimerFragment.this, baseSettingsData, baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler, SHOW_FALL_SETTINGS, FallSettingsQuickActivity.class);
 
                                 return true;
                             }
@@ -181,7 +181,7 @@ public class SleepTimerSettingsActivity
                                 @Override
                                 public boolean onPreferenceClick(Preference preference) {
 
-                                    Tools.showSettingsForFall(SleepTimerFragment.this, baseSettingsData, baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler, 0, FallSettingsMeditationActivity.class);
+                                    Tools.showSettingsForFall(SleepTimerFragment.this, baseSettingsData, baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler, SHOW_FALL_SETTINGS, FallSettingsMeditationActivity.class);
 
                                     return true;
                                 }
