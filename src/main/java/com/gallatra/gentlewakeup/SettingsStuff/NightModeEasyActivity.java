@@ -1,6 +1,7 @@
 package com.gallatra.gentlewakeup.SettingsStuff;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.Preference;
 
@@ -37,7 +38,7 @@ public class NightModeEasyActivity extends BaseSettingsActivity {
             if (mPrefFragment.baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundActive)
                 prefFragment.soundManager.startSound(this, 0.5f, false, false, false,
                         mPrefFragment.baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundProviderHandler.getSoundProvider(this),
-                        3, true);
+                        AudioManager.STREAM_MUSIC, true);
             else
                 prefFragment.soundManager.stop();
         }

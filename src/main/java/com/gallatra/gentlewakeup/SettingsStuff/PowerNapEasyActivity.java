@@ -1,6 +1,7 @@
 package com.gallatra.gentlewakeup.SettingsStuff;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.Preference;
 
@@ -72,9 +73,9 @@ public class PowerNapEasyActivity extends BaseSettingsActivity {
     }
 
     /**
-     * Octal literal with value 6. It must stay different from SHOW_APP_SETTINGS (0).
+     * It must stay different from SHOW_APP_SETTINGS (0).
      */
-    static final int CHOOSE_POWER_NAP_SETTINGS = 06;
+    static final int CHOOSE_POWER_NAP_SETTINGS = 6;
 
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -85,7 +86,7 @@ public class PowerNapEasyActivity extends BaseSettingsActivity {
             // The preview plays only when fall sound is on and neither quick nor meditation
             // autostart is set. In every other case, any running preview is stopped.
             if ( mPrefFragment.baseSettingsData.mAppSettings.powerNapFallSettingsHandler.fallSoundActive && !mPrefFragment.baseSettingsData.mAppSettings.powerNapFallSettingsHandler.fallQuickAutostart && !mPrefFragment.baseSettingsData.mAppSettings.powerNapFallSettingsHandler.fallMeditationAutostart) {
-                prefFragment.soundManager.startSound(this, 0.5F, false, false, false, mPrefFragment.baseSettingsData.mAppSettings.powerNapFallSettingsHandler.soundProviderHandler.getSoundProvider(this), 3, true);
+                prefFragment.soundManager.startSound(this, 0.5F, false, false, false, mPrefFragment.baseSettingsData.mAppSettings.powerNapFallSettingsHandler.soundProviderHandler.getSoundProvider(this), AudioManager.STREAM_MUSIC, true);
             } else {
                 prefFragment.soundManager.stop();
             }

@@ -1,6 +1,7 @@
 package com.gallatra.gentlewakeup.SettingsStuff;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.Preference;
 
@@ -46,7 +47,7 @@ public class SleepTimerEasyActivity extends BaseSettingsActivity {
                     !mPrefFragment.baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler.fallMeditationAutostart) {
                 // Previews only when sound is on and no quick or meditation autostart will take
                 // over.
-                prefFragment.soundManager.startSound(this, 0.5f, false, false, false, mPrefFragment.baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler.soundProviderHandler.getSoundProvider(this), 3, true);
+                prefFragment.soundManager.startSound(this, 0.5f, false, false, false, mPrefFragment.baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler.soundProviderHandler.getSoundProvider(this), AudioManager.STREAM_MUSIC, true);
             } else {
                 // Stops any earlier preview, so a preset without sound does not keep playing the
                 // last one.
