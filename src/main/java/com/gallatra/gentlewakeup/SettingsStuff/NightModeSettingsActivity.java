@@ -23,11 +23,11 @@ import net.lantavik.android.preference.SliderPreference;
 
 public class NightModeSettingsActivity extends BaseSettingsActivity {
 
-    BrightnessFragment prefFragment;
+    NightModeFragment prefFragment;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefFragment = new BrightnessFragment();
+        prefFragment = new NightModeFragment();
         addSettingsFragment(prefFragment, savedInstanceState);
         // The fragment's onCreate never touches brightnessManager or soundManager; only its
         // listeners and callbacks do. Assigning them after the fragment is added works as long as
@@ -55,7 +55,7 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
     }
 
 
-    public static class BrightnessFragment extends BaseSettingsFragment implements SliderChangeListener {
+    public static class NightModeFragment extends BaseSettingsFragment implements SliderChangeListener {
         MultiSelectListPreference clockInfo;
         SliderPreference infoAlphaNightMode;
         SliderPreference infoAlphaNightModeMoon;
@@ -81,10 +81,10 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
             clockInfo.setValues(baseSettingsData.mAppSettings.nightModeHandler.nightModeClockInfoHandler.getHashSet());
             clockInfo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The new value is the set of selected entry values, and it replaces the
                     // stored set as a whole.
-                    HashSet<String> values = (HashSet<String>) o;
+                    HashSet<String> values = (HashSet<String>) newValue;
                     baseSettingsData.mAppSettings.nightModeHandler.nightModeClockInfoHandler.setHasSet(values);
                     onAppSettingChanged();
                     return true;
@@ -119,8 +119,8 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
             // The stored value therefore changes only through that call.
             Tools.lockPreference(infoAlphaNightMode, this, context, activity, baseSettingsData, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    baseSettingsData.mAppSettings.nightModeHandler.infoAlphaNightMode = (float) o;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.nightModeHandler.infoAlphaNightMode = (float) newValue;
                     onAppSettingChanged();
                     return true;
                 }
@@ -149,8 +149,8 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
             });
             Tools.lockPreference(infoAlphaNightModeMoon, this, context, activity, baseSettingsData, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    baseSettingsData.mAppSettings.nightModeHandler.infoAlphaNightModeMoon = (float) o;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.nightModeHandler.infoAlphaNightModeMoon = (float) newValue;
                     onAppSettingChanged();
                     return true;
                 }
@@ -160,8 +160,8 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
             nightModeScreenSaver.setChecked(baseSettingsData.mAppSettings.nightModeHandler.nightModeScreenSaver);
             nightModeScreenSaver.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    baseSettingsData.mAppSettings.nightModeHandler.nightModeScreenSaver = (boolean) o;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.nightModeHandler.nightModeScreenSaver = (boolean) newValue;
                     onAppSettingChanged();
                     return true;
                 }
@@ -171,8 +171,8 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
             nightModeZoom.setValue(baseSettingsData.mAppSettings.nightModeHandler.nightModeZoom);
             Tools.lockPreference(nightModeZoom, this, context, activity, baseSettingsData, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    baseSettingsData.mAppSettings.nightModeHandler.nightModeZoom = (float) o;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.nightModeHandler.nightModeZoom = (float) newValue;
                     onAppSettingChanged();
                     return true;
                 }
@@ -182,8 +182,8 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
             nightModeSoundActive.setChecked(baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundActive);
             nightModeSoundActive.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundActive = (boolean) o;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundActive = (boolean) newValue;
                     onAppSettingChanged();
                     return true;
                 }
@@ -198,8 +198,8 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
                 nightModeSoundCategory.setValue(String.valueOf(baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundProviderHandler.soundCategory));
                 nightModeSoundCategory.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object o) {
-                        baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundProviderHandler.soundCategory = (String) o;
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundProviderHandler.soundCategory = (String) newValue;
                         // A new category changes which sounds are listed, so the provider list is
                         // rebuilt before the change is reported.
                         updateSoundNameListView();
@@ -236,8 +236,8 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
             nightModeSoundVolume.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 //fires on new value. aka after slider motion
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundVolume = (float) o;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundVolume = (float) newValue;
                     // The value is committed once the slider is released, and the preview started
                     // on click ends there.
                     soundManager.stop();
@@ -250,8 +250,8 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
             chargingAdvices.setChecked(baseSettingsData.mAppSettings.nightModeHandler.chargingAdvices);
             chargingAdvices.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    baseSettingsData.mAppSettings.nightModeHandler.chargingAdvices = (boolean) o;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.nightModeHandler.chargingAdvices = (boolean) newValue;
                     onAppSettingChanged();
                     return true;
                 }
@@ -261,15 +261,15 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
             nightModeWrapText.setChecked(baseSettingsData.mAppSettings.nightModeHandler.nightModeWrapText);
             nightModeWrapText.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    baseSettingsData.mAppSettings.nightModeHandler.nightModeWrapText = (boolean) o;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.nightModeHandler.nightModeWrapText = (boolean) newValue;
                     onAppSettingChanged();
                     return true;
                 }
             });
 
 
-            Preference article = (Preference) findPreference("article");
+            Preference article = findPreference("article");
             article.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -284,8 +284,8 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
             nightModeLightActive.setChecked(baseSettingsData.mAppSettings.nightModeHandler.nightModeLightActive);
             nightModeLightActive.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    baseSettingsData.mAppSettings.nightModeHandler.nightModeLightActive = (boolean) o;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.nightModeHandler.nightModeLightActive = (boolean) newValue;
                     onAppSettingChanged();
                     return true;
                 }
@@ -301,13 +301,13 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
         void setSoundNameOnPreferenceChangeListener() {
             nightModeSoundProvider.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     soundManager.stop();
 
                     // Any running preview is stopped first so that two sounds never overlap. The
                     // chosen provider then runs its own menu action, and the setting is only
                     // stored once that action reports back.
-                    final SoundProvider finalSoundProvider = Tools.getFinalSoundProvider(context, baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundProviderHandler, (String) o, nightModeSoundProvider);
+                    final SoundProvider finalSoundProvider = Tools.getFinalSoundProvider(context, baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundProviderHandler, (String) newValue, nightModeSoundProvider);
                     finalSoundProvider.onMenuAction(activity, context, activity, new SoundProviderListener() {
                         @Override
                         public void onMenuActionFinished() {
@@ -318,7 +318,7 @@ public class NightModeSettingsActivity extends BaseSettingsActivity {
                             // This writes the chosen provider into the handler and refreshes the
                             // list. It therefore has to run before onAppSettingChanged so the
                             // saved state includes it.
-                            Tools.soundProviderMenuActionFinished(context, baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundProviderHandler, finalSoundProvider, activity, nightModeSoundProvider, ((BaseSettingsActivity)activity).mPrefFragment, baseSettingsData, true, "soundNaturalSleep");
+                            Tools.soundProviderMenuActionFinished(context, baseSettingsData.mAppSettings.nightModeHandler.nightModeSoundProviderHandler, finalSoundProvider, activity, nightModeSoundProvider, activity.mPrefFragment, baseSettingsData, true, "soundNaturalSleep");
                             onAppSettingChanged();
 
                         }

@@ -32,7 +32,7 @@ public class SoundChoiceTest {
     }
 
     NightModeSettingsActivity activity;
-    NightModeSettingsActivity.BrightnessFragment fragment;
+    NightModeSettingsActivity.NightModeFragment fragment;
     SoundProviderHandler handler;
 
     @Before
