@@ -24,19 +24,19 @@ import net.lantavik.android.preference.SliderChangeListener;
 import net.lantavik.android.preference.SliderPreference;
 
 /**
- * Settings screen for general options. It hosts BrightnessFragment and gives that fragment the
+ * Settings screen for general options. It hosts GeneralSettingsFragment and gives it the
  * BrightnessManager that its slider listeners use to preview device brightness.
  */
 public class GeneralSettingsActivity extends BaseSettingsActivity {
     // fragment
-    BrightnessFragment prefFragment;
+    GeneralSettingsFragment prefFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Fragment
-        prefFragment = new BrightnessFragment();
+        prefFragment = new GeneralSettingsFragment();
         addSettingsFragment(prefFragment, savedInstanceState);
 
         // brightness manager
@@ -55,7 +55,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
      * value, calls onAppSettingChanged and returns true so the preference keeps it. Preferences
      * that do not apply to the current build are removed.
      */
-    public static class BrightnessFragment extends BaseSettingsFragment {
+    public static class GeneralSettingsFragment extends BaseSettingsFragment {
         SliderPreference infoAlpha, offAlpha, sliderMinAlpha;
         ListPreference flashLightCameraId;
         MultiSelectListPreference alarmOffBy, snoozeBy;
@@ -72,8 +72,6 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
             addPreferencesFromResource(R.xml.pref_general);
 
             boolean separateApp = Tools.seperateAppWithWakeupShowMainActivityAndNoClock();
-            // sepAlarm always equals separateApp here. It decides whether sliderMinAlpha is shown.
-            boolean sepAlarm = separateApp;
 
             // clockInfo
             final MultiSelectListPreference clockInfo = (MultiSelectListPreference) findPreference("clockInfo");
@@ -204,7 +202,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
             // The value is set before the removal check, so the field stays non-null. updateUI
             // formats its summary unconditionally.
             sliderMinAlpha.setValue(baseSettingsData.mAppSettings.sliderMinAlpha);
-            if (sepAlarm) Tools.removePreference(this,sliderMinAlpha);
+            if (separateApp) Tools.removePreference(this,sliderMinAlpha);
             else {
                 sliderMinAlpha.sliderChangeListener = new SliderChangeListener() {
                     @Override
