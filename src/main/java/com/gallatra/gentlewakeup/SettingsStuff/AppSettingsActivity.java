@@ -217,12 +217,12 @@ public class AppSettingsActivity extends BaseSettingsActivity {
 
 
             // The summary is set, but the entry is removed right after, so it is never shown.
-            getGentleWakeup = (Preference) findPreference("getGentleWakeup");
+            getGentleWakeup = findPreference("getGentleWakeup");
             getGentleWakeup.setSummary(Tools.getNeedMoreFeaturesDownloadFullAppSummary(context));
             Tools.removePreference(this,getGentleWakeup);
 
 
-            weatherAlexa = (Preference) findPreference("weatherAlexa");
+            weatherAlexa = findPreference("weatherAlexa");
             // Same weather-product rule as the weather settings entry.
             if (baseSettingsData.mInAppInfo==null || !baseSettingsData.mInAppInfo.productId.equalsIgnoreCase(baseSettingsData.mAppSettings.PRODUCT_WEATHER.productId))
                 Tools.removePreference(this,weatherAlexa);
@@ -236,10 +236,10 @@ public class AppSettingsActivity extends BaseSettingsActivity {
 
 
             // Always removed.
-            weatherIOS = (Preference) findPreference("weatherIOS");
+            weatherIOS = findPreference("weatherIOS");
             Tools.removePreference(this,weatherIOS);
 
-            Preference facebook = (Preference) findPreference("facebook");
+            Preference facebook = findPreference("facebook");
             facebook.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -249,7 +249,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
             });
 
             // Hidden in separate-app builds.
-            Preference videoDemo = (Preference) findPreference("videoDemo");
+            Preference videoDemo = findPreference("videoDemo");
             if (Tools.isSeperateApp())
                 about.removePreference(videoDemo);
             else videoDemo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -282,7 +282,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
             boolean noShowTextExtension = Tools.getSettings(context).getBoolean("noShowTextExtension",false);
 
 
-            Preference moreApps = (Preference) findPreference("moreApps");
+            Preference moreApps = findPreference("moreApps");
             moreApps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -290,7 +290,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                     return true;
                 }
             });
-            Preference share = (Preference) findPreference("share");
+            Preference share = findPreference("share");
             share.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -298,7 +298,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                     return true;
                 }
             });
-            Preference fiveStarRating = (Preference) findPreference("fiveStarRating");
+            Preference fiveStarRating = findPreference("fiveStarRating");
             fiveStarRating.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -311,7 +311,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
             // Always removed.
             Tools.removePreference(this,findPreference("article"));
 
-            Preference feedback = (Preference) findPreference("feedback");
+            Preference feedback = findPreference("feedback");
             feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -333,7 +333,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                 }
             });
 
-            survey =  (Preference) findPreference("vote");
+            survey =  findPreference("vote");
             // Tools.SURVEY decides whether the vote entry is wired or removed.
             if (Tools.SURVEY) survey.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -486,7 +486,7 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                     BaseAlarmSettingsData alarm = new BaseAlarmSettingsData();
 
                     baseSettingsData.mInAppInfo = baseSettingsData.mAppSettings.PRODUCT_ALARM;
-                    BaseAlarmSettingsFragment.openAlarmSubSettings(((BaseSettingsActivity)activity).mPrefFragment,baseSettingsData,alarm,CHOOSE_NEW_ALARM, AlarmChooseActivity.class);
+                    BaseAlarmSettingsFragment.openAlarmSubSettings(activity.mPrefFragment,baseSettingsData,alarm,CHOOSE_NEW_ALARM, AlarmChooseActivity.class);
                 }
             });
             alarms.addPreference(add);

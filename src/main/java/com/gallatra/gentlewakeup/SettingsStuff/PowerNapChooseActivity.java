@@ -106,7 +106,7 @@ public class PowerNapChooseActivity extends BaseSettingsActivity {
                 }
             });
 
-            final Preference meditation = (Preference) findPreference("power_nap_meditation");
+            final Preference meditation = findPreference("power_nap_meditation");
             // The separate-app build drops the meditation and quick presets; otherwise the
             // preference is used without a null check.
             if (Tools.isSeperateApp()) {
@@ -125,7 +125,7 @@ public class PowerNapChooseActivity extends BaseSettingsActivity {
                 });
             }
 
-            final Preference quick = (Preference) findPreference("power_nap_sleep_aid");
+            final Preference quick = findPreference("power_nap_sleep_aid");
             if (Tools.isSeperateApp()) {
                 Tools.removePreference(this, quick);
             } else {
