@@ -87,8 +87,8 @@ public class PlayListActivity extends BaseSettingsActivity {
          */
         public List getList() { return soundPlaylist.playList; }
         public String getTextString(int i) {
-            SoundProvider sps = soundPlaylist.playList.get(i);
-            return Tools.soundProviderGetDisplayNameErrorCheck(context, sps);
+            SoundProvider soundProvider = soundPlaylist.playList.get(i);
+            return Tools.soundProviderGetDisplayNameErrorCheck(context, soundProvider);
         }
         public String getListName() { return soundPlaylist.name; }
         public void setListName(String name) { soundPlaylist.name = name; }
@@ -99,8 +99,8 @@ public class PlayListActivity extends BaseSettingsActivity {
         public void newItemRequested() {
             Tools.debugLogger.addLog("", "Playlist newItemRequested");
             // first select a category like natural sounds, home sounds, ....
-            final String[] catValues = context.getResources().getStringArray(R.array.soundCategoryEntries);
-            final CharSequenceArrayPair categoryPair = Tools.removeSoundCategoriesForPlaylist(context.getResources().getStringArray(R.array.soundCategoryValues), catValues);
+            final String[] categoryEntries = context.getResources().getStringArray(R.array.soundCategoryEntries);
+            final CharSequenceArrayPair categoryPair = Tools.removeSoundCategoriesForPlaylist(context.getResources().getStringArray(R.array.soundCategoryValues), categoryEntries);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.make_selection);
             builder.setItems(categoryPair.entries, new DialogInterface.OnClickListener() {
@@ -121,8 +121,8 @@ public class PlayListActivity extends BaseSettingsActivity {
                     }
 
                     // Copied before the clears below, because ps and psv are refilled in place.
-                    final CharSequence[] catentries = (CharSequence[]) ps.toArray(new CharSequence[ps.size()]);
-                    final CharSequence[] catentryValues = (CharSequence[]) psv.toArray(new CharSequence[psv.size()]);
+                    final CharSequence[] catentries = ps.toArray(new CharSequence[ps.size()]);
+                    final CharSequence[] catentryValues = psv.toArray(new CharSequence[psv.size()]);
 
                     // we don't care if they are locked or not. we will be more strict when it is already added to the playlist
 
@@ -132,7 +132,7 @@ public class PlayListActivity extends BaseSettingsActivity {
                     // is picked.
                     Tools.addPremiumNoteAndPlaylistToSoundNamesArrayList(baseSettingsData, catentries, catentryValues, ps, psv, false, context);
 
-                    final CharSequence[] entries = (CharSequence[]) ps.toArray(new CharSequence[ps.size()]);
+                    final CharSequence[] entries = ps.toArray(new CharSequence[ps.size()]);
                     // finalPs is the value list and finalPs1 the display-name list; the second
                     // dialog's index selects from both.
                     final ArrayList<String> finalPs = psv;
