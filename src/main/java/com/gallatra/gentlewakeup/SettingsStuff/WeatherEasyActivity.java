@@ -129,20 +129,20 @@ public class WeatherEasyActivity
                                                             pleaseWait.dismiss();
                                                             if (cities.length != 0) {
 
-                                                                CharSequence[] citysChar = new CharSequence[cities.length];
+                                                                CharSequence[] cityNames = new CharSequence[cities.length];
 
                                                                 for (int i = 0; i < cities.length; i++)
                                                                 {
-                                                                    citysChar[i] = cities[i].toString();
+                                                                    cityNames[i] = cities[i].toString();
                                                                 }
 
                                                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                                                 builder.setTitle(R.string.make_selection);
 
-                                                                // which indexes citysChar, which was filled in the
+                                                                // which indexes cityNames, which was filled in the
                                                                 // same order as cities, so cities[which] is the row
                                                                 // that was picked.
-                                                                builder.setItems(citysChar, new DialogInterface.OnClickListener() {
+                                                                builder.setItems(cityNames, new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                         // The 'which' argument contains the index position of the selected item
                                                                         weatherLoc = new LocationWithName("CitySearch");

@@ -379,15 +379,15 @@ public class WeatherSymbolsSettingsActivity extends BaseSettingsActivity {
 
         @Override
         public void updateUI() {
-            // actTemp is reused for three different unit codes: temperature, then wind speed, then
+            // unit is reused for three different unit codes: temperature, then wind speed, then
             // rain volume. Each code is turned into its text right after it is read and before the
             // variable is overwritten.
-            int actTemp = baseSettingsData.mAppSettings.weatherSettingsHandler.temperatureUnit;
-            String unitText = WeatherSettingsHandler.getTemperatureUnitText(actTemp);
-            actTemp = baseSettingsData.mAppSettings.weatherSettingsHandler.windSpeedUnit;
-            String windUnitText = WeatherSettingsHandler.getWindUnitText(actTemp);
-            actTemp = baseSettingsData.mAppSettings.weatherSettingsHandler.rainVolumeUnit;
-            String rainOrSnowIntensityUnitText = WeatherSettingsHandler.getRainOrSnowIntensityUnitText(actTemp);
+            int unit = baseSettingsData.mAppSettings.weatherSettingsHandler.temperatureUnit;
+            String unitText = WeatherSettingsHandler.getTemperatureUnitText(unit);
+            unit = baseSettingsData.mAppSettings.weatherSettingsHandler.windSpeedUnit;
+            String windUnitText = WeatherSettingsHandler.getWindUnitText(unit);
+            unit = baseSettingsData.mAppSettings.weatherSettingsHandler.rainVolumeUnit;
+            String rainOrSnowIntensityUnitText = WeatherSettingsHandler.getRainOrSnowIntensityUnitText(unit);
 
             // The format arguments must follow the order of the placeholders in show_feels_like:
             // the value first, then the temperature unit text.
