@@ -285,9 +285,9 @@ public class SleepTimerSettingsActivity
             {
                 // A fresh object is filled from the returned intent, and its handler replaces the
                 // stored one outright. Nothing is merged field by field.
-                BaseFallSettingsData bsd = new BaseFallSettingsData();
-                bsd.fromIntent(data);
-                baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler = bsd.fallSettingsHandler;
+                BaseFallSettingsData baseFallSettingsData = new BaseFallSettingsData();
+                baseFallSettingsData.fromIntent(data);
+                baseSettingsData.mAppSettings.sleepTimerFallSettingsHandler = baseFallSettingsData.fallSettingsHandler;
 
                 onAppSettingChanged();
             }
