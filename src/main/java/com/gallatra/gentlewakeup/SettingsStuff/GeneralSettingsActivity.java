@@ -154,8 +154,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View v) {
                     // set background to notify user for alpha
-                    double pValue = progress * 255.0;
-                    int grey = (int) pValue;
+                    int grey = (int) (progress * 255.0);
                     v.setBackgroundColor(Color.rgb(grey,grey,grey));
                     // Device brightness follows the slider only when lightUseBrightness is on.
                     // Otherwise only the row colour changes.
@@ -190,8 +189,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // notify user
-                    double pValue = baseSettingsData.mAppSettings.offAlpha * 255.0;
-                    int grey = (int) pValue;
+                    int grey = (int) (baseSettingsData.mAppSettings.offAlpha * 255.0);
                     offAlpha.view.setBackgroundColor(Color.rgb(grey,grey,grey));
                     return true;
                 }
@@ -207,8 +205,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
                 sliderMinAlpha.sliderChangeListener = new SliderChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View v) {
-                        double pValue = progress * 255.0;
-                        int grey = (int) pValue;
+                        int grey = (int) (progress * 255.0);
                         v.setBackgroundColor(Color.rgb(grey, grey, grey));
                     }
 
@@ -228,8 +225,7 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
                 sliderMinAlpha.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        double pValue = baseSettingsData.mAppSettings.sliderMinAlpha * 255.0;
-                        int grey = (int) pValue;
+                        int grey = (int) (baseSettingsData.mAppSettings.sliderMinAlpha * 255.0);
                         sliderMinAlpha.view.setBackgroundColor(Color.rgb(grey, grey, grey));
                         return true;
                     }

@@ -57,8 +57,7 @@ public class LampSettingsActivity extends BaseSettingsActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View v) {
                     // set background to notify user for alpha
-                    double pValue = progress * 255.0;
-                    int grey = (int) pValue;
+                    int grey = (int) (progress * 255.0);
                     v.setBackgroundColor(Color.rgb(grey,grey,grey));
                     if(baseSettingsData.mAppSettings.lightUseBrightness)
                         brightnessManager.setBrightness(grey);
@@ -77,8 +76,7 @@ public class LampSettingsActivity extends BaseSettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // notify user with grey background
-                    double pValue = baseSettingsData.mAppSettings.lightAlpha * 255.0;
-                    int grey = (int) pValue;
+                    int grey = (int) (baseSettingsData.mAppSettings.lightAlpha * 255.0);
                     lightAlpha.view.setBackgroundColor(Color.rgb(grey,grey,grey));
                     // take control over device's brightness to set it to user selected brightness
                     if(baseSettingsData.mAppSettings.lightUseBrightness) {
