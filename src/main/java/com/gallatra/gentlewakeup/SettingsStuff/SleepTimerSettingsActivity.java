@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 
 import com.gallatra.gentlewakeup.R;
@@ -55,8 +54,7 @@ public class SleepTimerSettingsActivity
                 // without a null check.
                 if (Tools.isSeperateApp())
                 {
-                    PreferenceScreen preferenceScreen = getPreferenceScreen();
-                    preferenceScreen.removePreference(sleepTimerWhenFinished);
+                    getPreferenceScreen().removePreference(sleepTimerWhenFinished);
                 } else
                 {
                     // ListPreference holds its values as strings. The stored value has to match
@@ -151,8 +149,7 @@ public class SleepTimerSettingsActivity
                 // updateBreathSummary.
                 if (Tools.isSeperateApp())
                 {
-                    PreferenceScreen preferenceScreen = getPreferenceScreen();
-                    preferenceScreen.removePreference(sleepTimerQuickSettings);
+                    getPreferenceScreen().removePreference(sleepTimerQuickSettings);
                 } else
                 {
                     sleepTimerQuickSettings.setOnPreferenceClickListener(
@@ -172,8 +169,7 @@ public class SleepTimerSettingsActivity
                 sleepTimerMeditationSettings = findPreference("sleepTimerMeditationSettings");
                 if (Tools.isSeperateApp())
                 {
-                    PreferenceScreen preferenceScreen = getPreferenceScreen();
-                    preferenceScreen.removePreference(sleepTimerMeditationSettings);
+                    getPreferenceScreen().removePreference(sleepTimerMeditationSettings);
                 } else
                 {
                     sleepTimerMeditationSettings.setOnPreferenceClickListener(
