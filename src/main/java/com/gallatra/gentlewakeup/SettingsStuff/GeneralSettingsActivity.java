@@ -234,13 +234,13 @@ public class GeneralSettingsActivity extends BaseSettingsActivity {
 
             // Flash Light camera
             flashLightCameraId = (ListPreference) findPreference("flashLightCameraId");
-            FlashLight fl = FlashLight.getFlashLightInstance(context);
+            FlashLight flashLight = FlashLight.getFlashLightInstance(context);
             // The camera choice is offered only when more than one camera supports flash and this
             // is not the separate app. Entries show cameraName and store cameraId.
-            if (fl.flashSupportingCameras.size() > 1 && !Tools.isSeperateApp()) {
+            if (flashLight.flashSupportingCameras.size() > 1 && !Tools.isSeperateApp()) {
                 ArrayList<String> entries = new ArrayList<>();
                 ArrayList<String> entryValues = new ArrayList<>();
-                for (FlashLightInfo item : fl.flashSupportingCameras) {
+                for (FlashLightInfo item : flashLight.flashSupportingCameras) {
                     entries.add(item.cameraName);
                     entryValues.add(item.cameraId);
                 }

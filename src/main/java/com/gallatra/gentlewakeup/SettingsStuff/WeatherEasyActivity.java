@@ -70,12 +70,12 @@ public class WeatherEasyActivity
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
 
-                            final EditText txt = new EditText(context);
+                            final EditText cityInput = new EditText(context);
 
                             new AlertDialog.Builder(context)
                                     .setCancelable(false)
                                     .setMessage(R.string.enter_city)
-                                    .setView(txt)
+                                    .setView(cityInput)
                                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -109,7 +109,7 @@ public class WeatherEasyActivity
                                                 public void run() {
                                                     // Runs on a background thread because it reads and
                                                     // scans the raw "city" resource.
-                                                    City[] cities = WeatherInfo.searchCity(txt.getText().toString(),
+                                                    City[] cities = WeatherInfo.searchCity(cityInput.getText().toString(),
                                                             getResources().openRawResource(Tools.getRawResource(context, "city")),
                                                             300);
 
