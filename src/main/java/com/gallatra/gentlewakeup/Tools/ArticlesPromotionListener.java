@@ -14,7 +14,7 @@ implements ListenerSelection {
     }
 
     /**
-     * Only selection -1 opens the articles. The listener is told true for every selection.
+     * Only the positive button opens the articles. The listener is told true for every selection.
      */
     @Override
     public void onSelection(int selection) {

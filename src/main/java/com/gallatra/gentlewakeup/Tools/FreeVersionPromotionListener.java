@@ -14,7 +14,7 @@ implements ListenerSelection {
     }
 
     /**
-     * Only selection -1 launches the free version. The listener is told true whatever was
+     * Only the positive button launches the free version. The listener is told true whatever was
      * selected.
      */
     @Override

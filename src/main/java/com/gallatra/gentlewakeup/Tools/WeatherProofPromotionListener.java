@@ -14,7 +14,7 @@ implements ListenerSelection {
     }
 
     /**
-     * Only selection -1 starts the share. The listener gets true for any selection, including a
+     * Only the positive button starts the share. The listener gets true for any selection, including a
      * dismissal.
      */
     @Override
