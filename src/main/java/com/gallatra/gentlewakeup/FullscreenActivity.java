@@ -73,16 +73,11 @@ import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Full-screen clock screen. It combines the alarm, sleep and night clock states with the icon and
- * info views. mode, lampOn and flashLightOn are static, so every instance of this activity shares
- * them.
- *
- * Screen that runs a background loop to drive the light, sound, vibration and sun image for the
- * current mode.
- *
- * Fullscreen screen that drives alarms, snooze, sleep timer, power nap and night clock from the
- * shared static mode. Most handlers pause the worker thread while they change state and resume it
- * afterwards.
+ * Full-screen clock screen that drives alarms, snooze, sleep timer, power nap and night clock from
+ * the shared static mode. It combines these states with the icon and info views, and a background
+ * loop drives the light, sound, vibration and sun image for the current mode. mode, lampOn and
+ * flashLightOn are static, so every instance of this activity shares them. Most handlers pause the
+ * worker thread while they change state and resume it afterwards.
  */
 public class FullscreenActivity extends AppCompatActivity
 {
